@@ -1,0 +1,24 @@
+package Main;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainMidlet;
+
+/**
+ * Issues the platform request on its own thread, then exits the MIDlet even if the request fails.
+ */
+final class LinkOpener extends Thread {
+    LinkOpener(GameScreen screen) {
+    }
+
+    public final void run() {
+        try {
+            ((MIDlet)MainMidlet.instance).platformRequest("\nhttp://wap.portal.example/?from=game");
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        MainMidlet.instance.exit();
+    }
+}
