@@ -147,7 +147,7 @@ public final class BattleState extends GameData {
         mapView = null;
         triggered = null;
         rng = new PseudoRandom();
-        GameData.source.clearCache();
+        GameData.source.clearSlots();
         System.gc();
     }
 
@@ -184,13 +184,13 @@ public final class BattleState extends GameData {
 
     public static void loadLevel(GameCanvas canvas) {
         try {
-            GameData.model = new Model();
-            // The model is created before loading, so it is not null when initialize runs even if
+            GameData.model = new SpriteFactory();
+            // The model is created before loading, so it is not null when prepare runs even if
             // loading threw.
-            GameData.model.load(GameData.source.openResource(GameData.npcIds[levelIndex]));
+            GameData.model.load(GameData.source.openStream(GameData.npcIds[levelIndex]));
         } catch (Exception ignored) {
         }
-        GameData.model.initialize(GameData.source);
+        GameData.model.prepare(GameData.source);
         unitSlots = null;
         canvas.updateProgress();
 
@@ -243,7 +243,7 @@ public final class BattleState extends GameData {
                         Spot slot = unitSlots[i][j];
                         slot.gridX = saveReader.readInt();
                         slot.gridY = saveReader.readInt();
-                        slot.flags = saveReader.readInt();
+                        slot.mirrorFlags = saveReader.readInt();
                     }
                 }
                 saveReader = null;
@@ -289,10 +289,10 @@ public final class BattleState extends GameData {
                     units[i].points = GameData.npcStats[levelIndex][base + 3];
                 }
                 units[i].team = i;
-                units[i].kind = id;
+                units[i].unitType = id;
                 units[i].gridX = units[i].homeX = GameData.npcStats[levelIndex][base + 1];
                 units[i].gridY = units[i].homeY = GameData.npcStats[levelIndex][base + 2];
-                units[i].title = GameData.source.getStrings().getString(GameData.itemStats[id][0]);
+                units[i].title = GameData.source.getStringTable().getString(GameData.itemStats[id][0]);
                 // facing starts at its maximum, width. Healing never raises it past width.
                 units[i].width = units[i].facing = GameData.itemStats[id][2];
                 units[i].spriteX = GameData.itemStats[id][3];
@@ -305,23 +305,23 @@ public final class BattleState extends GameData {
             GameData.tickIndex = 0;
         }
 
-        mapView = GameData.source.getAnimation(GameData.maxLevel);
-        mapView.initialize(GameData.source);
+        mapView = GameData.source.getTileSet(GameData.maxLevel);
+        mapView.loadImage(GameData.source);
         canvas.updateProgress();
-        // Column 2 of each effect row is an animation id, and negative means none. Every
-        // referenced animation is requested once while loading.
+        // Column 2 of each effect row is a tile set id, and negative means none. Every
+        // referenced tile set is requested once while loading.
         for (int i = 0; i < GameData.spellEffects.length; i++)
             for (int id = 0; id < GameData.spellEffects[i].length; id++)
                 if (GameData.spellEffects[i][id][2] >= 0)
-                    GameData.source.getAnimation(GameData.spellEffects[i][id][2]);
+                    GameData.source.getTileSet(GameData.spellEffects[i][id][2]);
         for (int i = 0; i < GameData.buildingLevels.length; i++)
             for (int id = 0; id < GameData.buildingLevels[i].length; id++)
                 if (GameData.buildingLevels[i][id][2] >= 0)
-                    GameData.source.getAnimation(GameData.buildingLevels[i][id][2]);
+                    GameData.source.getTileSet(GameData.buildingLevels[i][id][2]);
         for (int i = 0; i < GameData.questStages.length; i++)
             for (int id = 0; id < GameData.questStages[i].length; id++)
                 if (GameData.questStages[i][id][2] >= 0)
-                    GameData.source.getAnimation(GameData.questStages[i][id][2]);
+                    GameData.source.getTileSet(GameData.questStages[i][id][2]);
 
         if (unitSlots == null) {
             unitSlots = new Spot[units.length][];
@@ -488,7 +488,7 @@ public final class BattleState extends GameData {
         else target = selectedUnits[selectionIndex];
         targetUnit = target;
         // Sub-state 55 is offered only against negative effects.
-        if (pendingEffect < 0 && target != null && target.hasMatchingA()) {
+        if (pendingEffect < 0 && target != null && target.hasWallItem()) {
             setSubState(55);
             return;
         }
@@ -503,11 +503,11 @@ public final class BattleState extends GameData {
         // Sub-state 54 is not offered when the card targets its own caster.
         if (pendingEffect < 0 && (selectedAction == -1 || target != units[currentIndex])) {
             if (target != null) {
-                if (target.hasMatchingB()) {
+                if (target.hasBlockedItem()) {
                     setSubState(54);
                     return;
                 }
-                if (target.hasMatchingA()) {
+                if (target.hasWallItem()) {
                     setSubState(55);
                     return;
                 }
@@ -710,7 +710,7 @@ public final class BattleState extends GameData {
             applyActionEffect();
             if (pendingSlot != -1) {
                 unit = units[currentIndex];
-                unit.cardsUsed++;
+                unit.combos++;
                 unit.removeSlot(selectedAction, pendingSlot);
                 pendingSlot = -1;
                 return;
@@ -724,7 +724,7 @@ public final class BattleState extends GameData {
             applyActionEffect();
             if (pendingSlot != -1) {
                 unit = units[currentIndex];
-                unit.cardsUsed++;
+                unit.combos++;
                 unit.removeSlot(selectedAction, pendingSlot);
                 pendingSlot = -1;
             }
@@ -771,8 +771,8 @@ public final class BattleState extends GameData {
             case 1:
                 switch (GameData.tickIndex) {
                     case 0:
-                        if (unit.skipTurns > 0) {
-                            unit.skipTurns--;
+                        if (unit.collisions > 0) {
+                            unit.collisions--;
                             enterStateWith(1, 6);
                         } else if (unit.dead) {
                             chooseAutoAction();
@@ -784,7 +784,7 @@ public final class BattleState extends GameData {
                         checkTimeout(20, true);
                         break;
                     case 2:
-                        if (unit.extraSteps > 0) {
+                        if (unit.hits > 0) {
                             if (unit.dead) chooseAutoAction();
                         } else {
                             checkTimeout(20, true);
@@ -809,14 +809,14 @@ public final class BattleState extends GameData {
                     }
                     if (!unit.dead) {
                         if (terrain == 24) {
-                            MainMidlet.currentScreen.findChild(1096).setVisible(true);
+                            MainMidlet.currentScreen.getScene(1096).setVisible(true);
                             levelDone = true;
                         } else if (terrain == 23) {
                             GameScreen.pickRandomSlots();
-                            Widget h1 = MainMidlet.currentScreen.findChild(251);
-                            ((GameScreen) MainMidlet.currentScreen).showBattleMap(h1);
-                            Widget h2 = MainMidlet.currentScreen.findChild(260);
-                            MainMidlet.currentScreen.focusPrevPage(h2);
+                            Widget h1 = MainMidlet.currentScreen.getScene(251);
+                            ((GameScreen) MainMidlet.currentScreen).refreshSlots(h1);
+                            Widget h2 = MainMidlet.currentScreen.getScene(260);
+                            MainMidlet.currentScreen.setFocus(h2);
                             levelDone = true;
                             lastRoll = -1;
                             Widget h3 = h2.findById(1003);
@@ -830,9 +830,9 @@ public final class BattleState extends GameData {
                     }
                     stepCounter = 0;
                     if (moveCounter < 0) {
-                        if (unit.kind == 2) {
+                        if (unit.unitType == 2) {
                             for (int i = 0; i < units.length; i++) {
-                                if (units[i] != unit && units[i].gridX == i && units[i].gridY == i) {
+                                if (units[i] != unit && units[i].gridX == unit.gridX && units[i].gridY == unit.gridY) {
                                     int amount = units[i].points;
                                     // At most 4000 points can be taken from one unit, whatever its
                                     // balance.
@@ -846,7 +846,7 @@ public final class BattleState extends GameData {
                         }
                         // A negative moveCounter ends the walk. The unit then resolves the tile it
                         // stands on in scene 3.
-                        unit.decide(0);
+                        unit.decide();
                         enterState(3);
                         return;
                     }
@@ -862,7 +862,7 @@ public final class BattleState extends GameData {
                                 if ((focusedAttack = findAttackAt(unit.gridX, unit.gridY)) != null) {
                                     if (focusedAttack.owner == null) {
                                         if (!unit.dead) markHint(2);
-                                        if (unit.points < (unit.hasMatchingC() ? focusedAttack.budget / 2 : focusedAttack.budget)) {
+                                        if (unit.points < (unit.hasHiddenItem() ? focusedAttack.budget / 2 : focusedAttack.budget)) {
                                             setSubState(99);
                                         } else {
                                             setSubState(1);
@@ -886,7 +886,7 @@ public final class BattleState extends GameData {
                                 }
                                 break;
                             case 18: {
-                                unit.spellVisits++;
+                                unit.perfects++;
                                 if (!unit.dead) markHint(5);
                                 // Weighted pick: roll is reduced by each weight until it falls
                                 // inside one. For example, with weights 5, 3, 2 and roll 6, the
@@ -915,7 +915,7 @@ public final class BattleState extends GameData {
                                 break;
                             }
                             case 19: {
-                                unit.buildingVisits++;
+                                unit.experience++;
                                 if (!unit.dead) markHint(6);
                                 int roll = rng.nextInt(GameData.totalDropWeight);
                                 selectedSlot = 0;
@@ -1079,7 +1079,7 @@ public final class BattleState extends GameData {
                             while (j < unit.parts.length && unit.parts[j].isFinished()) j++;
                             if (j < unit.parts.length) break scene;
                         }
-                        units[currentIndex].knockOut();
+                        units[currentIndex].resetPosition();
                         setSubState(100);
                         break;
                     case 100: {
@@ -1178,7 +1178,7 @@ public final class BattleState extends GameData {
                         break;
                     case 1: {
                         Unit current = units[currentIndex];
-                        current.stepsTaken++;
+                        current.kills++;
                         // A positive attackPower grants another turn to the same unit and uses up
                         // one point. A computer unit restarts at phase 0, and a human returns to
                         // the card choice at phase 4.
@@ -1188,7 +1188,7 @@ public final class BattleState extends GameData {
                                 enterStateWith(1, 0);
                                 break;
                             }
-                            if (current.kind == 0 && current.stepsTaken % 10 == 9 && current.addCard(0)) {
+                            if (current.unitType == 0 && current.kills % 10 == 9 && current.addCard(0)) {
                                 current.showEffect(21);
                             }
                             enterStateWith(1, 4);
@@ -1529,7 +1529,7 @@ public final class BattleState extends GameData {
                         // After four frames, a computer unit with extra steps adds one to
                         // moveCounter per check, up to 5, before committing the move.
                         if (stepCounter > 4) {
-                            if (moveCounter != 5 && unit.extraSteps > 0) {
+                            if (moveCounter != 5 && unit.hits > 0) {
                                 moveCounter++;
                                 stepCounter = 0;
                                 return;
@@ -1598,13 +1598,13 @@ public final class BattleState extends GameData {
                 switch (nextState) {
                     case 0: {
                         Unit unit = units[currentIndex];
-                        if (unit.kind == 0) {
-                            // Bonuses fall on every tenth step count: stepsTaken 9, 19, 29 and so
+                        if (unit.unitType == 0) {
+                            // Bonuses fall on every tenth step count: kills 9, 19, 29 and so
                             // on. Kind 0 gains card 0, and kind 3 gains rng.nextInt(2001) points.
-                            if (unit.stepsTaken % 10 == 9 && unit.addCard(0)) {
+                            if (unit.kills % 10 == 9 && unit.addCard(0)) {
                                 unit.showEffect(21);
                             }
-                        } else if (unit.kind == 3 && unit.stepsTaken % 10 == 9) {
+                        } else if (unit.unitType == 3 && unit.kills % 10 == 9) {
                             int delta = rng.nextInt(2001);
                             unit.points += delta;
                             unit.showEffect(21);
@@ -1612,7 +1612,7 @@ public final class BattleState extends GameData {
                         break;
                     }
                     case 1:
-                        units[currentIndex].rewardAction(0, 30, 100);
+                        units[currentIndex].maybeShowEffect(0, 30, 100);
                         break;
                     default:
                         break;
@@ -1627,7 +1627,7 @@ public final class BattleState extends GameData {
                         // another marked slot on the same tile can trigger again.
                         if (findMarkedSlot(unit, 0)) {
                             attackCounter = 0;
-                            if (unit.hasMatchingA()) {
+                            if (unit.hasWallItem()) {
                                 setSubState(52);
                             } else {
                                 setSubState(57);
@@ -1640,9 +1640,9 @@ public final class BattleState extends GameData {
                         // lastHitSlot is set only by a successful findMarkedSlot. Sub-state 57
                         // must be entered only after one, as both callers here and sub-state 52
                         // do.
-                        sprite.parts = new AnimSprite[GameData.slotEffectRows[lastHitSlot.variant].length];
+                        sprite.parts = new AnimSprite[GameData.clanRanks[lastHitSlot.variant].length];
                         for (int i = 0; i < sprite.parts.length; i++) {
-                            sprite.parts[i] = new AnimSprite(GameData.slotEffectRows[lastHitSlot.variant][i], sprite);
+                            sprite.parts[i] = new AnimSprite(GameData.clanRanks[lastHitSlot.variant][i], sprite);
                         }
                         break;
                     }
@@ -1702,12 +1702,12 @@ public final class BattleState extends GameData {
             }
             enterState(2);
             moveCounter = 0;
-            unit.decide2();
+            unit.decide();
             unit.pendingMove = 1;
             return;
         }
         if (unit.state == 1) {
-            if (unit.canSwitchMode()) {
+            if (unit.hasAdjacentTarget()) {
                 if (unit.dead) {
                     int idx;
                     // idx stops at the first unit with more points than this one. It reaches
@@ -1716,7 +1716,7 @@ public final class BattleState extends GameData {
                     for (idx = 0; idx < units.length && units[idx].points <= unit.points; idx++) ;
                     if (idx == units.length) unit.state = 2;
                     enterState(2);
-                    unit.decide2();
+                    unit.decide();
                     unit.pendingMove = 1;
                     return;
                 }
@@ -1724,12 +1724,12 @@ public final class BattleState extends GameData {
                 return;
             }
             enterState(2);
-            unit.decide2();
+            unit.decide();
             unit.pendingMove = 1;
             return;
         }
         enterState(2);
-        unit.decide2();
+        unit.decide();
         unit.pendingMove = 1;
     }
 
@@ -1745,8 +1745,8 @@ public final class BattleState extends GameData {
             case 1:
                 switch (GameData.tickIndex) {
                     case 1:
-                        if (unit.freeRolls > 0) {
-                            unit.freeRolls--;
+                        if (unit.level > 0) {
+                            unit.level--;
                             moveCounter = 0;
                         } else {
                             moveCounter = rng.nextInt(6);
@@ -1754,8 +1754,8 @@ public final class BattleState extends GameData {
                         setSubState(2);
                         break;
                     case 2: {
-                        if (unit.extraSteps > 0) {
-                            unit.extraSteps--;
+                        if (unit.hits > 0) {
+                            unit.hits--;
                         }
                         Unit current = units[currentIndex];
                         if (current.state == 3) current.reverseStep();
@@ -1801,9 +1801,9 @@ public final class BattleState extends GameData {
                             return;
                         }
                         // The && binds tighter than ||. The action proceeds when it is a replay
-                        // from the confirmation in sub-state 21, or when the unit has no matching
-                        // C. Otherwise the unit is sent to sub-state 21 first.
-                        if (previousState == 3 && previousAction == 21 || !unit.hasMatchingC()) {
+                        // from the confirmation in sub-state 21, or when the unit has no hidden
+                        // item. Otherwise the unit is sent to sub-state 21 first.
+                        if (previousState == 3 && previousAction == 21 || !unit.hasHiddenItem()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int cost = focusedAttack.budget;
                             if (half != 0) cost /= 2;
@@ -1811,13 +1811,13 @@ public final class BattleState extends GameData {
                                 unit.spend(cost);
                                 focusedAttack.setOwner(unit);
                                 focusedAttack.level = 1;
-                                if (unit.kind == 1) {
+                                if (unit.unitType == 1) {
                                     setSubState(3);
                                     unit.showEffect(21);
                                     return;
                                 }
                                 setSubState(100);
-                                unit.rewardAction(1, 30, 100);
+                                unit.maybeShowEffect(1, 30, 100);
                                 return;
                             }
                             setSubState(99);
@@ -1828,13 +1828,13 @@ public final class BattleState extends GameData {
                         return;
                     case 2:
                         // Pay the toll of another player's tower
-                        if (previousState == 3 && previousAction == 21 || !attackerUnit.hasMatchingC()) {
+                        if (previousState == 3 && previousAction == 21 || !attackerUnit.hasHiddenItem()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int toll = focusedAttack.getRepairCost();
                             if (half != 0) toll /= 2;
-                            attackerUnit.tollPaid += attackerUnit.spend(toll);
+                            attackerUnit.gold += attackerUnit.spend(toll);
                             focusedAttack.owner.points += toll;
-                            unit.rewardAction(2, 30, 100);
+                            unit.maybeShowEffect(2, 30, 100);
                             setSubState(100);
                             return;
                         }
@@ -1846,7 +1846,7 @@ public final class BattleState extends GameData {
                             setSubState(100);
                             return;
                         }
-                        if (previousState == 3 && previousAction == 21 || !unit.hasMatchingC()) {
+                        if (previousState == 3 && previousAction == 21 || !unit.hasHiddenItem()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int upgrade = focusedAttack.getUpgradeCost();
                             if (half != 0) upgrade /= 2;
@@ -1879,7 +1879,7 @@ public final class BattleState extends GameData {
                         return;
                     case 21:
                         wasConfirmed = isPrimary;
-                        if (isPrimary) attackerUnit.cancelEdit();
+                        if (isPrimary) attackerUnit.removeHiddenItem();
                         // Re-entering the saved sub-state goes through enterStateWith and
                         // setSubState, which makes previousState 3 and previousAction 21. The
                         // "came back from the confirmation" test in sub-states 1, 2 and 3 is
@@ -1899,7 +1899,7 @@ public final class BattleState extends GameData {
                             if (pendingSlot != -1) {
                                 Unit current = units[currentIndex];
                                 current.removeSlot(selectedAction, pendingSlot);
-                                current.cardsUsed++;
+                                current.combos++;
                                 pendingSlot = -1;
                             }
                             applyActionEffect();
@@ -1923,7 +1923,7 @@ public final class BattleState extends GameData {
                             attackTargets[0] = actionTargets[actionIndex];
                             if (pendingSlot != -1) {
                                 Unit current = units[currentIndex];
-                                current.cardsUsed++;
+                                current.combos++;
                                 current.removeSlot(selectedAction, pendingSlot);
                                 pendingSlot = -1;
                             }
@@ -2009,7 +2009,7 @@ public final class BattleState extends GameData {
                         Unit target = selectedUnits[selectionIndex];
                         switch (pendingEffect) {
                             case -9:
-                                target.freeRolls += pendingEffectArg;
+                                target.level += pendingEffectArg;
                                 break;
                             case -8: {
                                 // Takes a random amount below 40% of the target's points. For
@@ -2047,7 +2047,7 @@ public final class BattleState extends GameData {
                                 break;
                             }
                             case -5:
-                                target.knockOut();
+                                target.resetPosition();
                                 break;
                             case -4:
                                 if (target.slotCount > 0) {
@@ -2056,7 +2056,7 @@ public final class BattleState extends GameData {
                                 }
                                 break;
                             case -3:
-                                target.skipTurns += pendingEffectArg;
+                                target.collisions += pendingEffectArg;
                                 break;
                             case -2:
                                 target.points -= pendingEffectArg;
@@ -2067,7 +2067,7 @@ public final class BattleState extends GameData {
                                 // knocks the unit out, and healing is capped at width (see effect
                                 // 1).
                                 if (target.facing <= 0) {
-                                    target.knockOut();
+                                    target.resetPosition();
                                     target.showEffect(17);
                                 }
                                 break;
@@ -2099,7 +2099,7 @@ public final class BattleState extends GameData {
                             case 6:
                                 break;
                             case 7:
-                                target.extraSteps = pendingEffectArg;
+                                target.hits = pendingEffectArg;
                                 pendingPhase = 1;
                                 break;
                             case 8: {
@@ -2138,7 +2138,7 @@ public final class BattleState extends GameData {
                         if (isPrimary) {
                             setSubState(0);
                             Unit current = units[currentIndex];
-                            current.decide3();
+                            current.removeWallItem();
                             current.showEffect(8);
                             return;
                         }
@@ -2171,7 +2171,7 @@ public final class BattleState extends GameData {
                             Unit blocker;
                             if (selectionMode < 0) blocker = attackTargets[targetIndex].owner;
                             else blocker = selectedUnits[selectionIndex];
-                            blocker.decide3();
+                            blocker.removeWallItem();
                             blocker.showEffect(8);
                             return;
                         }
@@ -2179,7 +2179,7 @@ public final class BattleState extends GameData {
                         return;
                     case 56:
                         if (isPrimary) {
-                            selectedUnits[selectionIndex].cancelEdit2();
+                            selectedUnits[selectionIndex].removeBlockedItem();
                             selectedUnits[selectionIndex].showEffect(7);
                             // The chosen candidate replaces the original target, and targeting
                             // restarts for it.
@@ -2222,8 +2222,8 @@ public final class BattleState extends GameData {
                         int max = 0;
                         Unit best = units[0];
                         for (int i = 0; i < units.length; i++) {
-                            if (units[i].score > max) {
-                                max = units[i].score;
+                            if (units[i].totalValue > max) {
+                                max = units[i].totalValue;
                                 best = units[i];
                             }
                         }
@@ -2259,7 +2259,7 @@ public final class BattleState extends GameData {
                             unit.state = 2;
                         }
                         enterState(2);
-                        unit.decide2();
+                        unit.decide();
                         unit.pendingMove = 1;
                         break;
                     default:
@@ -2328,8 +2328,8 @@ public final class BattleState extends GameData {
         if (unitSlots[currentIndex] == null) {
             unitSlots[currentIndex] = new Spot[optionCount];
             for (int i = 0; i < optionCount; i++) {
-                unitSlots[currentIndex][i] = new Spot(GameData.slotAnimationId, GameData.clanLeaderIds[moveOptions[i]], 0);
-                unitSlots[currentIndex][i].initialize(GameData.source);
+                unitSlots[currentIndex][i] = new Spot(GameData.maxLevel, GameData.clanLeaderIds[moveOptions[i]], 0);
+                unitSlots[currentIndex][i].loadAnimation(GameData.source);
                 unitSlots[currentIndex][i].id = GameData.clanMemberCounts[moveOptions[i]];
                 unitSlots[currentIndex][i].variant = moveOptions[i];
                 moveOptions[i] = i;
@@ -2354,10 +2354,10 @@ public final class BattleState extends GameData {
                             // Matches only slots flagged as placed (8), on the unit's tile and of
                             // the requested kind. All units' slots are searched, including the
                             // unit's own.
-                            if ((spot.flags & 8) != 0 && spot.gridX == unit.gridX && spot.gridY == unit.gridY && spot.id == type) {
+                            if ((spot.mirrorFlags & 8) != 0 && spot.gridX == unit.gridX && spot.gridY == unit.gridY && spot.id == type) {
                                 lastHitSlot = spot;
                                 // Clearing the flags makes the slot fire only once.
-                                spot.flags = 0;
+                                spot.mirrorFlags = 0;
                                 return true;
                             }
                             j++;
@@ -2379,7 +2379,7 @@ public final class BattleState extends GameData {
         setSubState(2);
         unitSlots[currentIndex][selectedAction].gridX = units[currentIndex].gridX;
         unitSlots[currentIndex][selectedAction].gridY = units[currentIndex].gridY;
-        unitSlots[currentIndex][selectedAction].flags |= 8; // mark the slot as placed on the map
+        unitSlots[currentIndex][selectedAction].mirrorFlags |= 8; // mark the slot as placed on the map
         activeSlot = unitSlots[currentIndex][selectedAction];
         cursorMoved = false;
     }
@@ -2402,7 +2402,7 @@ public final class BattleState extends GameData {
 
     public static void cancelEdit() {
         Spot spot = unitSlots[currentIndex][selectedAction];
-        spot.flags = 0;
+        spot.mirrorFlags = 0;
         setSubState(1);
     }
 
@@ -2512,7 +2512,7 @@ public final class BattleState extends GameData {
                         Spot spot = unitSlots[i][j];
                         out2.writeInt(spot.gridX);
                         out2.writeInt(spot.gridY);
-                        out2.writeInt(spot.flags);
+                        out2.writeInt(spot.mirrorFlags);
                     }
                 }
                 out2.flush();

@@ -519,21 +519,21 @@ public final class GameScreen extends unnamed.GameCanvas
 			break;
 			case 108:
 			{
-				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 4 && BattleState.selectDirection == 2);
+				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 4 && BattleState.stepMode == 2);
 
 				if (self.isVisible())
 				{
-					self.findById(11).text = GameData.buildingNames[BattleState.selectedEntry];
+					self.findById(11).text = GameData.buildingNames[BattleState.selectedSlot];
 				}
 			}
 			break;
 			case 107:
 			{
-				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 4 && BattleState.selectDirection == 1);
+				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 4 && BattleState.stepMode == 1);
 
 				if (self.isVisible())
 				{
-					self.findById(11).text = GameData.spellNames[BattleState.selectedEntry];
+					self.findById(11).text = GameData.spellNames[BattleState.selectedSlot];
 				}
 			}
 			break;
@@ -926,7 +926,7 @@ public final class GameScreen extends unnamed.GameCanvas
 								--stepIndex;
 
 								final unnamed.StringTable st = GameData.source.getStringTable();
-								setStatusText(GameData.tileData[levelIndex][stepIndex - 1], st.getString(GameData.tileFlags[levelIndex][stepIndex - 1]), st.getString(GameData.tileIds[levelIndex][stepIndex] - 1));
+								setStatusText(GameData.tileData[levelIndex][stepIndex - 1], st.getString(GameData.tileFlags[levelIndex][stepIndex - 1]), st.getString(GameData.tileIds[levelIndex][stepIndex - 1]));
 								text.pageIndex = text.pageCount - 1;
 							}
 						}
@@ -995,7 +995,7 @@ public final class GameScreen extends unnamed.GameCanvas
 		target.text = unnamed.UiUtil.replacePlaceholder(target.children[0].text, String.valueOf(value));
 	}
 
-	public final int handleKey(final unnamed.Widget widget, final int command, final int option)
+	public final int runScriptOp(final unnamed.Widget widget, final int command, final int option)
 	{
 		switch (command)
 		{
@@ -1131,7 +1131,7 @@ public final class GameScreen extends unnamed.GameCanvas
 						}
 
 						BattleState.rollEvent(widget.id);
-						widget.setStyle(7);
+						widget.resetState(7);
 
 						unnamed.Widget descLabel = null;
 						switch (BattleState.lastRoll)
@@ -1251,7 +1251,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					break;
 				}
 
-				BattleState.handleInput(option != 0);
+				BattleState.sendInput(option != 0);
 			}
 			break;
 		}
@@ -1459,7 +1459,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			// Draw until the pick is not a duplicate of an earlier slot
 			do
 			{
-				element = (short) BattleState.rng.nextBetween(0, GameData.questNames.length - 1);
+				element = (short) BattleState.rng.nextIntRange(0, GameData.questNames.length - 1);
 				matches = true;
 
 				for (int j = 0; j < i; ++j)

@@ -31,12 +31,12 @@ public final class ItemBrowser extends Widget {
             BattleState.levelDone = true;
 
             for(int i = 0; i < this.children[1].children.length; ++i) {
-                if(this.children[1].children[i] == engine.focused) {
+                if(this.children[1].children[i] == engine.currentScene) {
                     this.cursor = i;
                 }
             }
 
-            if(engine.focused != this) {
+            if(engine.currentScene != this) {
                 engine.setFocus(this);
             }
 
@@ -49,27 +49,27 @@ public final class ItemBrowser extends Widget {
             for(int i = 0; i < GameCanvas.keyEventCount; ++i) {
                 int key;
                 if((key = GameCanvas.keyEvents[i]) == 5 || key == 54) {
-                    this.focusNext(engine.focused);
+                    this.focusNext(engine.currentScene);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 6 || key == 56) {
-                    this.focusNextPage(engine.focused);
+                    this.focusNextPage(engine.currentScene);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 2 || key == 52) {
-                    this.focusPrev(engine.focused);
+                    this.focusPrev(engine.currentScene);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 1 || key == 50) {
-                    this.focusPrevPage(engine.focused);
+                    this.focusPrevPage(engine.currentScene);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 22 && pickingMove) {
-                    BattleState.handleInput(false);
+                    BattleState.sendInput(false);
                     this.setVisible(false);
                     return;
                 }

@@ -118,7 +118,7 @@ public final class ItemListView extends Widget
                 ++scrollOffset;
             }
         }
-        else if (isWrapAllowed())
+        else if (isDirty())
         {                        
             cursor = 0;
             scrollOffset = 0;
@@ -137,7 +137,7 @@ public final class ItemListView extends Widget
                 --scrollOffset;
             }
         }
-        else if (isWrapAllowed())
+        else if (isDirty())
         {
             // On an empty list this sets cursor to -1. onEnter checks itemCount before using
             // cursor. For example, with 10 items and scrollOffset 0 the loop ends at scrollOffset

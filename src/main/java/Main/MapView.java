@@ -9,7 +9,6 @@ import unnamed.GameData;
 import unnamed.ResourceLoader;
 import unnamed.Sprite;
 import unnamed.TileLayer;
-import unnamed.UiRoot;
 import unnamed.Widget;
 
 /**
@@ -322,7 +321,7 @@ public final class MapView extends Widget
                 }
                 else if (action == 22)
                 {
-                    if (UiRoot.instance.getScene(251).isVisible())
+                    if (engine.getScene(251).isVisible())
                     {
                         Widget firstPanel = engine.getScene(252);
                         Widget secondPanel = engine.getScene(253);
@@ -364,7 +363,7 @@ public final class MapView extends Widget
                             }
                             else
                             {
-                                BattleState.handleInput(false);
+                                BattleState.sendInput(false);
                             }
                         }
                         else
@@ -375,7 +374,7 @@ public final class MapView extends Widget
                             }
                             else
                             {
-                                BattleState.handleInput(false);
+                                BattleState.sendInput(false);
                             }
                         }
                     }
@@ -467,7 +466,7 @@ public final class MapView extends Widget
                             }
                             else
                             {
-                                BattleState.handleInput(true);
+                                BattleState.sendInput(true);
                             }
                         }
                         else
@@ -478,7 +477,7 @@ public final class MapView extends Widget
                             }
                             else
                             {
-                                BattleState.handleInput(true);
+                                BattleState.sendInput(true);
                             }
                         }
                     }

@@ -26,7 +26,7 @@ public final class Spot extends Sprite {
         super.paint(graphics, originX, originY, viewWidth, viewHeight, scrollX, scrollY, mirrored);
         // The extra frame 21 is drawn only on the active slot while the cursor has not moved.
         if(this == BattleState.activeSlot && !BattleState.cursorMoved) {
-            this.animation.paintFrame(graphics, 0, 21, 0, this.posX + originX - scrollX, this.posY + originY - scrollY, false, false);
+            this.animation.draw(graphics, 0, 21, 0, this.posX + originX - scrollX, this.posY + originY - scrollY, false, false);
         }
 
     }
@@ -36,7 +36,7 @@ public final class Spot extends Sprite {
      * cell blocks placement.
      */
     public static boolean canPlaceAt(Spot spot, int x, int y) {
-        TileLayer layer = GameData.model.atlas.getLayer(-2);
+        TileLayer layer = GameData.model.atlas.getFrame(-2);
         int row = y;
         int column = x;
         TileLayer target = layer;

@@ -42,7 +42,7 @@ public final class AnimSprite {
         this.paletteIndex = animDef[7];
         this.owner = owner;
         if (this.sourceType == 0) {
-            animationData = GameData.source.getAnimation(this.startFrame);
+            animationData = GameData.source.getTileSet(this.startFrame);
         } else if (this.sourceType == 1) {
             this.animationData = owner.animation;
         }

@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setCurrentScene(Widget scene) {
+    public final void setFocus(Widget scene) {
         // The outgoing scene gets onCancel before the incoming one gets onSelect; null just clears
         // the current scene.
         if (this.currentScene != null) {
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 4:
                             // 显示指定控件
-                            self.setCurrentScene(self.getScene(args[pos]));
+                            self.setFocus(self.getScene(args[pos]));
                             break;
                         case 5:
                             // 退出游戏
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MainMidlet.instance.showSplash = true;
     }
 
-    public void onSceneLoaded(Widget scene) {
+    public void handleEvent(Widget scene) {
         // 供子类重写
     }
 

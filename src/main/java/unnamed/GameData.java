@@ -329,7 +329,7 @@ public class GameData {
 
             input.close();
             // Runs only after every table above has been filled and the stream closed.
-            Main.battleState.loadSettings();
+            Main.BattleState.loadSettings();
             System.gc();
          } catch (Exception e) {
             ;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Holds a section id and a list of parts, filled from one packed stream by load and then resolved
  * by prepare.
@@ -60,16 +62,45 @@ public class Model {
     */
    public final void prepare(ResourceLoader loader) {
       this.atlas = loader.getAnimation(this.sectionId);
-      if(LoadingScreen.currentScreen != null) {
+      if(MainMidlet.currentScreen != null) {
          // The whole part count is added to the steps before any part loads, so progress advances
          // once per part.
-         LoadingScreen.currentScreen.stepsLeft += this.parts.length;
+         MainMidlet.currentScreen.stepsLeft += this.parts.length;
       }
 
       for(int i = 0; i < this.parts.length; ++i) {
-         this.parts[i].loadResources(loader);
-         if(LoadingScreen.currentScreen != null) {
-            LoadingScreen.currentScreen.updateProgress();
+         this.parts[i].loadAnimation(loader);
+         if(MainMidlet.currentScreen != null) {
+            MainMidlet.currentScreen.updateProgress();
+         }
+      }
+
+   }
+
+   /**
+    * Draws the picture layers of the atlas, all but the last two (terrain and team mask), visible
+    * cells only. A layer's cells are originX by originY pixels; tile t is the cell at
+    * t % perRow, t / perRow of the layer's image, with perRow = image width / originX. -1 is empty.
+    */
+   public final void paint(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY) {
+      for(int i = 0; i < this.atlas.frames.length - 2; ++i) {
+         TileLayer layer = this.atlas.frames[i];
+         int cellW = layer.originX;
+         int cellH = layer.originY;
+         int perRow = layer.image.getWidth2() / cellW;
+         int firstColumn = Math.max(0, scrollX / cellW);
+         int firstRow = Math.max(0, scrollY / cellH);
+         int lastColumn = Math.min(layer.columns - 1, (scrollX + width - 1) / cellW);
+         int lastRow = Math.min(layer.rows - 1, (scrollY + height - 1) / cellH);
+
+         for(int row = firstRow; row <= lastRow; ++row) {
+            for(int column = firstColumn; column <= lastColumn; ++column) {
+               int tile = layer.tiles[row * layer.columns + column];
+               if(tile != -1) {
+                  tile &= 0xFF;
+                  layer.image.drawCell(g, 0, tile % perRow * cellW, tile / perRow * cellH, cellW, cellH, x + column * cellW - scrollX, y + row * cellH - scrollY, 0);
+               }
+            }
          }
       }
 

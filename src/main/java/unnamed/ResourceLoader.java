@@ -51,7 +51,7 @@ public abstract class ResourceLoader
         if (slots[slot] != null) return (Animation2) slots[slot];
         Animation2 tileSet;
         // A null result is stored as null, so the next call tries to load it again.
-        if ( (tileSet = Animation2.load(openStream(slot))) != null) tileSet.loadResources(this);
+        if ( (tileSet = Animation2.load(openStream(slot))) != null) tileSet.loadImage(this);
         slots[slot] = tileSet;
         return tileSet;
     }

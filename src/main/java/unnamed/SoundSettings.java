@@ -7,7 +7,7 @@ public final class SoundSettings {
     private static boolean soundEnabled = false;
     private static Player player = null;
 
-    public static boolean isSoundEnabled() {
+    public static boolean isEnabled() {
         return soundEnabled;
     }
 

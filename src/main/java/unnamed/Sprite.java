@@ -48,7 +48,7 @@ public class Sprite {
         if (this.parts != null) {
             // No break: if several type-1 parts are playing, the last one in the array is drawn.
             for (int i = 0; i < this.parts.length; i++) {
-                if (this.parts[i].type == 1 && this.parts[i].isPlaying()) {
+                if (this.parts[i].sourceType == 1 && this.parts[i].isPlaying()) {
                     spriteRef = this.parts[i];
                 }
             }
@@ -80,7 +80,7 @@ public class Sprite {
         int drawY = this.posY + offsetY - scrollY;
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
-                if (this.parts[i].type == 0 && this.parts[i].isPlaying()) {
+                if (this.parts[i].sourceType == 0 && this.parts[i].isPlaying()) {
                     this.parts[i].drawAndAdvance(g, drawX, drawY, paused);
                 }
             }
@@ -99,27 +99,27 @@ public class Sprite {
                 AnimSprite particle = this.parts[i];
                 // The counter runs on every call; motion starts only once it passes speed, and
                 // limit counts ticks past that delay.
-                if (++particle.frameIndex > particle.speed) {
-                    particle.frameIndex0 = true;
-                    int limit = particle.frameIndex - particle.speed;
+                if (++particle.anchorX > particle.speed) {
+                    particle.started = true;
+                    int limit = particle.anchorX - particle.speed;
                     // 根据运动类型设置粒子偏移
-                    switch (particle.motionType) {
+                    switch (particle.paletteIndex) {
                         case 1:
-                            particle.x = 0;
+                            particle.offsetX = 0;
                             // Rises 26 per tick past the delay: limit 3 gives y -78.
-                            particle.y = limit * -26;
+                            particle.offsetY = limit * -26;
                             break;
                         case 2:
-                            particle.x = 0;
+                            particle.offsetX = 0;
                             // Reverse of case 1: starts at -26 per duration unit and returns
                             // toward 0. Other motion types keep their position.
-                            particle.y = (particle.duration - limit) * -26;
+                            particle.offsetY = (particle.repeatCount - limit) * -26;
                             break;
                     }
                 }
                 // Finished once the count passes delay plus duration; the counter is not reset
                 // here.
-                if (particle.frameIndex > particle.speed + particle.duration) {
+                if (particle.anchorX > particle.speed + particle.repeatCount) {
                     particle.finished = true;
                 }
             }

@@ -29,7 +29,7 @@ public class Widget {
      */
     public int flags;
     public int id;
-    public Widget[] childs;
+    public Widget[] children;
     public int animIndex;
     public String text;
     // blink period in the high 16 bits, hidden ticks per period in the low 16 bits
@@ -310,7 +310,7 @@ public class Widget {
                     // apply at this point, so later keys here override them. Children are cleared
                     // so the included ones get built. If the included resource sets handlers or
                     // children, this stream's own blocks are skipped.
-                    this.childs = null;
+                    this.children = null;
                     final InputStream stream = loader.openStream(value);
                     this.type = ResourceLoader.readPackedInt(stream);
                     this.readProperties(stream, loader);
@@ -386,8 +386,8 @@ public class Widget {
             }
         }
         final int childCount = ResourceLoader.readPackedInt(inputStream);
-        if (this.childs == null && childCount > 0) {
-            this.childs = new Widget[childCount];
+        if (this.children == null && childCount > 0) {
+            this.children = new Widget[childCount];
             for (int c = 0; c < childCount; ++c) {
                 final int childType = ResourceLoader.readPackedInt(inputStream);
                 Widget child;
@@ -403,7 +403,7 @@ public class Widget {
                 // The parent link lets layout read the parent's size and lets findInHierarchy
                 // climb the tree.
                 child.parent = this;
-                this.childs[c] = child;
+                this.children[c] = child;
             }
         }
         else {
@@ -428,10 +428,10 @@ public class Widget {
      * -1 wraps to the larger of text and picture, and any other value is used as is.
      */
     private void measure() {
-        if (this.childs != null) {
-            for (int i = 0; i < this.childs.length; ++i) {
-                if (this.childs[i].isVisible()) {
-                    this.childs[i].measure();
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                if (this.children[i].isVisible()) {
+                    this.children[i].measure();
                 }
             }
         }
@@ -521,10 +521,10 @@ public class Widget {
         }
         this.offsetX = baseX - alignOffset(this.flags & 0x3, this.contentWidth) + this.getOriginX();
         this.offsetY = baseY - alignOffset(this.flags >> 2 & 0x3, this.contentHeight) + this.getOriginY();
-        if (this.childs != null) {
-            for (int i = 0; i < this.childs.length; ++i) {
-                if (this.childs[i].isVisible()) {
-                    this.childs[i].layout();
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                if (this.children[i].isVisible()) {
+                    this.children[i].layout();
                 }
             }
         }
@@ -557,7 +557,7 @@ public class Widget {
      */
     protected void tick() {
         if ((this.flags & 0x10000000) != 0x0) {
-            engine.trackWidget(this);
+            engine.handleEvent(this);
         }
         if (!this.isVisible()) {
             return;
@@ -631,9 +631,9 @@ public class Widget {
                 this.focusNext(engine.currentScene);
             }
         }
-        if (this.childs != null) {
-            for (int i = 0; i < this.childs.length; ++i) {
-                this.childs[i].tick();
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                this.children[i].tick();
             }
         }
     }
@@ -643,12 +643,12 @@ public class Widget {
      * 10 children and step 3 at index 7, it tries 4 and 1, then stops. A step of 0 never moves.
      */
     protected void focusPrevPage(final Widget widget) {
-        if (this.childs == null) {
+        if (this.children == null) {
             return;
         }
         int i = 0;
-        while (i < this.childs.length) {
-            if (this.childs[i] == widget) {
+        while (i < this.children.length) {
+            if (this.children[i] == widget) {
                 break;
             }
             ++i;
@@ -657,9 +657,9 @@ public class Widget {
         if (!this.isDirty() && i < anchor) {
             return;
         }
-        for (int next = (i + this.childs.length - anchor) % this.childs.length; next != i; next = (next + this.childs.length - anchor) % this.childs.length) {
-            if (this.childs[next].isVisible() && this.childs[next].isSelectable()) {
-                engine.setFocus(this.childs[next]);
+        for (int next = (i + this.children.length - anchor) % this.children.length; next != i; next = (next + this.children.length - anchor) % this.children.length) {
+            if (this.children[next].isVisible() && this.children[next].isSelectable()) {
+                engine.setFocus(this.children[next]);
                 return;
             }
             if (!this.isDirty() && next < anchor) {
@@ -674,26 +674,26 @@ public class Widget {
      * until back at 2. A step of 0 never moves.
      */
     protected void focusNextPage(final Widget widget) {
-        if (this.childs == null) {
+        if (this.children == null) {
             return;
         }
         int i = 0;
-        while (i < this.childs.length) {
-            if (this.childs[i] == widget) {
+        while (i < this.children.length) {
+            if (this.children[i] == widget) {
                 break;
             }
             ++i;
         }
         final int anchor = this.getAnchor();
-        if (!this.isDirty() && i + anchor >= this.childs.length) {
+        if (!this.isDirty() && i + anchor >= this.children.length) {
             return;
         }
-        for (int next = (i + anchor) % this.childs.length; next != i; next = (next + anchor) % this.childs.length) {
-            if (this.childs[next].isVisible() && this.childs[next].isSelectable()) {
-                engine.setFocus(this.childs[next]);
+        for (int next = (i + anchor) % this.children.length; next != i; next = (next + anchor) % this.children.length) {
+            if (this.children[next].isVisible() && this.children[next].isSelectable()) {
+                engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next + anchor >= this.childs.length) {
+            if (!this.isDirty() && next + anchor >= this.children.length) {
                 return;
             }
         }
@@ -704,25 +704,25 @@ public class Widget {
      * child.
      */
     protected void focusNext(final Widget widget) {
-        if (this.childs == null) {
+        if (this.children == null) {
             return;
         }
         int i = 0;
-        while (i < this.childs.length) {
-            if (this.childs[i] == widget) {
+        while (i < this.children.length) {
+            if (this.children[i] == widget) {
                 break;
             }
             ++i;
         }
-        if (!this.isDirty() && i + 1 >= this.childs.length) {
+        if (!this.isDirty() && i + 1 >= this.children.length) {
             return;
         }
-        for (int next = (i + 1) % this.childs.length; next != i; next = (next + 1) % this.childs.length) {
-            if (this.childs[next].isVisible() && this.childs[next].isSelectable()) {
-                engine.setFocus(this.childs[next]);
+        for (int next = (i + 1) % this.children.length; next != i; next = (next + 1) % this.children.length) {
+            if (this.children[next].isVisible() && this.children[next].isSelectable()) {
+                engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next + 1 >= this.childs.length) {
+            if (!this.isDirty() && next + 1 >= this.children.length) {
                 return;
             }
         }
@@ -733,12 +733,12 @@ public class Widget {
      * first child.
      */
     protected void focusPrev(final Widget widget) {
-        if (this.childs == null) {
+        if (this.children == null) {
             return;
         }
         int i = 0;
-        while (i < this.childs.length) {
-            if (this.childs[i] == widget) {
+        while (i < this.children.length) {
+            if (this.children[i] == widget) {
                 break;
             }
             ++i;
@@ -746,9 +746,9 @@ public class Widget {
         if (!this.isDirty() && i < 1) {
             return;
         }
-        for (int next = (i + this.childs.length - 1) % this.childs.length; next != i; next = (next + this.childs.length - 1) % this.childs.length) {
-            if (this.childs[next].isVisible() && this.childs[next].isSelectable()) {
-                engine.setFocus(this.childs[next]);
+        for (int next = (i + this.children.length - 1) % this.children.length; next != i; next = (next + this.children.length - 1) % this.children.length) {
+            if (this.children[next].isVisible() && this.children[next].isSelectable()) {
+                engine.setFocus(this.children[next]);
                 return;
             }
             if (!this.isDirty() && next < 1) {
@@ -802,9 +802,9 @@ public class Widget {
         if (period <= 0 || (this.bckTimer = (this.bckTimer + 1) % period) < period - hiddenTicks) {
             this.paintSelf(graphics);
         }
-        if (this.childs != null) {
-            for (int i = 0; i < this.childs.length; ++i) {
-                this.childs[i].paint(graphics);
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                this.children[i].paint(graphics);
             }
         }
         // Undoes the translation so siblings are placed from the parent's origin.
@@ -851,9 +851,9 @@ public class Widget {
      */
     public void countResources() {
         try {
-            if (this.childs != null) {
-                for (int i = 0; i < this.childs.length; ++i) {
-                    this.childs[i].countResources();
+            if (this.children != null) {
+                for (int i = 0; i < this.children.length; ++i) {
+                    this.children[i].countResources();
                     engine.stepsLeft++;
                 }
             }
@@ -874,12 +874,12 @@ public class Widget {
      */
     public void loadResources(final ResourceLoader loader) {
         try {
-            if (this.childs != null) {
-                for (int i = 0; i < this.childs.length; ++i) {
-                    if (this.childs[i] == null) {
-                        throw new Exception("childs[i] == null");
+            if (this.children != null) {
+                for (int i = 0; i < this.children.length; ++i) {
+                    if (this.children[i] == null) {
+                        throw new Exception("children[i] == null");
                     }
-                    this.childs[i].loadResources(loader);
+                    this.children[i].loadResources(loader);
                     engine.updateProgress();
                 }
             }
@@ -901,9 +901,9 @@ public class Widget {
      */
     public final void saveResources(final ResourceLoader loader) {
         try {
-            if (this.childs != null) {
-                for (int i = 0; i < this.childs.length; ++i) {
-                    this.childs[i].saveResources(loader);
+            if (this.children != null) {
+                for (int i = 0; i < this.children.length; ++i) {
+                    this.children[i].saveResources(loader);
                 }
             }
             if ((this.resIds & 0xFFFF) != 0xFFF && this.animation != null) {
@@ -924,10 +924,10 @@ public class Widget {
         if (this.id == searchId) {
             return this;
         }
-        if (this.childs != null) {
-            for (int i = 0; i < this.childs.length; ++i) {
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
                 final Widget widget;
-                if ((widget = this.childs[i]).id == searchId) {
+                if ((widget = this.children[i]).id == searchId) {
                     return widget;
                 }
                 final Widget found;
