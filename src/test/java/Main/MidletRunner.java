@@ -17,7 +17,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public final class MidletRunner extends BlockJUnit4ClassRunner
 {
-	private static final String[] JUNIT = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "Main.MidletRunner"};
+	private static final String[] JUNIT = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters", "Main.MidletRunner", "jdk.internal.reflect.MethodAccessorImpl"};
 	private static MIDletClassLoader loader;
 
 	public MidletRunner(final Class<?> test) throws Exception
@@ -38,7 +38,8 @@ public final class MidletRunner extends BlockJUnit4ClassRunner
 				Thread.sleep(20);
 			}
 			loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
-			// JUnit's own classes stay with the runner's class loader.
+			// JUnit's own classes stay with the runner's class loader, and so does the base of the JDK's
+			// generated reflection accessors (the loader leaves only its old name, sun.reflect., to the parent).
 			for (int i = 0; i < JUNIT.length; i++)
 			{
 				loader.disableClassPreporcessing(JUNIT[i]);
