@@ -1101,7 +1101,7 @@ public final class BattleState extends GameData {
                                     else human = -2;
                                 }
                             }
-                            if (human > 0) {
+                            if (human >= 0) {
                                 units[human].showEffect(18);
                             }
                             for (int i = 0; i < GameData.model.parts.length; i++) {
@@ -1675,7 +1675,7 @@ public final class BattleState extends GameData {
                                 else survivor = -2;
                             }
                         }
-                        if (survivor > 0) {
+                        if (survivor >= 0) {
                             units[survivor].showEffect(20);
                         }
                         saveSettings();
