@@ -197,6 +197,7 @@ public final class BattleState extends GameData {
         // A non-null saveReader means loadGame has already read the header (seed, level, fresh
         // flag, unit count), and the stream is positioned at the first unit. Everything below must
         // read in exactly the order saveGame wrote.
+        int turn = 0;
         if (saveReader != null) {
             // Resume a session from the record store
             try {
@@ -215,7 +216,7 @@ public final class BattleState extends GameData {
                     }
                     canvas.updateProgress();
                 }
-                currentIndex = saveReader.readInt();
+                turn = saveReader.readInt();
                 // Restore tower levels and owners
                 for (int i = 0; i < GameData.model.parts.length; i++) {
                     if (GameData.model.parts[i] instanceof TowerSprite) {
@@ -228,11 +229,15 @@ public final class BattleState extends GameData {
                 // Create the slot sprites before overwriting them with the saved positions
                 unitSlots = new Spot[units.length][];
                 // initUnitSlots always works on units[currentIndex], so currentIndex is used as
-                // the loop variable here. The value read from the save above does not survive this
-                // loop.
+                // the loop variable here. The turn read above is restored at the end.
                 currentIndex = 0;
                 while (currentIndex < units.length) {
+                    // initUnitSlots also deals a new game's hand; the saved hand is kept.
+                    int count = units[currentIndex].slotCount;
+                    int first = units[currentIndex].slots[0];
                     initUnitSlots();
+                    units[currentIndex].slotCount = count;
+                    units[currentIndex].slots[0] = first;
                     currentIndex++;
                 }
                 for (int i = 0; i < units.length; i++) {
@@ -332,8 +337,8 @@ public final class BattleState extends GameData {
             }
         }
 
-        // Play always starts with unit 0.
-        currentIndex = 0;
+        // A new game starts with unit 0, a saved one with the unit whose turn it was.
+        currentIndex = turn;
         levelDone = false;
     }
 

@@ -80,7 +80,7 @@ public class TitleScreensTest
 		Game.key(key(Canvas.DOWN));
 		Game.key(key(Canvas.FIRE));
 		assertTrue(BattleState.isFreshGame);
-		assertTrue(Game.widget(70).isVisible());
+		assertTrue(Game.widget(406).isVisible());
 		Game.key(-7);
 		assertTrue(Game.widget(97).isVisible());
 		try
