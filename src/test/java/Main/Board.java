@@ -67,6 +67,10 @@ final class Board
 		{
 			Game.key(fire);
 		}
+		else if (Game.widget(251).isVisible())
+		{
+			Game.key(SOFT_RIGHT);
+		}
 		else
 		{
 			Game.frame();
