@@ -70,7 +70,7 @@ public class FreeGameAndSavesTest
 	@Test
 	public void b_playerInfoListsThePlayersAndShowsOne() throws Exception
 	{
-		menu(3);
+		menu(4);
 		final Widget rows = Game.widget(2003).children[1];
 		assertSame(rows.children[0], Game.screen.currentScene);
 		assertEquals(BattleState.units[3].spriteId, rows.children[3].children[1].animIndex);
@@ -94,7 +94,7 @@ public class FreeGameAndSavesTest
 	@Test
 	public void c_theRadarShowsTheBoardAndThePlayers() throws Exception
 	{
-		menu(4);
+		menu(5);
 		final Widget radar = Game.widget(2050);
 		assertTrue(radar.isVisible());
 		final Widget icons = radar.children[1].children[1];
@@ -119,7 +119,7 @@ public class FreeGameAndSavesTest
 			assertTrue(Board.nextTurn(3000));
 		}
 		assertEquals(2, BattleState.currentIndex); // the second player's turn
-		menu(2);
+		menu(3);
 		assertTrue(Game.widget(2001).isVisible());
 		assertEquals(1, RecordStore.openRecordStore("RICH0.sav", false).getNumRecords());
 		Game.key(Board.fire);
