@@ -965,7 +965,7 @@ public final class BattleState extends GameData {
                                     pendingAmount = -delta;
                                     unit.showEffect(12);
                                 } else {
-                                    delta = rng.nextInt(GameData.clanRanks.length);
+                                    delta = rng.nextInt(GameData.questNames.length);
                                     if (unit.addCard(delta)) {
                                         pendingAmount = delta + 10000;
                                     } else {
@@ -986,7 +986,7 @@ public final class BattleState extends GameData {
                                     // pickMode 1 means a card was bought, and 2 means none was.
                                     if (unit.slotCount < 6) {
                                         for (int i = 0; i < 5; i++) {
-                                            pick = rng.nextInt(GameData.clanRanks.length);
+                                            pick = rng.nextInt(GameData.questNames.length);
                                             if (GameData.questTargetIds[i] <= unit.moveRange) {
                                                 unit.moveRange -= GameData.questTargetIds[i];
                                                 unit.addCard(pick);
@@ -2095,7 +2095,7 @@ public final class BattleState extends GameData {
                                 // Cards are added one by one until one does not fit. hasFailed
                                 // then records the failure, and the remaining cards are not added.
                                 for (int i = 0; i < pendingEffectArg; i++) {
-                                    if (!target.addCard(rng.nextInt(GameData.clanRanks.length))) {
+                                    if (!target.addCard(rng.nextInt(GameData.questNames.length))) {
                                         hasFailed = true;
                                         return;
                                     }

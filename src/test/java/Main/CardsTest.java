@@ -237,6 +237,14 @@ public class CardsTest
 		assertEquals(money + 2000, r1.points);
 		play(18, 0); // 5 cards
 		assertEquals(2, human.slotCount);
+		int highest = 0;
+		for (long seed = 1; seed <= 5; seed++) // drawn from the whole card table
+		{
+			BattleState.rng.setSeed(seed);
+			play(18, 0);
+			highest = Math.max(highest, Math.max(human.slots[0], human.slots[1]));
+		}
+		assertTrue(highest >= 2);
 		money = r2.points;
 		play(19, 0); // 6 only the show
 		assertEquals(money, r2.points);
