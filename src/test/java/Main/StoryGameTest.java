@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.GameData;
 import unnamed.Widget;
 
-/** A story game from the title: level select, placing the slots, the game to its win, the menu. */
+/** A story game from the title: level select, placing the slots, the game to its win, the menu, the test panel. */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryGameTest
@@ -173,5 +173,32 @@ public class StoryGameTest
 		Game.waitForScene();
 		assertNotNull(Game.widget(97));
 		assertNull(BattleState.units);
+	}
+
+	@Test
+	public void f_theTestPanelAddsMoneyOrReachesTheGoal() throws Exception
+	{
+		Board.story(0, 3);
+		Board.waitFor(101);
+		Game.key(Board.fire);
+		Board.assertTrue(Board.nextTurn(2000), "turn");
+		final Unit human = BattleState.units[0];
+		final int money = human.points;
+		final Widget panel = Game.widget(511);
+		Game.key('#');
+		assertTrue(panel.isVisible());
+		Game.key('1');
+		assertEquals(money + 10000, human.points);
+		assertFalse(panel.isVisible());
+		assertTrue(Board.at(1, 5)); // the digit also scrolled the map
+		Game.key(Board.fire);
+		Board.assertTrue(Board.nextTurn(10), "turn");
+		Game.key('#');
+		Game.key('9');
+		assertTrue(Board.at(5, 5));
+		Game.key(Board.fire);
+		assertTrue(Board.at(5, 3));
+		assertTrue(Board.shown(120).findById(12).isVisible());
+		assertEquals(human.points + human.bonus + 3000, human.totalValue);
 	}
 }
