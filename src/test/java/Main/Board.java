@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import unnamed.GameCanvas;
 import unnamed.GameData;
+import unnamed.Sprite;
 import unnamed.Widget;
 
 /**
@@ -121,6 +122,20 @@ final class Board
 		unit.gridY = y;
 		unit.state = 1;
 		return unit;
+	}
+
+	/** No land has an owner or a house. */
+	static void clearLands()
+	{
+		for (int i = 0; i < GameData.model.parts.length; i++)
+		{
+			final Sprite part = GameData.model.parts[i];
+			if (part instanceof TowerSprite)
+			{
+				((TowerSprite) part).setOwner(null);
+				((TowerSprite) part).level = 0;
+			}
+		}
 	}
 
 	/** Starts the human's turn from 1/4 with the dice chosen (hits): `steps` tiles, then FIRE. */

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GameData;
-import unnamed.Sprite;
 import unnamed.Widget;
 
 /**
@@ -100,19 +99,6 @@ public class CardsTest
 		return land;
 	}
 
-	private static void clearLands()
-	{
-		for (int i = 0; i < GameData.model.parts.length; i++)
-		{
-			final Sprite part = GameData.model.parts[i];
-			if (part instanceof TowerSprite)
-			{
-				((TowerSprite) part).setOwner(null);
-				((TowerSprite) part).level = 0;
-			}
-		}
-	}
-
 	@Test
 	public void a_theHandPlaysACardOnAChosenPlayerThenOnLand() throws Exception
 	{
@@ -182,7 +168,7 @@ public class CardsTest
 	@Test
 	public void b_everyEffectOnPlayers() throws Exception
 	{
-		clearLands();
+		Board.clearLands();
 		play(1, 0); // -9 one step per turn
 		assertEquals(2, r1.level);
 		r1.level = 0;
@@ -267,7 +253,7 @@ public class CardsTest
 	@Test
 	public void c_everyEffectOnLand() throws Exception
 	{
-		clearLands();
+		Board.clearLands();
 		TowerSprite lot = land(9, 4, r1, 2);
 		int money = r1.points;
 		play(23, 0); // -3 any land with a house, razed
@@ -373,7 +359,7 @@ public class CardsTest
 	@Test
 	public void g_halfPriceForLandAHouseOrATollIfWanted() throws Exception
 	{
-		clearLands();
+		Board.clearLands();
 		lineUp();
 		Board.put(0, 9, 4);
 		hand(human, new int[] {6, 6, 6});

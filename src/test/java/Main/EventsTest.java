@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GameData;
-import unnamed.Sprite;
 import unnamed.Widget;
 
 /** Chance and fate with their targets, slots on the board, the computer players, bankruptcy. */
@@ -72,14 +71,7 @@ public class EventsTest
 	{
 		final Unit human = BattleState.units[0];
 		final Unit rival = BattleState.units[1];
-		for (int i = 0; i < GameData.model.parts.length; i++)
-		{
-			final Sprite part = GameData.model.parts[i];
-			if (part instanceof TowerSprite)
-			{
-				((TowerSprite) part).setOwner(null);
-			}
-		}
+		Board.clearLands();
 		draw(11, 4, 2);
 		Game.key(Board.fire);
 		Board.assertTrue(Board.until(3, 32, 10), "no target");
@@ -87,6 +79,7 @@ public class EventsTest
 		assertTrue(Game.widget(109).isVisible());
 		Game.key(Board.fire);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
+		Board.clearLands(); // the computers' turns may have bought land
 		final TowerSprite land = BattleState.findAttackAt(9, 4);
 		land.setOwner(rival);
 		land.level = 1;
