@@ -2531,6 +2531,7 @@ public final class BattleState extends GameData {
                 } else {
                     store.addRecord(bytes, 0, bytes.length);
                 }
+                store.closeRecordStore();
             } catch (Exception ignored) {
             }
         }
@@ -2541,7 +2542,9 @@ public final class BattleState extends GameData {
             // Opening with create set to true makes an empty store when none exists. That still
             // reports no save.
             RecordStore store = RecordStore.openRecordStore("RICH0.sav", true);
-            if (store.getNumRecords() == 0) {
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            if (records == 0) {
                 return false;
             }
             return true;
@@ -2558,11 +2561,13 @@ public final class BattleState extends GameData {
         try {
             RecordStore store = RecordStore.openRecordStore("RICH0.sav", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             } else {
                 // RecordStore record ids start at 1. Both save methods write record 1 once the
                 // store is non-empty, so the only record is expected to have id 1.
                 byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 ByteArrayInputStream bis = new ByteArrayInputStream(record);
                 saveReader = new DataInputStream(bis);
                 rng.setSeed(saveReader.readLong());
@@ -2629,6 +2634,7 @@ public final class BattleState extends GameData {
             RecordStore store = RecordStore.openRecordStore("RICH.sav", true);
             if (store.getNumRecords() != 0) {
                 byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 ByteArrayInputStream bis = new ByteArrayInputStream(record);
                 DataInputStream in2 = new DataInputStream(bis);
                 GameData.formatVersion = in2.readInt();
@@ -2650,6 +2656,8 @@ public final class BattleState extends GameData {
                 for (int i = 0; i < 20; i++) savedConfig[i] = in2.readInt();
                 for (int i = 0; i < 20; i++) defaultConfig[i] = in2.readInt();
                 bis.close();
+            } else {
+                store.closeRecordStore();
             }
         } catch (Exception ignored) {
         }
@@ -2694,6 +2702,7 @@ public final class BattleState extends GameData {
             } else {
                 store.addRecord(bytes, 0, bytes.length);
             }
+            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }

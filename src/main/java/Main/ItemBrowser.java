@@ -32,7 +32,7 @@ public final class ItemBrowser extends Widget {
 
             for(int i = 0; i < this.children[1].children.length; ++i) {
                 if(this.children[1].children[i] == engine.currentScene) {
-                    this.cursor = i;
+                    this.cursor = i + this.pageStart;
                 }
             }
 

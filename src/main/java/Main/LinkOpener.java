@@ -14,7 +14,7 @@ final class LinkOpener extends Thread {
 
     public final void run() {
         try {
-            ((MIDlet)MainMidlet.instance).platformRequest("\nhttp://wap.portal.example/?from=game");
+            ((MIDlet)MainMidlet.instance).platformRequest("http://wap.portal.example/?from=game");
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }

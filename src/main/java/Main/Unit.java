@@ -513,12 +513,14 @@ public final class Unit extends Sprite {
         }
 
         // Removing shifts later slots left, keeping order. The value past the new slotCount is
-        // left in place.
-        --this.slotCount;
+        // left in place. When no slot matches, nothing is removed.
+        if(i < this.slotCount) {
+            --this.slotCount;
 
-        while(i < this.slotCount) {
-            this.slots[i] = this.slots[i + 1];
-            ++i;
+            while(i < this.slotCount) {
+                this.slots[i] = this.slots[i + 1];
+                ++i;
+            }
         }
 
     }

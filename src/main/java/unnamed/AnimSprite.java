@@ -61,7 +61,7 @@ public final class AnimSprite {
                     (this.owner.mirrorFlags & 2) != 0);
         }
 
-        if (!flagPause) {
+        if (!flagPause && this.animationData != null) {
             int tick = this.ticks + 1;
             this.ticks = tick;
             if (tick >= this.animationData.sequenceDurations[this.sequenceIndex][this.sequenceFrame] << 1) {

@@ -8,8 +8,9 @@ public final class Animation
 
 	private Animation() {}
 
+	// A negative index counts from the end: -2 is the second-to-last frame.
 	public final TileLayer getFrame(int frame) {
-		return frames[frames.length - 2];
+		return frames[frame < 0 ? frames.length + frame : frame];
 	}
 
 	public static Animation load(InputStream input)

@@ -111,7 +111,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             SoundSettings.setSoundEnabled(args[pos] != 0);
                             break;
                         case 3:
-                            // 加载新场景
+                            // 加载新场景; the ops after it run once that scene is loaded
+                            self.scriptPos++;
                             self.loadScene(args[pos], true);
                             this.paint(g);
                             return;

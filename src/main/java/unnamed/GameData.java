@@ -77,10 +77,10 @@ public class GameData {
          // read stopped partway.
          source = ResourceFile.open("game");
 
+         InputStream input = source.openStream(source.getFormat());
          try {
             // Sections are read back to back with no markers. Each leading count decides how many
             // values follow, so reordering, adding or skipping a read shifts every later section.
-            InputStream input = source.openStream(source.getFormat());
             StringTable strings = source.getStringTable();
             int count;
             // count is reused for every section. Each assignment replaces the previous section's
@@ -332,7 +332,13 @@ public class GameData {
             Main.BattleState.loadSettings();
             System.gc();
          } catch (Exception e) {
-            ;
+            // Partly read tables make no game: the stream is closed and the failure goes on to
+            // the caller that starts the game.
+            try {
+               input.close();
+            } catch (Exception ignored) {
+            }
+            throw new RuntimeException(e.toString());
          }
 
       }

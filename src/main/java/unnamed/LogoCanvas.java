@@ -344,7 +344,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
         if (lastScreen) {
             if (keyCode == -6 || keyCode == -21 || keyCode == 21) {
                 try {
-                    ((MIDlet) MainMidlet.instance).platformRequest("\nhttp://portal.example/?from=game");
+                    ((MIDlet) MainMidlet.instance).platformRequest("http://portal.example/?from=game");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -580,7 +580,13 @@ public final class LogoCanvas extends Canvas implements Runnable {
                     }
                     repaint();
                     Thread.sleep((long) this.frameTable[frameIndex][6]);
-                    frameIndex++;
+                    // After the last row, which has been painted by now, animating turns off and
+                    // the index stays on that row, so a paint never reads past the table.
+                    if (frameIndex + 1 >= this.frameTable.length) {
+                        animating = false;
+                    } else {
+                        frameIndex++;
+                    }
                     if (this.lastFrameTime != 0) {
                         long elapsed = System.currentTimeMillis() - this.lastFrameTime;
                         if (elapsed < ((long) frameIntervalMs)) {
@@ -588,11 +594,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
                         }
                     }
                     this.lastFrameTime = System.currentTimeMillis();
-                    // The check comes after the increment, so the last row is painted before
-                    // animating turns off.
-                    if (frameIndex >= this.frameTable.length) {
-                        animating = false;
-                    }
                 }
                 // After this, paint sees running == false and calls host.resume(), on this repaint
                 // and on every later one.

@@ -9,10 +9,12 @@ public abstract class MainMidlet extends MIDlet implements Runnable
     public static MainMidlet instance = null;
     protected boolean showSplash;
     private static boolean initialized = false;
-    protected static boolean stopped = false;
+    protected static volatile boolean stopped = false;
     public static GameCanvas currentScreen = null;
     private static Canvas canvas = null;
     private static Display display;
+    // The game loop's thread that resume() started last; an older loop stops once a newer one runs.
+    private static volatile Thread loop = null;
     private boolean firstRun = true;
 
     public MainMidlet() {
@@ -49,7 +51,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable
     {
         stopped = false;
         firstRun = false;
-        new Thread(this).start();
+        (loop = new Thread(this)).start();
         GameCanvas.clearKeyHistory();
     }
 
@@ -57,10 +59,14 @@ public abstract class MainMidlet extends MIDlet implements Runnable
     {
         if (canvas == null) canvas = currentScreen;
         long tickTime = System.currentTimeMillis();
+        // Only the thread that resume() started is a game loop. Any other (the splash thread of
+        // startApp) leaves the flag and the splash alone, so that a game loop still running stops
+        // and the splash's resume() starts the next one.
+        final boolean looping = loop == Thread.currentThread();
         // Later runs bring the game screen back in front of whatever replaced it.
-        if (!firstRun && currentScreen != null) Display.getDisplay(this).setCurrent(currentScreen);
+        if (looping && !firstRun && currentScreen != null) Display.getDisplay(this).setCurrent(currentScreen);
         long curTime;
-        while (!stopped) {
+        while (!stopped && loop == Thread.currentThread()) {
             Thread.yield();
             if (canvas != null) {
                 canvas.repaint();
@@ -75,8 +81,8 @@ public abstract class MainMidlet extends MIDlet implements Runnable
             tickTime += curTime;
         }
 
-        // The flag is cleared on exit so a later resume() or run can loop again.
-        stopped = false;
+        // A loop that ran clears the flag on exit so a later run can loop again.
+        if (looping) stopped = false;
         if (showSplash) {
             Display display = Display.getDisplay(this);
             display.setCurrent(new LogoCanvas(true));

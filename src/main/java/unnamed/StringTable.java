@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class StringTable
@@ -34,7 +35,7 @@ public final class StringTable
 				byte[] ba;
 				int length = ResourceLoader.readPackedInt(input);
 				ba = new byte[length];
-				input.read(ba);
+				new DataInputStream(input).readFully(ba);
 				table.strings[i] = new String(ba, "UTF-8");
 			}
 

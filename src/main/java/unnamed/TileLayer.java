@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,6 +43,6 @@ public final class TileLayer {
         }
         // Two bits per tile, rounded up: 10 tiles need 3 bytes.
         this.collisionBits = new byte[(numTiles + 3) / 4];
-        stream.read(this.collisionBits);
+        new DataInputStream(stream).readFully(this.collisionBits);
     }
 }

@@ -378,8 +378,9 @@ public class Widget {
             }
         }
         else {
-            // handlers are already set: skip the command/argument pairs
+            // handlers are already set: skip each handler's event id and command/argument pairs
             for (int handler = 0; handler < eventHandlerCount; ++handler) {
+                ResourceLoader.readPackedInt(inputStream);
                 for (int commandCount2 = ResourceLoader.readPackedInt(inputStream), k = 0; k < commandCount2 << 1; ++k) {
                     ResourceLoader.readPackedInt(inputStream);
                 }
@@ -407,8 +408,13 @@ public class Widget {
             }
         }
         else {
+            // children are already set: each child record is read whole and dropped
             for (int i = 0; i < childCount; ++i) {
-                ResourceLoader.readPackedInt(inputStream);
+                final int childType = ResourceLoader.readPackedInt(inputStream);
+                if (childType == 5) {
+                    ResourceLoader.readPackedInt(inputStream);
+                }
+                new Widget(childType).readProperties(inputStream, loader);
             }
         }
     }
@@ -906,7 +912,7 @@ public class Widget {
                     this.children[i].saveResources(loader);
                 }
             }
-            if ((this.resIds & 0xFFFF) != 0xFFF && this.animation != null) {
+            if ((this.resIds & 0xFFFF) != 0xFFFF && this.animation != null) {
                 loader.setSlot(this.resIds & 0xFFFF, this.animation);
             }
             if (this.resIds >> 16 != -1 && this.picture != null) {

@@ -90,7 +90,7 @@ public final class WrappedTextBox extends Widget
             if (lineNo >= linesPerPage) return false;
             penX = charW;
             if (centerLine) penX += measureLine();
-            charX = 0;
+            charX = penX - charW;
         }
 
         return true;
@@ -108,6 +108,7 @@ public final class WrappedTextBox extends Widget
         int savedLineNo = lineNo;
         int savedColor = textColor2;
         int savedCharX = charX;
+        char savedChar = currentChar;
 
         int lineWidth = 0;
         while (nextChar() && lineNo == savedLineNo) {
@@ -120,6 +121,7 @@ public final class WrappedTextBox extends Widget
         lineNo = savedLineNo;
         textColor2 = savedColor;
         charX = savedCharX;
+        currentChar = savedChar;
         measuring = false;
         return lineWidth;
     }
@@ -173,10 +175,11 @@ public final class WrappedTextBox extends Widget
                 centerLine = false;
 
                 do {
+                    int scanned = charIndex;
                     if (!nextChar()) {
-                        // nextChar already consumed the character that did not fit, so the next
-                        // page starts one character back.
-                        pageStart = charIndex - 1;
+                        // The next page starts where this step began: at the character that did
+                        // not fit, or right after a line-break code that filled the page.
+                        pageStart = scanned;
                         morePages = true;
                         break;
                     }
@@ -186,7 +189,8 @@ public final class WrappedTextBox extends Widget
             if (!morePages) break;
         }
 
-        pageCount = page + 1;
+        // Ten full pages end the loop with page at 10: the text stops at the tenth page.
+        pageCount = page < 10 ? page + 1 : 10;
     }
 
     public final boolean nextPage()
