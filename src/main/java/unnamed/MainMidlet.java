@@ -40,10 +40,11 @@ public abstract class MainMidlet extends MIDlet implements Runnable
     protected void startApp()
     {
         display = Display.getDisplay(this);
-        display.setCurrent(new LogoCanvas(this, 6, 1000));
         // With stopped set, this thread skips the render loop and only shows the splash. resume()
-        // starts the real loop.
+        // starts the real loop. The flag is set before the splash shows, since a splash painted at
+        // once calls resume() at once.
         stopped = true;
+        display.setCurrent(new LogoCanvas(this, 6, 1000));
         new Thread(this).start();
     }
 

@@ -132,6 +132,20 @@ public class CardsTest
 		Game.key('0');
 		assertFalse(Game.widget(8000).isVisible());
 		assertFalse(BattleState.levelDone);
+		// a row taken on the second page (as by a tap) is that page's card
+		hand(human, new int[] {9, 3, 9, 3, 9, 7});
+		Game.key(Board.SOFT_LEFT);
+		Game.key(Board.down);
+		Game.key(Board.down);
+		Game.key(Board.fire);
+		Game.key(Board.down);
+		Game.screen.setFocus(hand.children[1].children[1]);
+		Game.frame();
+		assertEquals(GameData.questDescriptions[7], hand.findById(6017).text);
+		assertEquals("2/2", hand.children[2].children[0].text);
+		Game.key(Board.up); // back to the second card, where the hand was left
+		Game.key('0');
+		hand(human, new int[] {9, 3});
 		Game.key(Board.SOFT_LEFT);
 		Game.key(Board.down);
 		Game.key(Board.down);
@@ -298,6 +312,10 @@ public class CardsTest
 			assertTrue(Board.at(1, 4));
 			assertEquals(1, human.slotCount);
 		}
+		// spending a wall card that the hand does not hold takes nothing
+		hand(human, new int[] {9, 3});
+		human.removeWallItem();
+		assertEquals(2, human.slotCount);
 	}
 
 	@Test

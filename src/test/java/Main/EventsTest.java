@@ -188,6 +188,27 @@ public class EventsTest
 	}
 
 	@Test
+	public void g_character2TakesMoneyFromWhoStandsWhereHisWalkEnds() throws Exception
+	{
+		final Unit human = Board.put(0, 8, 4);
+		final Unit other = Board.put(1, 1, 1);
+		final Unit rival = Board.put(3, 10, 4);
+		human.unitType = 2;
+		final int humanMoney = human.points;
+		final int otherMoney = other.points;
+		final int rivalMoney = rival.points;
+		Board.walk(2);
+		Board.assertTrue(Board.until(3, 0, 60), "walked");
+		human.unitType = 0;
+		other.resetPosition();
+		assertEquals(10, human.gridX);
+		assertTrue(rival.points < rivalMoney);
+		assertEquals(humanMoney + rivalMoney - rival.points, human.points);
+		assertEquals(otherMoney, other.points);
+		Board.assertTrue(Board.nextTurn(3000), "next turn");
+	}
+
+	@Test
 	public void z_theHumanBankruptLosesThenTheTitle() throws Exception
 	{
 		BattleState.units[0].points = -1;

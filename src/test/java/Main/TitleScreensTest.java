@@ -2,6 +2,7 @@ package Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,14 @@ public class TitleScreensTest
 		assertSame(Game.widget(22), screen.currentScene);
 		Game.key(key(Canvas.UP));
 		assertSame(Game.widget(21), screen.currentScene);
+		// a handler's commands left after a load (here a second load, then "show 27"): each runs once
+		screen.scriptOps = new byte[] {3, 1};
+		screen.scriptArgs = new int[] {1, 27};
+		screen.scriptPos = 0;
+		Game.frame();
+		Game.waitForScene();
+		assertNull(screen.scriptOps);
+		assertTrue(Game.widget(27).isVisible());
 	}
 
 	@Test
@@ -144,6 +153,31 @@ public class TitleScreensTest
 	@Test
 	public void e_hidingTheGameScreenPausesItUntilAKey() throws Exception
 	{
+		// the host pauses the game and starts it again while its loop runs: the old loop stops and
+		// the logo brings the game screen back with one loop
+		Game.start();
+		MainMidlet.instance.resume();
+		Thread.sleep(200);
+		final Thread[] before = loops();
+		assertEquals(1, before.length);
+		for (int i = 0; i < 2; i++)
+		{
+			final Method method = MIDlet.class.getDeclaredMethod(i == 0 ? "pauseApp" : "startApp", new Class[0]);
+			method.setAccessible(true);
+			method.invoke(MainMidlet.instance, new Object[0]);
+		}
+		for (int i = 0; i < 100 && (before[0].isAlive() || loops().length != 1 || Display.getDisplay(MainMidlet.instance).getCurrent() != Game.screen); i++)
+		{
+			Thread.sleep(20);
+		}
+		assertFalse(before[0].isAlive());
+		assertEquals(1, loops().length);
+		assertSame(Game.screen, Display.getDisplay(MainMidlet.instance).getCurrent());
+		MainMidlet.instance.destroyApp(false);
+		for (int i = 0; i < 100 && loops().length > 0; i++)
+		{
+			Thread.sleep(20);
+		}
 		title();
 		Game.screen.hideNotify();
 		Game.frame();
@@ -171,7 +205,7 @@ public class TitleScreensTest
 		last.keyPressed(-6);
 		assertTrue(exited());
 		waitFor(1);
-		assertTrue(((String) requests.elementAt(0)).endsWith("http://portal.example/?from=game"));
+		assertTrue(((String) requests.elementAt(0)).endsWith("URL: http://portal.example/?from=game"));
 	}
 
 	@Test
@@ -185,7 +219,7 @@ public class TitleScreensTest
 		waitFor(1);
 		Thread.sleep(300);
 		assertEquals(1, requests.size());
-		assertTrue(((String) requests.elementAt(0)).endsWith("http://wap.portal.example/?from=game"));
+		assertTrue(((String) requests.elementAt(0)).endsWith("URL: http://wap.portal.example/?from=game"));
 		assertTrue(exited());
 		assertTrue(Game.widget(28).isVisible());
 	}
@@ -228,6 +262,26 @@ public class TitleScreensTest
 		final boolean result = destroyed.getBoolean(MainMidlet.instance);
 		destroyed.setBoolean(MainMidlet.instance, false);
 		return result;
+	}
+
+	/** The threads that run the game loop (MainMidlet.run). */
+	private static Thread[] loops()
+	{
+		final Vector found = new Vector();
+		for (final java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+		{
+			final StackTraceElement[] stack = thread.getValue();
+			for (int i = 0; i < stack.length; i++)
+			{
+				if (stack[i].getClassName().equals("unnamed.MainMidlet") && stack[i].getMethodName().equals("run"))
+				{
+					found.addElement(thread.getKey());
+				}
+			}
+		}
+		final Thread[] loops = new Thread[found.size()];
+		found.copyInto(loops);
+		return loops;
 	}
 
 	private static int selectable(final Widget[] rows)
