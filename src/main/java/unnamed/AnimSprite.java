@@ -50,8 +50,8 @@ public final class AnimSprite {
 
     /**
      * Draws the current frame, passing bit 0 and bit 1 of the owner's mirrorFlags as the two flip
-     * flags, then advances unless paused. Each frame lasts twice its listed duration, so a
-     * duration of 3 takes 6 calls.
+     * flags, then advances unless paused or without a tile set. Each frame lasts twice its listed
+     * duration, so a duration of 3 takes 6 calls.
      */
     public final void drawAndAdvance(Graphics g, int owner_i, int owner_j, boolean flagPause) {
         if (this.animationData != null) {
