@@ -82,6 +82,15 @@ public class CardsTest
 		Board.assertTrue(GameData.sceneIndex == 1, what);
 	}
 
+	/** Opens the hand from the in-game menu (its third entry). */
+	private static void openHand() throws Exception
+	{
+		Game.key(Board.SOFT_LEFT);
+		Game.key(Board.down);
+		Game.key(Board.down);
+		Game.key(Board.fire);
+	}
+
 	/** A computer player (1) plays `card` from 1/4, its choice falling on the human. */
 	private static void computerPlays(final int card)
 	{
@@ -118,10 +127,7 @@ public class CardsTest
 		lineUp();
 		hand(human, new int[] {9, 3});
 		final TowerSprite lot = land(9, 4, r1, 1);
-		Game.key(Board.SOFT_LEFT);
-		Game.key(Board.down);
-		Game.key(Board.down);
-		Game.key(Board.fire);
+		openHand();
 		final Widget hand = Board.shown(8001);
 		assertNotNull(hand);
 		assertEquals(GameData.questDescriptions[9], hand.findById(6017).text);
@@ -134,10 +140,7 @@ public class CardsTest
 		assertFalse(BattleState.levelDone);
 		// a row taken on the second page (as by a tap) is that page's card
 		hand(human, new int[] {9, 3, 9, 3, 9, 7});
-		Game.key(Board.SOFT_LEFT);
-		Game.key(Board.down);
-		Game.key(Board.down);
-		Game.key(Board.fire);
+		openHand();
 		Game.key(Board.down);
 		Game.screen.setFocus(hand.children[1].children[1]);
 		Game.frame();
@@ -146,10 +149,7 @@ public class CardsTest
 		Game.key(Board.up); // back to the second card, where the hand was left
 		Game.key('0');
 		hand(human, new int[] {9, 3});
-		Game.key(Board.SOFT_LEFT);
-		Game.key(Board.down);
-		Game.key(Board.down);
-		Game.key(Board.fire);
+		openHand();
 		Game.key(Board.left);
 		Game.key(Board.fire);
 		assertTrue(Board.at(3, 30));
@@ -162,10 +162,7 @@ public class CardsTest
 		assertEquals(1, human.slotCount);
 		assertEquals(3, human.slots[0]);
 		// the land deed: choose the rival's land with the cursor
-		Game.key(Board.SOFT_LEFT);
-		Game.key(Board.down);
-		Game.key(Board.down);
-		Game.key(Board.fire);
+		openHand();
 		Game.key(Board.fire);
 		assertTrue(Board.at(3, 31));
 		Game.frame();
