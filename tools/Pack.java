@@ -15,8 +15,8 @@ import javax.imageio.ImageIO;
  * Build step: packs the readable resource text under src/main/data into the files the game reads.
  *
  * Each folder of the data root becomes a folder on the class path. In it:
- * - "s.txt" holds two numbers, format and flags; the packer writes "s" as the resource count
- *   (highest id + 1), format, flags, then the folder's string table.
+ * - "s.txt" holds two numbers, the main resource id and the loading scene id; the packer writes
+ *   "s" as the resource count (highest id + 1), those two ids, then the folder's string table.
  * - "ID.txt" (ID a decimal resource id) becomes file "ID": its tokens in order, each number as a
  *   packed int (ResourceLoader.readPackedInt).
  * - "NAME.img" holds "width height colour" and becomes the flat placeholder picture "NAME" (for an

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Animation;
-import unnamed.Animation2;
+import unnamed.TileSet;
 import unnamed.AnimSprite;
 import unnamed.GameCanvas;
 import unnamed.GameData;
@@ -41,7 +41,7 @@ public final class BattleState extends GameData {
     public static int savedUnitIndex = 0;
     public static Unit[] units;
     public static int currentIndex = 0;
-    public static Animation2 mapView;
+    public static TileSet mapView;
     public static int hintX = -1;
     public static int hintY = -1;
     /**
@@ -2422,10 +2422,10 @@ public final class BattleState extends GameData {
             int x = spot2.gridX;
             Animation atlas = GameData.model.atlas;
             int maxCol = 0;
-            for (int i = 0; i < atlas.frames.length; i++) {
+            for (int i = 0; i < atlas.layers.length; i++) {
                 // The column limit is the widest layer of the map atlas. gridX is pulled back
                 // until it is inside it.
-                TileLayer frame = atlas.frames[i]; // scan all layers for the widest column count
+                TileLayer frame = atlas.layers[i]; // scan all layers for the widest column count
                 int cols = frame.columns;
                 if (cols > maxCol) maxCol = cols;
             }
@@ -2439,8 +2439,8 @@ public final class BattleState extends GameData {
         int y = spot2.gridY;
         Animation atlas = GameData.model.atlas;
         int maxRow = 0;
-        for (int i = 0; i < atlas.frames.length; i++) {
-            TileLayer frame = atlas.frames[i]; // same scan for row limit
+        for (int i = 0; i < atlas.layers.length; i++) {
+            TileLayer frame = atlas.layers[i]; // same scan for row limit
             int rows = frame.rows;
             if (rows > maxRow) maxRow = rows;
         }

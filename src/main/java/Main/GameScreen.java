@@ -656,7 +656,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				{
 					// Focus is taken only if it is not already here, so repeated passes leave
 					// focus alone.
-					if (super.currentScene != self)
+					if (super.focused != self)
 					{
 						setFocus(self);
 					}
@@ -1204,7 +1204,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					for (int i = 1; i <= 5; ++i)
 					{
 						final unnamed.Widget window = windows.findById(i);
-						if (window == super.currentScene)
+						if (window == super.focused)
 						{
 							// Six cards is full. Having fewer move points than the pick's cost
 							// shows the low-points panel.
@@ -1480,7 +1480,7 @@ public final class GameScreen extends unnamed.GameCanvas
 	{
 		// If focus is not on a slot inside this window (two levels down), move it to the first
 		// selectable slot.
-		if (window.isVisible() && (super.currentScene == null || super.currentScene.parent == null || super.currentScene.parent.parent != window))
+		if (window.isVisible() && (super.focused == null || super.focused.parent == null || super.focused.parent.parent != window))
 		{
 			for (int i = 1; i <= 5; ++i)
 			{
@@ -1513,7 +1513,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			unnamed.Widget w1;
 			// Focused slot is orange and also fills description 2525. Selectable slots are white.
 			// Taken slots are grey.
-			if (ch == super.currentScene)
+			if (ch == super.focused)
 			{
 				w1 = ch.children[0];
 				ch.children[1].textColor = 0xFFFF8800;

@@ -31,12 +31,12 @@ public final class ItemBrowser extends Widget {
             BattleState.levelDone = true;
 
             for(int i = 0; i < this.children[1].children.length; ++i) {
-                if(this.children[1].children[i] == engine.currentScene) {
+                if(this.children[1].children[i] == engine.focused) {
                     this.cursor = i + this.pageStart;
                 }
             }
 
-            if(engine.currentScene != this) {
+            if(engine.focused != this) {
                 engine.setFocus(this);
             }
 
@@ -49,22 +49,22 @@ public final class ItemBrowser extends Widget {
             for(int i = 0; i < GameCanvas.keyEventCount; ++i) {
                 int key;
                 if((key = GameCanvas.keyEvents[i]) == 5 || key == 54) {
-                    this.focusNext(engine.currentScene);
+                    this.focusNext(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 6 || key == 56) {
-                    this.focusNextPage(engine.currentScene);
+                    this.focusNextPage(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 2 || key == 52) {
-                    this.focusPrev(engine.currentScene);
+                    this.focusPrev(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
                 if(key == 1 || key == 50) {
-                    this.focusPrevPage(engine.currentScene);
+                    this.focusPrevPage(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
 
@@ -121,12 +121,12 @@ public final class ItemBrowser extends Widget {
     }
 
     /**
-     * Wraps to the first item only when isDirty.
+     * Wraps to the first item only when isWrapAllowed.
      */
     protected final void focusNext(Widget focused) {
         if(this.cursor + 1 < this.itemCount) {
             ++this.cursor;
-        } else if(this.isDirty()) {
+        } else if(this.isWrapAllowed()) {
             this.cursor = 0;
         }
 
@@ -135,21 +135,21 @@ public final class ItemBrowser extends Widget {
     protected final void focusPrev(Widget focused) {
         if(this.cursor > 0) {
             --this.cursor;
-        } else if(this.isDirty() && this.itemCount > 0) {
+        } else if(this.isWrapAllowed() && this.itemCount > 0) {
             this.cursor = this.itemCount - 1;
         }
 
     }
 
     protected final void focusPrevPage(Widget focused) {
-        if(this.cursor >= this.children[1].getAnchor()) {
-            this.cursor -= this.children[1].getAnchor();
-        } else if(this.isDirty()) {
-            while(this.cursor + this.children[1].getAnchor() < this.itemCount) {
-                this.cursor += this.children[1].getAnchor();
+        if(this.cursor >= this.children[1].getPageStep()) {
+            this.cursor -= this.children[1].getPageStep();
+        } else if(this.isWrapAllowed()) {
+            while(this.cursor + this.children[1].getPageStep() < this.itemCount) {
+                this.cursor += this.children[1].getPageStep();
             }
 
-            if(this.cursor / this.children[1].getAnchor() < this.itemCount / this.children[1].getAnchor()) {
+            if(this.cursor / this.children[1].getPageStep() < this.itemCount / this.children[1].getPageStep()) {
                 this.cursor = this.itemCount - 1;
             }
         }
@@ -157,16 +157,16 @@ public final class ItemBrowser extends Widget {
     }
 
     /**
-     * With anchor 5 and 12 items, cursor 8 jumps to the last item, 11. From 11 it wraps to 1 when
-     * isDirty.
+     * With page step 5 and 12 items, cursor 8 jumps to the last item, 11. From 11 it wraps to 1
+     * when isWrapAllowed.
      */
     protected final void focusNextPage(Widget focused) {
-        if(this.cursor + this.children[1].getAnchor() < this.itemCount) {
-            this.cursor += this.children[1].getAnchor();
-        } else if(this.cursor / this.children[1].getAnchor() < this.itemCount / this.children[1].getAnchor()) {
+        if(this.cursor + this.children[1].getPageStep() < this.itemCount) {
+            this.cursor += this.children[1].getPageStep();
+        } else if(this.cursor / this.children[1].getPageStep() < this.itemCount / this.children[1].getPageStep()) {
             this.cursor = this.itemCount - 1;
-        } else if(this.isDirty()) {
-            this.cursor %= this.children[1].getAnchor();
+        } else if(this.isWrapAllowed()) {
+            this.cursor %= this.children[1].getPageStep();
         }
 
     }

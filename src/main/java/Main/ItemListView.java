@@ -57,14 +57,14 @@ public final class ItemListView extends Widget
                 if (action == 5 || action == 54
                     || action == 6 || action == 56)
                 {
-                    focusNext(engine.currentScene);
+                    focusNext(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
                 
                 if (action == 2 || action == 52
                     || action == 1 || action == 50)
                 {
-                    focusPrev(engine.currentScene);
+                    focusPrev(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
             }
@@ -118,7 +118,7 @@ public final class ItemListView extends Widget
                 ++scrollOffset;
             }
         }
-        else if (isDirty())
+        else if (isWrapAllowed())
         {                        
             cursor = 0;
             scrollOffset = 0;
@@ -137,7 +137,7 @@ public final class ItemListView extends Widget
                 --scrollOffset;
             }
         }
-        else if (isDirty())
+        else if (isWrapAllowed())
         {
             // On an empty list this sets cursor to -1. onEnter checks itemCount before using
             // cursor. For example, with 10 items and scrollOffset 0 the loop ends at scrollOffset

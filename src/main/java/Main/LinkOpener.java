@@ -1,7 +1,6 @@
 package Main;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainMidlet;
 
@@ -14,7 +13,7 @@ final class LinkOpener extends Thread {
 
     public final void run() {
         try {
-            ((MIDlet)MainMidlet.instance).platformRequest("http://wap.portal.example/?from=game");
+            MainMidlet.instance.platformRequest("http://wap.portal.example/?from=game");
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }

@@ -206,11 +206,11 @@ public final class MapView extends Widget
         int maxWidth = 0;
         Animation atlas = GameData.model.atlas;
                 
-        for (int i = 0; i < atlas.frames.length; ++i)
+        for (int i = 0; i < atlas.layers.length; ++i)
         {
-            TileLayer tiles = atlas.frames[i];
+            TileLayer tiles = atlas.layers[i];
             
-            int w = tiles.columns * tiles.originX;
+            int w = tiles.columns * tiles.cellWidth;
             
             if (w > maxWidth)
             {
@@ -222,11 +222,11 @@ public final class MapView extends Widget
         
         int maxHeight = 0;
                 
-        for (int i = 0; i < atlas.frames.length; ++i)
+        for (int i = 0; i < atlas.layers.length; ++i)
         {
-            TileLayer tiles = atlas.frames[i];
+            TileLayer tiles = atlas.layers[i];
             
-            int h = tiles.rows * tiles.originY;
+            int h = tiles.rows * tiles.cellHeight;
             
             if (h > maxHeight)
             {

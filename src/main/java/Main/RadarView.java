@@ -47,7 +47,7 @@ public final class RadarView extends Widget
         super.paintSelf(g);
         
         Model model = GameData.model;
-        TileLayer tiles = model.atlas.getFrame(-2);
+        TileLayer tiles = model.atlas.getLayer(-2);
         
         // Centres the grid: half of columns times 4 is columns shifted left by 1. For example,
         // with 30 columns and contentWidth 176, sx is 88 - 60 = 28.

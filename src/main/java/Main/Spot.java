@@ -36,12 +36,9 @@ public final class Spot extends Sprite {
      * cell blocks placement.
      */
     public static boolean canPlaceAt(Spot spot, int x, int y) {
-        TileLayer layer = GameData.model.atlas.getFrame(-2);
-        int row = y;
-        int column = x;
-        TileLayer target = layer;
+        TileLayer layer = GameData.model.atlas.getLayer(-2);
         byte tile;
-        if((tile = column >= 0 && column < target.columns && row >= 0 && row < target.rows?target.tiles[row * target.columns + column]:-1) != 16 && tile != 17) {
+        if((tile = x >= 0 && x < layer.columns && y >= 0 && y < layer.rows?layer.tiles[y * layer.columns + x]:-1) != 16 && tile != 17) {
             return false;
         } else {
             for(int team = 0; team < BattleState.unitSlots.length; ++team) {

@@ -251,8 +251,8 @@ public final class Unit extends Sprite {
      * direction is allowed.
      */
     public final void decide() {
-        TileLayer maskLayer = GameData.model.atlas.frames[GameData.model.atlas.frames.length - 1];
-        TileLayer terrainLayer = GameData.model.atlas.frames[GameData.model.atlas.frames.length - 2];
+        TileLayer maskLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 1];
+        TileLayer terrainLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 2];
         switch(this.state) {
             case 0:
                 for(int dir = 0; dir < 4; ++dir) {
@@ -334,15 +334,15 @@ public final class Unit extends Sprite {
      */
     public final int terrainAt(Model model) {
         TileLayer layer;
-        return tileValue(layer = model.atlas.frames[model.atlas.frames.length - 2], this.gridX, this.gridY);
+        return tileValue(layer = model.atlas.layers[model.atlas.layers.length - 2], this.gridX, this.gridY);
     }
 
     /**
      * True when a cell other than the one behind is terrain 1 and open to this team.
      */
     public final boolean hasAdjacentTarget() {
-        TileLayer terrainLayer = GameData.model.atlas.frames[GameData.model.atlas.frames.length - 2];
-        TileLayer maskLayer = GameData.model.atlas.frames[GameData.model.atlas.frames.length - 1];
+        TileLayer terrainLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 2];
+        TileLayer maskLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 1];
 
         for(int dir = 0; dir < 4; ++dir) {
             if(dir != (this.direction ^ 2)) {

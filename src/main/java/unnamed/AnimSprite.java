@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one sequence of an Animation2 for its owning Sprite, tracking the current frame and the
+ * Plays one sequence of a TileSet for its owning Sprite, tracking the current frame and the
  * ticks spent on it.
  */
 public final class AnimSprite {
 
     public int sourceType;
-    private int startFrame;
+    private int tileSetId;
     private int sequenceIndex;
-    public int speed;
-    public int repeatCount;
-    public int paletteIndex;
+    public int delay;
+    public int duration;
+    public int motion;
     private boolean looping;
 
-    private Animation2 animationData = null; // 动画数据
-    int anchorX = 0;
+    private TileSet animationData = null; // 动画数据
+    int age = 0;
     int offsetX = 0;
     int offsetY = 0; // 绘制时的纵向偏移
 
@@ -29,20 +29,20 @@ public final class AnimSprite {
 
     /**
      * animDef[1] selects the source: 0 looks up GameData.source by animDef[2], 1 shares the
-     * owner's animation, and any other value leaves none. [3] is the sequence, [4] the repeat
-     * count, [5] loops when nonzero, [6] the speed and [7] the palette index.
+     * owner's animation, and any other value leaves none. [3] is the sequence, [4] the duration,
+     * [5] loops when nonzero, [6] the delay and [7] the motion.
      */
     public AnimSprite(int[] animDef, Sprite owner) {
         this.sourceType = animDef[1];
-        this.startFrame = animDef[2];
+        this.tileSetId = animDef[2];
         this.sequenceIndex = animDef[3];
-        this.repeatCount = animDef[4];
+        this.duration = animDef[4];
         this.looping = animDef[5] != 0;
-        this.speed = animDef[6];
-        this.paletteIndex = animDef[7];
+        this.delay = animDef[6];
+        this.motion = animDef[7];
         this.owner = owner;
         if (this.sourceType == 0) {
-            animationData = GameData.source.getTileSet(this.startFrame);
+            animationData = GameData.source.getTileSet(this.tileSetId);
         } else if (this.sourceType == 1) {
             this.animationData = owner.animation;
         }
@@ -53,24 +53,20 @@ public final class AnimSprite {
      * flags, then advances unless paused or without a tile set. Each frame lasts twice its listed
      * duration, so a duration of 3 takes 6 calls.
      */
-    public final void drawAndAdvance(Graphics g, int owner_i, int owner_j, boolean flagPause) {
+    public final void drawAndAdvance(Graphics g, int x, int y, boolean paused) {
         if (this.animationData != null) {
             this.animationData.draw(g, 0, this.sequenceIndex, this.sequenceFrame,
-                    owner_i + 0, owner_j + this.offsetY,
+                    x, y + this.offsetY,
                     (this.owner.mirrorFlags & 1) != 0,
                     (this.owner.mirrorFlags & 2) != 0);
         }
 
-        if (!flagPause && this.animationData != null) {
-            int tick = this.ticks + 1;
-            this.ticks = tick;
-            if (tick >= this.animationData.sequenceDurations[this.sequenceIndex][this.sequenceFrame] << 1) {
+        if (!paused && this.animationData != null) {
+            if (++this.ticks >= this.animationData.sequenceDurations[this.sequenceIndex][this.sequenceFrame] << 1) {
                 this.ticks = 0;
-                int nextFrame = this.sequenceFrame + 1;
-                this.sequenceFrame = nextFrame;
                 // At the end of the sequence a looping sprite restarts at frame 0; otherwise
                 // finished is set.
-                if (nextFrame >= this.animationData.sequences[this.sequenceIndex].length) {
+                if (++this.sequenceFrame >= this.animationData.sequences[this.sequenceIndex].length) {
                     if (this.looping) {
                         this.sequenceFrame = 0;
                     } else {

@@ -4,13 +4,13 @@ import java.io.InputStream;
 
 public final class Animation
 {
-	public TileLayer[] frames;
+	public TileLayer[] layers;
 
 	private Animation() {}
 
-	// A negative index counts from the end: -2 is the second-to-last frame.
-	public final TileLayer getFrame(int frame) {
-		return frames[frame < 0 ? frames.length + frame : frame];
+	// A negative index counts from the end: -2 is the second-to-last layer.
+	public final TileLayer getLayer(int layer) {
+		return layers[layer < 0 ? layers.length + layer : layer];
 	}
 
 	public static Animation load(InputStream input)
@@ -18,12 +18,12 @@ public final class Animation
 		try {
 			Animation animation = new Animation();
 			int count;
-			// Layout: a packed frame count, then each frame's data in sequence. The stream is
+			// Layout: a packed layer count, then each layer's data in sequence. The stream is
 			// closed here, so callers must not reuse it afterwards.
-			animation.frames = new TileLayer[count = ResourceLoader.readPackedInt(input)];
-			for (int frame = 0; frame < count; frame++) {
-				animation.frames[frame] = new TileLayer();
-				animation.frames[frame].readFrom(input);
+			animation.layers = new TileLayer[count = ResourceLoader.readPackedInt(input)];
+			for (int layer = 0; layer < count; layer++) {
+				animation.layers[layer] = new TileLayer();
+				animation.layers[layer].readFrom(input);
 			}
 			input.close();
 			return animation;

@@ -9,7 +9,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private ResourceLoader resources;     // 资源加载器
     public Widget mainScene = null;       // 解析后的根场景Widget
     private Widget loadingScene = null;   // 加载场景
-    public Widget currentScene;           // 当前活跃场景
+    public Widget focused;                // 当前获得焦点的控件
     private boolean paused = false;       // 是否显示暂停界面
     private int currentKey = -1;
     private int previousKey = -1;
@@ -31,10 +31,10 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             // The main scene is assigned only after its resources load. Any failure is swallowed
             // and leaves a scene null; paint checks both for null.
-            Widget scene = Widget.load(this, this.resources.openStream(this.resources.getFormat()), this.resources);
+            Widget scene = Widget.load(this, this.resources.openStream(this.resources.getMainId()), this.resources);
             scene.loadResources(this.resources);
             this.mainScene = scene;
-            this.loadingScene = Widget.load(this, this.resources.openStream(this.resources.getFlags()), this.resources);
+            this.loadingScene = Widget.load(this, this.resources.openStream(this.resources.getLoadingId()), this.resources);
             this.loadingScene.loadResources(this.resources);
         } catch (Exception exception) {
         }
@@ -43,10 +43,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void setFocus(Widget scene) {
         // The outgoing scene gets onCancel before the incoming one gets onSelect; null just clears
         // the current scene.
-        if (this.currentScene != null) {
-            this.currentScene.onCancel();
+        if (this.focused != null) {
+            this.focused.onCancel();
         }
-        this.currentScene = scene;
+        this.focused = scene;
         if (scene != null) {
             scene.onSelect();
         }
@@ -70,8 +70,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString("\u6e38\u620f\u6682\u505c", screenWidth / 2, screenHeight / 3, 17);
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth / 2, (screenHeight << 1) / 3, 17);
+            g.drawString("\u6e38\u620f\u6682\u505c", screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth / 2, (screenHeight << 1) / 3, Graphics.TOP | Graphics.HCENTER);
             boolean anyKey = false;
             // Only a positive key code resumes, so 0 from an unmapped game action does not.
             // History is cleared so the resuming key never reaches the game.
@@ -93,32 +93,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.mainScene != null) {
             // 3. 执行脚本指令
             if (this.scriptOps != null) {
-                GameCanvas self = this;
-                byte[] ops = self.scriptOps;
-                int[] args = self.scriptArgs;
+                byte[] ops = this.scriptOps;
+                int[] args = this.scriptArgs;
                 // ops and args are parallel, indexed by scriptPos, which is never reset to 0 here;
                 // whoever sets scriptOps must set scriptPos too.
-                while (self.scriptPos < ops.length) {
-                    int pos = self.scriptPos;
+                while (this.scriptPos < ops.length) {
+                    int pos = this.scriptPos;
                     switch (ops[pos]) {
                         case 0:
-                            self.getScene(args[pos]).setVisible(false);
+                            this.getScene(args[pos]).setVisible(false);
                             break;
                         case 1:
-                            self.getScene(args[pos]).setVisible(true);
+                            this.getScene(args[pos]).setVisible(true);
                             break;
                         case 2:
                             SoundSettings.setSoundEnabled(args[pos] != 0);
                             break;
                         case 3:
                             // 加载新场景; the ops after it run once that scene is loaded
-                            self.scriptPos++;
-                            self.loadScene(args[pos], true);
+                            this.scriptPos++;
+                            this.loadScene(args[pos], true);
                             this.paint(g);
                             return;
                         case 4:
                             // 显示指定控件
-                            self.setFocus(self.getScene(args[pos]));
+                            this.setFocus(this.getScene(args[pos]));
                             break;
                         case 5:
                             // 退出游戏
@@ -127,15 +126,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         default:
                             // A negative result abandons the rest of the script: the position
                             // jumps to the end and the increment below ends the loop.
-                            if (self.runScriptOp(null, ops[pos], args[pos]) < 0) {
-                                self.scriptPos = ops.length;
+                            if (this.runScriptOp(null, ops[pos], args[pos]) < 0) {
+                                this.scriptPos = ops.length;
                             }
                             break;
                     }
-                    self.scriptPos++;
+                    this.scriptPos++;
                 }
-                self.scriptOps = null;
-                self.scriptArgs = null;
+                this.scriptOps = null;
+                this.scriptArgs = null;
                 // With scriptOps cleared, this repeated paint skips the script and draws the
                 // scene.
                 this.paint(g);
@@ -147,16 +146,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.mainScene != null) {
             this.mainScene.paint(g);
         } else if (this.loadingScene != null) {
-            GameCanvas self = this;
             // progress is in hundredths of a percent, 0 to 10000: bar width 200 and progress 2500
             // give fill 50 and text "25%". Widgets 10 to 13 and 20 must exist.
-            if (self.loadingScene != null && self.progress >= 0) {
-                short barWidth = self.loadingScene.findById(10).getWidth();
-                int fill = barWidth * self.progress / 10000;
+            if (this.loadingScene != null && this.progress >= 0) {
+                short barWidth = this.loadingScene.findById(10).getWidth();
+                int fill = barWidth * this.progress / 10000;
                 for (int j = 11; j <= 13; j++) {
-                    self.loadingScene.findById(j).setWidth((short) fill);
+                    this.loadingScene.findById(j).setWidth((short) fill);
                 }
-                self.loadingScene.findById(20).text = String.valueOf(self.progress / 100) + "%";
+                this.loadingScene.findById(20).text = String.valueOf(this.progress / 100) + "%";
             }
             this.loadingScene.refresh();
             this.loadingScene.paint(g);
@@ -245,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.pendingSceneId = sceneId;
         this.progress = 0;
         this.mainScene = null;
-        this.currentScene = null;
+        this.focused = null;
         new Thread(this).start();
     }
 

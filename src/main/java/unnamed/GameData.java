@@ -77,7 +77,7 @@ public class GameData {
          // read stopped partway.
          source = ResourceFile.open("game");
 
-         InputStream input = source.openStream(source.getFormat());
+         InputStream input = source.openStream(source.getMainId());
          try {
             // Sections are read back to back with no markers. Each leading count decides how many
             // values follow, so reordering, adding or skipping a read shifts every later section.

@@ -19,12 +19,12 @@ public final class ImageSheet {
     }
 
     /** 获取图像宽度 */
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.images[0].getWidth();
     }
 
     /** 获取图像高度 */
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.images[0].getHeight();
     }
 

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class LogoCanvas extends Canvas implements Runnable {
     /**
@@ -38,7 +37,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
     private int[] flipOffsets = null;
 
     // Each row: three (image index, y offset) pairs followed by the frame delay in ms
-    private int[][] frameTable = (int[][]) null;
+    private int[][] frameTable = null;
     private MainMidlet host;
     /**
      * Stays -1 until the first setState. paint draws the splash for 0, the game logo for 1 and the
@@ -83,7 +82,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
     private int layoutId;
 
-    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private boolean lastScreen;
 
@@ -106,7 +105,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
      */
     private static final int[][] buttonRects = {{0, 295, 48, 25}, {200, 295, 48, 25}};
 
-    private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_SMALL);
+    private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static int lineSpacing;
     private static int baselineTop;
     private static int baselineOffset;
@@ -134,7 +133,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
      */
     private static int frameIndex;
 
-    private Image[] splashFrames = (Image[]) null;
+    private Image[] splashFrames = null;
 
     private static int splashCount;
 
@@ -342,14 +341,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if (lastScreen) {
-            if (keyCode == -6 || keyCode == -21 || keyCode == 21) {
+            if (keyCode == softLeftKey || keyCode == -21 || keyCode == 21) {
                 try {
-                    ((MIDlet) MainMidlet.instance).platformRequest("http://portal.example/?from=game");
+                    MainMidlet.instance.platformRequest("http://portal.example/?from=game");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
                 MainMidlet.instance.exit();
-            } else if (keyCode == -7 || keyCode == -22 || keyCode == 22) {
+            } else if (keyCode == softRightKey || keyCode == -22 || keyCode == 22) {
                 MainMidlet.instance.exit();
             }
         }
@@ -377,7 +376,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             if (text.charAt(i) == '|') {
                 // The '|' is dropped: the line ends at the character before it, and the width
                 // counted so far is discarded.
-                lineToDraw = text.substring(lineStart, (i - 1) + 1);
+                lineToDraw = text.substring(lineStart, i);
                 lineBreaks++;
                 lineStart = i + 1;
                 lineWidth = 0;
@@ -385,11 +384,11 @@ public final class LogoCanvas extends Canvas implements Runnable {
                 // Steps back one so the loop's i++ measures the overflowing character again as the
                 // first character of the next line.
                 i--;
-                lineToDraw = text.substring(lineStart, (i) + 1);
+                lineToDraw = text.substring(lineStart, i + 1);
                 lineWidth = 0;
                 lineStart = i + 1;
             } else if (i == text.length() - 1) {
-                lineToDraw = text.substring(lineStart, (i) + 1);
+                lineToDraw = text.substring(lineStart, i + 1);
                 lineWidth = 0;
             }
             if (lineToDraw != null) {
@@ -456,52 +455,51 @@ public final class LogoCanvas extends Canvas implements Runnable {
         }
         switch (state) {
             case 0:
-                LogoCanvas canvas = this;
-                // splashFrames are loaded by out() on the first paint. Each frame stays until
-                // splashTicks reaches splashDelay, which is six paints with splashDelay 5, about
-                // 1.2 s at run's 200 ms repaint rate. The frame just shown is then nulled to free
+                // splashFrames are loaded by loadSplashFrames() on the first paint. Each frame stays
+                // until splashTicks reaches splashDelay, which is six paints with splashDelay 5,
+                // about 1.2 s at run's 200 ms repaint rate. The frame just shown is then nulled to free
                 // memory. After the last frame, nextScreen selects which flags change.
                 if (splashActive) {
-                    if (canvas.splashFrames == null) {
-                        canvas.out();
+                    if (this.splashFrames == null) {
+                        this.loadSplashFrames();
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, layoutWidth, layoutHeight);
-                    graphics.drawImage(canvas.splashFrames[canvas.splashIndex], layoutWidth >> 1, layoutHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.splashFrames[this.splashIndex], layoutWidth >> 1, layoutHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (splashTicks < splashDelay) {
                         splashTicks++;
                         return;
                     }
                     splashTicks = 0;
-                    if (canvas.splashIndex < splashCount - 1) {
-                        canvas.splashFrames[canvas.splashIndex] = null;
-                        canvas.splashIndex++;
+                    if (this.splashIndex < splashCount - 1) {
+                        this.splashFrames[this.splashIndex] = null;
+                        this.splashIndex++;
                         return;
                     }
-                    canvas.splashFrames = null;
-                    if (canvas.nextScreen == 2) {
+                    this.splashFrames = null;
+                    if (this.nextScreen == 2) {
                         setState(1);
                         splashActive = false;
                         waiting = false;
                         return;
-                    } else if (canvas.nextScreen == 0) {
+                    } else if (this.nextScreen == 0) {
                         setState(1);
                         waiting = false;
                         splashActive = false;
                         return;
-                    } else if (canvas.nextScreen == 3) {
+                    } else if (this.nextScreen == 3) {
                         setState(1);
                         splashActive = false;
                         transitionPending = false;
                         return;
                     } else {
-                        if (canvas.nextScreen == 4) {
+                        if (this.nextScreen == 4) {
                             setState(1);
                             animating = false;
                             splashActive = true;
                             transitionPending = false;
                             return;
-                        } else if (canvas.nextScreen == 5) {
+                        } else if (this.nextScreen == 5) {
                             splashActive = false;
                             running = false;
                             return;
@@ -516,9 +514,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             // resets the counter and switches to state 2.
             case 1:
                 if (state == 1) {
-                    int i = this.logoTicks + 1;
-                    this.logoTicks = i;
-                    if (i < 10) {
+                    if (++this.logoTicks < 10) {
                         graphics.drawImage(gameLogo, layoutWidth >> 1, layoutHeight >> 2, Graphics.HCENTER | Graphics.TOP);
                         return;
                     } else {
@@ -579,7 +575,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                         }
                     }
                     repaint();
-                    Thread.sleep((long) this.frameTable[frameIndex][6]);
+                    Thread.sleep(this.frameTable[frameIndex][6]);
                     // After the last row, which has been painted by now, animating turns off and
                     // the index stays on that row, so a paint never reads past the table.
                     if (frameIndex + 1 >= this.frameTable.length) {
@@ -589,8 +585,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
                     }
                     if (this.lastFrameTime != 0) {
                         long elapsed = System.currentTimeMillis() - this.lastFrameTime;
-                        if (elapsed < ((long) frameIntervalMs)) {
-                            Thread.sleep(((long) frameIntervalMs) - elapsed);
+                        if (elapsed < frameIntervalMs) {
+                            Thread.sleep(frameIntervalMs - elapsed);
                         }
                     }
                     this.lastFrameTime = System.currentTimeMillis();
@@ -603,13 +599,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
             }
         }
         // Drops image and player references once the loop ends so they can be collected.
-        LogoCanvas canvas = this;
-        canvas.gameLogo = null;
-        canvas.soundAskImage = null;
-        canvas.backgroundImage = null;
-        canvas.logoTitle51 = null;
-        canvas.logoTitle52 = null;
-        canvas.player = null;
+        this.gameLogo = null;
+        this.soundAskImage = null;
+        this.backgroundImage = null;
+        this.logoTitle51 = null;
+        this.logoTitle52 = null;
+        this.player = null;
         releaseResources();
     }
 
@@ -736,7 +731,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
      * missing file after sp0. A missing sp0 is only reported and skipped. splashCount becomes the
      * number of frames loaded.
      */
-    private void out() {
+    private void loadSplashFrames() {
         Vector tempVec = new Vector();
         for (int i = 0; i < 5; i++) {
             Image img = null;

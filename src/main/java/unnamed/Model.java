@@ -20,14 +20,14 @@ public class Model {
       this.parts = new Sprite[count];
 
       for(int i = 0; i < count; ++i) {
-         int id = ResourceLoader.readPackedInt(input);
-         int frame = ResourceLoader.readPackedInt(input);
+         int type = ResourceLoader.readPackedInt(input);
+         int sequence = ResourceLoader.readPackedInt(input);
          int x = ResourceLoader.readPackedInt(input);
          int y = ResourceLoader.readPackedInt(input);
-         int layer = ResourceLoader.readPackedInt(input);
+         int flags = ResourceLoader.readPackedInt(input);
          // load builds every part through createPart, which is not final, so an override changes
          // the type of each part.
-         this.parts[i] = this.createPart(id, frame, x, y, layer);
+         this.parts[i] = this.createPart(type, sequence, x, y, flags);
          Sprite part = this.parts[i];
          // The stored count is the number of quads, so 3 gives 12 shorts. Each value is cut to 16
          // bits.
@@ -50,9 +50,9 @@ public class Model {
 
    }
 
-   public Sprite createPart(int id, int frame, int x, int y, int layer) {
+   public Sprite createPart(int type, int sequence, int x, int y, int flags) {
       Sprite part;
-      (part = new Sprite(id, frame, layer)).posX = x;
+      (part = new Sprite(type, sequence, flags)).posX = x;
       part.posY = y;
       return part;
    }
@@ -79,15 +79,16 @@ public class Model {
 
    /**
     * Draws the picture layers of the atlas, all but the last two (terrain and team mask), visible
-    * cells only. A layer's cells are originX by originY pixels; tile t is the cell at
-    * t % perRow, t / perRow of the layer's image, with perRow = image width / originX. -1 is empty.
+    * cells only. A layer's cells are cellWidth by cellHeight pixels; tile t is the cell at
+    * t % perRow, t / perRow of the layer's image, with perRow = image width / cellWidth. -1 is
+    * empty.
     */
    public final void paint(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY) {
-      for(int i = 0; i < this.atlas.frames.length - 2; ++i) {
-         TileLayer layer = this.atlas.frames[i];
-         int cellW = layer.originX;
-         int cellH = layer.originY;
-         int perRow = layer.image.getWidth2() / cellW;
+      for(int i = 0; i < this.atlas.layers.length - 2; ++i) {
+         TileLayer layer = this.atlas.layers[i];
+         int cellW = layer.cellWidth;
+         int cellH = layer.cellHeight;
+         int perRow = layer.image.getWidth() / cellW;
          int firstColumn = Math.max(0, scrollX / cellW);
          int firstRow = Math.max(0, scrollY / cellH);
          int lastColumn = Math.min(layer.columns - 1, (scrollX + width - 1) / cellW);

@@ -8,20 +8,20 @@ import java.io.InputStream;
  */
 public final class ResourceFile extends ResourceLoader {
     private String resourcePath;
-    private int dataVersion;
+    private int mainId;
     private int resourceCount;
-    private int extraCount;
+    private int loadingId;
     private StringTable strings;
 
     private ResourceFile() {
     }
 
-    public final int getFormat() {
-        return this.dataVersion;
+    public final int getMainId() {
+        return this.mainId;
     }
 
-    public final int getFlags() {
-        return this.extraCount;
+    public final int getLoadingId() {
+        return this.loadingId;
     }
 
     public final StringTable getStringTable() {
@@ -53,11 +53,11 @@ public final class ResourceFile extends ResourceLoader {
             final ResourceFile resourceFile;
             (resourceFile = new ResourceFile()).resourcePath = resourcePath;
             final InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).append("/s").toString());
-            // Header order: resource count, format, a value kept in extraCount, then the string
+            // Header order: resource count, main resource id, loading scene id, then the string
             // table.
             resourceFile.resourceCount = ResourceLoader.readPackedInt(resourceAsStream);
-            resourceFile.dataVersion = ResourceLoader.readPackedInt(resourceAsStream);
-            resourceFile.extraCount = ResourceLoader.readPackedInt(resourceAsStream);
+            resourceFile.mainId = ResourceLoader.readPackedInt(resourceAsStream);
+            resourceFile.loadingId = ResourceLoader.readPackedInt(resourceAsStream);
             // One slot per resource id.
             resourceFile.slots = new Object[resourceFile.resourceCount];
             resourceFile.strings = StringTable.load(resourceAsStream);

@@ -9,11 +9,11 @@ public abstract class ResourceLoader
      */
     protected Object[] slots;
 
-    public int getFormat() {
+    public int getMainId() {
         return 0;
     }
 
-    public int getFlags() {
+    public int getLoadingId() {
         return 0;
     }
 
@@ -46,12 +46,12 @@ public abstract class ResourceLoader
         return texture;
     }
 
-    public final Animation2 getTileSet(int slot)
+    public final TileSet getTileSet(int slot)
     {
-        if (slots[slot] != null) return (Animation2) slots[slot];
-        Animation2 tileSet;
+        if (slots[slot] != null) return (TileSet) slots[slot];
+        TileSet tileSet;
         // A null result is stored as null, so the next call tries to load it again.
-        if ( (tileSet = Animation2.load(openStream(slot))) != null) tileSet.loadImage(this);
+        if ( (tileSet = TileSet.load(openStream(slot))) != null) tileSet.loadImage(this);
         slots[slot] = tileSet;
         return tileSet;
     }
@@ -60,13 +60,13 @@ public abstract class ResourceLoader
     {
         if (slots[slot] != null) return (Animation) slots[slot];
         Animation animation = Animation.load(openStream(slot));
-        int frameCount = animation.frames.length - 2;
-        // The progress total grows by the frame count before loading, then each texture loaded
+        int layerCount = animation.layers.length - 2;
+        // The progress total grows by the layer count before loading, then each texture loaded
         // advances it by one.
-        if (MainMidlet.currentScreen != null) MainMidlet.currentScreen.stepsLeft += frameCount;
-        for (int i = 0; i < frameCount; i++) {
-            TileLayer frame;
-            (frame = animation.frames[i]).image = getTexture(frame.flags);
+        if (MainMidlet.currentScreen != null) MainMidlet.currentScreen.stepsLeft += layerCount;
+        for (int i = 0; i < layerCount; i++) {
+            TileLayer layer;
+            (layer = animation.layers[i]).image = getTexture(layer.flags);
             if (MainMidlet.currentScreen != null) MainMidlet.currentScreen.updateProgress();
         }
 

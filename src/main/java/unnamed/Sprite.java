@@ -18,7 +18,7 @@ public class Sprite {
     private int tickCounter = 0;      // 帧计时器
     public int[] stats;               // 精灵属性统计
     public AnimSprite[] parts;        // 粒子数组
-    public Animation2 animation;      // 动画数据(由ResourceLoader加载)
+    public TileSet animation;      // 动画数据(由ResourceLoader加载)
 
     public Sprite(int type, int sequence, int mirror) {
         this.type = type;
@@ -97,13 +97,13 @@ public class Sprite {
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
                 AnimSprite particle = this.parts[i];
-                // The counter runs on every call; motion starts only once it passes speed, and
-                // limit counts ticks past that delay.
-                if (++particle.anchorX > particle.speed) {
+                // The counter runs on every call; motion starts only once it passes the delay,
+                // and limit counts ticks past that delay.
+                if (++particle.age > particle.delay) {
                     particle.started = true;
-                    int limit = particle.anchorX - particle.speed;
+                    int limit = particle.age - particle.delay;
                     // 根据运动类型设置粒子偏移
-                    switch (particle.paletteIndex) {
+                    switch (particle.motion) {
                         case 1:
                             particle.offsetX = 0;
                             // Rises 26 per tick past the delay: limit 3 gives y -78.
@@ -113,13 +113,13 @@ public class Sprite {
                             particle.offsetX = 0;
                             // Reverse of case 1: starts at -26 per duration unit and returns
                             // toward 0. Other motion types keep their position.
-                            particle.offsetY = (particle.repeatCount - limit) * -26;
+                            particle.offsetY = (particle.duration - limit) * -26;
                             break;
                     }
                 }
                 // Finished once the count passes delay plus duration; the counter is not reset
                 // here.
-                if (particle.anchorX > particle.speed + particle.repeatCount) {
+                if (particle.age > particle.delay + particle.duration) {
                     particle.finished = true;
                 }
             }

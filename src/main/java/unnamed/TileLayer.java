@@ -10,8 +10,8 @@ import java.io.InputStream;
  */
 public final class TileLayer {
     public ImageSheet image = null;     // 瓦片图集
-    public int originX;                 // 图层在世界坐标系中的X偏移
-    public int originY;                 // 图层在世界坐标系中的Y偏移
+    public int cellWidth;               // 每个瓦片的像素宽度
+    public int cellHeight;              // 每个瓦片的像素高度
     public int columns;                 // 瓦片网格列数
     public int rows;                    // 瓦片网格行数
     public byte[] tiles;               // 瓦片索引数组(每格一个字节)
@@ -23,11 +23,11 @@ public final class TileLayer {
 
     /** 从资源流读取图层数据 */
     final void readFrom(InputStream stream) throws IOException {
-        // Header order is fixed: flags, origin, grid size, then exactly columns*rows tile indices;
-        // zero columns or rows gives empty arrays.
+        // Header order is fixed: flags, cell size, grid size, then exactly columns*rows tile
+        // indices; zero columns or rows gives empty arrays.
         this.flags = ResourceLoader.readPackedInt(stream);
-        this.originX = ResourceLoader.readPackedInt(stream);
-        this.originY = ResourceLoader.readPackedInt(stream);
+        this.cellWidth = ResourceLoader.readPackedInt(stream);
+        this.cellHeight = ResourceLoader.readPackedInt(stream);
         this.columns = ResourceLoader.readPackedInt(stream);
         this.rows = ResourceLoader.readPackedInt(stream);
         int numTiles = this.columns * this.rows;

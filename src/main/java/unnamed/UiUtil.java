@@ -17,11 +17,11 @@ public final class UiUtil
      */
     public static String replacePlaceholder(String text, String replacement)
     {
-        int spaceWidth;
-        if ( (spaceWidth = text.indexOf("{0}")) == -1) {
+        int index;
+        if ( (index = text.indexOf("{0}")) == -1) {
             return text;
         } else {
-            return new StringBuffer().append(text.substring(0, spaceWidth)).append(replacement).append(text.substring(spaceWidth + 3)).toString();
+            return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + 3)).toString();
         }
     }
 

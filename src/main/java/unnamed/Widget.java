@@ -33,7 +33,7 @@ public class Widget {
     public int animIndex;
     public String text;
     // blink period in the high 16 bits, hidden ticks per period in the low 16 bits
-    private int frameInfo;
+    private int blink;
     protected static GameCanvas engine;
     public Widget parent;
     public int timer;
@@ -42,7 +42,7 @@ public class Widget {
      */
     private byte[] acceptedEvents;
     public ImageSheet picture;
-    public Animation2 animation;
+    public TileSet animation;
     private int animFrame;
     private int animTick;
     private byte[] eventIds;
@@ -51,7 +51,7 @@ public class Widget {
     /**
      * Blink phase, advanced in paint() modulo the blink period.
      */
-    private int bckTimer;
+    private int blinkPhase;
     private int offsetX;
     private int offsetY;
     /**
@@ -76,7 +76,7 @@ public class Widget {
         this.picture = null;
         this.animation = null;
         // Period -1 with 0 hidden ticks; a period of 0 or less disables blinking.
-        this.frameInfo = -65536;
+        this.blink = -65536;
         this.eventIds = null;
         // Period field -1 keeps the timer off until key 18 sets it.
         this.timer = -1;
@@ -147,11 +147,11 @@ public class Widget {
         return (this.flags & 0x40000000) != 0x0;
     }
     
-    public final boolean isDirty() {
+    public final boolean isWrapAllowed() {
         return (this.flags & 0x20000000) != 0x0;
     }
     
-    public final int getAnchor() {
+    public final int getPageStep() {
         // Bits 16-19: how many children one page step moves focus by.
         return this.flags >> 16 & 0xF;
     }
@@ -225,7 +225,7 @@ public class Widget {
                 case 65: {
                     // 0 drops focus only if this widget holds it, 1 takes focus, and other values
                     // do nothing.
-                    if (engine.currentScene == this && value == 0) {
+                    if (engine.focused == this && value == 0) {
                         engine.setFocus(null);
                         continue;
                     }
@@ -283,11 +283,11 @@ public class Widget {
                     continue;
                 }
                 case 20: {
-                    this.frameInfo = ((this.frameInfo & 0xFFFF) | value << 16);
+                    this.blink = ((this.blink & 0xFFFF) | value << 16);
                     continue;
                 }
                 case 21: {
-                    this.frameInfo = ((this.frameInfo & 0xFFFF0000) | value & 0xFFFF);
+                    this.blink = ((this.blink & 0xFFFF0000) | value & 0xFFFF);
                     continue;
                 }
                 case 18: {
@@ -372,16 +372,15 @@ public class Widget {
                 }
             }
             else {
-                final byte[][] eventCommands = null;
                 this.eventArgs = null;
-                this.eventCommands = eventCommands;
+                this.eventCommands = null;
             }
         }
         else {
             // handlers are already set: skip each handler's event id and command/argument pairs
             for (int handler = 0; handler < eventHandlerCount; ++handler) {
                 ResourceLoader.readPackedInt(inputStream);
-                for (int commandCount2 = ResourceLoader.readPackedInt(inputStream), k = 0; k < commandCount2 << 1; ++k) {
+                for (int commandCount = ResourceLoader.readPackedInt(inputStream), k = 0; k < commandCount << 1; ++k) {
                     ResourceLoader.readPackedInt(inputStream);
                 }
             }
@@ -454,7 +453,7 @@ public class Widget {
             }
             if (this.picture != null) {
                 // Flag 0x4000 swaps the picture's axes, so its height counts as the width.
-                final int picWidth = ((this.flags & 0x4000) != 0x0) ? this.picture.getHeight2() : this.picture.getWidth2();
+                final int picWidth = ((this.flags & 0x4000) != 0x0) ? this.picture.getHeight() : this.picture.getWidth();
                 if (picWidth > this.contentWidth) {
                     this.contentWidth = picWidth;
                 }
@@ -472,7 +471,7 @@ public class Widget {
             // taller.
             this.wrapText(UiUtil.lineHeight);
             if (this.picture != null) {
-                final int picHeight = ((this.flags & 0x4000) != 0x0) ? this.picture.getWidth2() : this.picture.getHeight2();
+                final int picHeight = ((this.flags & 0x4000) != 0x0) ? this.picture.getWidth() : this.picture.getHeight();
                 if (picHeight > this.contentHeight) {
                     this.contentHeight = picHeight;
                 }
@@ -545,10 +544,10 @@ public class Widget {
                 return 0;
             }
             case 1: {
-                return 0 + extent / 2;
+                return extent / 2;
             }
             case 2: {
-                return 0 + extent;
+                return extent;
             }
             default: {
                 return 0;
@@ -594,7 +593,7 @@ public class Widget {
                 GameCanvas.keyEvents[i] = -1;
             }
         }
-        if (engine.currentScene == this) {
+        if (engine.focused == this) {
             for (int i = 0; i < GameCanvas.keyEventCount; ++i) {
                 final int key = GameCanvas.keyEvents[i];
                 // The focused widget also answers keys 21, 8 and 53 with onEnter, then runs event
@@ -612,29 +611,29 @@ public class Widget {
         }
         // A type 4 widget moves focus among its children while one of them has focus. These keys
         // are consumed even if focus does not move.
-        if (this.type == 4 && engine.currentScene != null && engine.currentScene.parent == this) {
+        if (this.type == 4 && engine.focused != null && engine.focused.parent == this) {
             for (int i = 0; i < GameCanvas.keyEventCount; ++i) {
                 final int key = GameCanvas.keyEvents[i];
                 if (key == 5 || key == 54) {
-                    this.focusNext(engine.currentScene);
+                    this.focusNext(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
                 if (key == 2 || key == 52) {
-                    this.focusPrev(engine.currentScene);
+                    this.focusPrev(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
                 if (key == 6 || key == 56) {
-                    this.focusNextPage(engine.currentScene);
+                    this.focusNextPage(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
                 if (key == 1 || key == 50) {
-                    this.focusPrevPage(engine.currentScene);
+                    this.focusPrevPage(engine.focused);
                     GameCanvas.keyEvents[i] = -1;
                 }
             }
             // If the focused child became hidden, focus moves on to the next selectable child.
-            if (!engine.currentScene.isVisible()) {
-                this.focusNext(engine.currentScene);
+            if (!engine.focused.isVisible()) {
+                this.focusNext(engine.focused);
             }
         }
         if (this.children != null) {
@@ -659,16 +658,16 @@ public class Widget {
             }
             ++i;
         }
-        final int anchor = this.getAnchor();
-        if (!this.isDirty() && i < anchor) {
+        final int step = this.getPageStep();
+        if (!this.isWrapAllowed() && i < step) {
             return;
         }
-        for (int next = (i + this.children.length - anchor) % this.children.length; next != i; next = (next + this.children.length - anchor) % this.children.length) {
+        for (int next = (i + this.children.length - step) % this.children.length; next != i; next = (next + this.children.length - step) % this.children.length) {
             if (this.children[next].isVisible() && this.children[next].isSelectable()) {
                 engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next < anchor) {
+            if (!this.isWrapAllowed() && next < step) {
                 return;
             }
         }
@@ -690,16 +689,16 @@ public class Widget {
             }
             ++i;
         }
-        final int anchor = this.getAnchor();
-        if (!this.isDirty() && i + anchor >= this.children.length) {
+        final int step = this.getPageStep();
+        if (!this.isWrapAllowed() && i + step >= this.children.length) {
             return;
         }
-        for (int next = (i + anchor) % this.children.length; next != i; next = (next + anchor) % this.children.length) {
+        for (int next = (i + step) % this.children.length; next != i; next = (next + step) % this.children.length) {
             if (this.children[next].isVisible() && this.children[next].isSelectable()) {
                 engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next + anchor >= this.children.length) {
+            if (!this.isWrapAllowed() && next + step >= this.children.length) {
                 return;
             }
         }
@@ -720,7 +719,7 @@ public class Widget {
             }
             ++i;
         }
-        if (!this.isDirty() && i + 1 >= this.children.length) {
+        if (!this.isWrapAllowed() && i + 1 >= this.children.length) {
             return;
         }
         for (int next = (i + 1) % this.children.length; next != i; next = (next + 1) % this.children.length) {
@@ -728,7 +727,7 @@ public class Widget {
                 engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next + 1 >= this.children.length) {
+            if (!this.isWrapAllowed() && next + 1 >= this.children.length) {
                 return;
             }
         }
@@ -749,7 +748,7 @@ public class Widget {
             }
             ++i;
         }
-        if (!this.isDirty() && i < 1) {
+        if (!this.isWrapAllowed() && i < 1) {
             return;
         }
         for (int next = (i + this.children.length - 1) % this.children.length; next != i; next = (next + this.children.length - 1) % this.children.length) {
@@ -757,7 +756,7 @@ public class Widget {
                 engine.setFocus(this.children[next]);
                 return;
             }
-            if (!this.isDirty() && next < 1) {
+            if (!this.isWrapAllowed() && next < 1) {
                 return;
             }
         }
@@ -801,11 +800,11 @@ public class Widget {
             return;
         }
         graphics.translate(this.offsetX, this.offsetY);
-        final int period = this.frameInfo >> 16;
-        final int hiddenTicks = this.frameInfo & 0xFFFF;
+        final int period = this.blink >> 16;
+        final int hiddenTicks = this.blink & 0xFFFF;
         // This widget is drawn while the phase is below the period minus the hidden ticks. Period
         // 10 with 4 hidden ticks draws 6 of every 10 frames; children keep drawing throughout.
-        if (period <= 0 || (this.bckTimer = (this.bckTimer + 1) % period) < period - hiddenTicks) {
+        if (period <= 0 || (this.blinkPhase = (this.blinkPhase + 1) % period) < period - hiddenTicks) {
             this.paintSelf(graphics);
         }
         if (this.children != null) {
@@ -827,7 +826,7 @@ public class Widget {
             UiUtil.fillBox(graphics, 0, 0, contentWidth, contentHeight, this.backColor);
         }
         if (this.picture != null) {
-            this.picture.drawCell(graphics, 0, 0, 0, this.picture.getWidth2(), this.picture.getHeight2(), 0, 0, (this.flags >> 12) & 7);
+            this.picture.drawCell(graphics, 0, 0, 0, this.picture.getWidth(), this.picture.getHeight(), 0, 0, (this.flags >> 12) & 7);
         }
         // animIndex -1 shows no animation.
         if (animation != null && animIndex != -1) {

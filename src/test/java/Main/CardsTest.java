@@ -462,7 +462,7 @@ public class CardsTest
 		assertTrue(picks.isVisible());
 		Game.key(Board.right);
 		final Widget pick = picks.findById(2);
-		assertSame(pick, Game.screen.currentScene);
+		assertSame(pick, Game.screen.focused);
 		Game.key(Board.fire);
 		assertEquals(7, pick.animIndex);
 		final int[] won = {-5, 3, 15};
@@ -474,7 +474,7 @@ public class CardsTest
 		assertNotNull(shop);
 		assertFalse(game.isVisible());
 		final Widget slot = shop.findById(1);
-		assertSame(slot, Game.screen.currentScene);
+		assertSame(slot, Game.screen.focused);
 		int card = 0;
 		while (!GameData.questNames[card].equals(slot.children[0].text))
 		{
@@ -489,7 +489,7 @@ public class CardsTest
 		assertEquals(card, human.slots[1]);
 		assertEquals(200 - GameData.questTargetIds[card], human.moveRange);
 		assertFalse(slot.isSelectable());
-		assertSame(shop.findById(2), Game.screen.currentScene);
+		assertSame(shop.findById(2), Game.screen.focused);
 		hand(human, new int[] {0, 1, 2, 3, 4, 5});
 		Game.key(Board.fire);
 		assertTrue(Game.widget(252).isVisible());

@@ -72,7 +72,7 @@ public class FreeGameAndSavesTest
 	{
 		menu(4);
 		final Widget rows = Game.widget(2003).children[1];
-		assertSame(rows.children[0], Game.screen.currentScene);
+		assertSame(rows.children[0], Game.screen.focused);
 		assertEquals(BattleState.units[3].spriteId, rows.children[3].children[1].animIndex);
 		Game.key(Board.down);
 		Game.key(Board.fire);

@@ -46,8 +46,8 @@ public class GameMidletTest
 		assertEquals("abc", strings.getString(0));
 		assertEquals("de", strings.getString(1));
 		final Animation map = Animation.load(trickle(packed(new int[] {2, 0, 16, 16, 5, 1, 1, 2, 3, 4, 5, 0x10, 0x20, 0, 16, 16, 3, 1, 1, 1, 1, 0})));
-		assertEquals(0x20, map.frames[0].collisionBits[1]);
-		assertEquals(3, map.frames[1].columns);
+		assertEquals(0x20, map.layers[0].collisionBits[1]);
+		assertEquals(3, map.layers[1].columns);
 		// a widget that includes another resource with handlers and children, and has its own
 		final ResourceLoader loader = new ResourceLoader()
 		{

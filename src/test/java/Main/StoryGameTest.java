@@ -90,7 +90,7 @@ public class StoryGameTest
 		assertEquals(8, slot.gridX);
 		assertEquals(4, slot.gridY);
 		Board.assertTrue(Board.until(1, 3, 500), "the first turn");
-		final unnamed.TileLayer terrain = GameData.model.atlas.getFrame(-2);
+		final unnamed.TileLayer terrain = GameData.model.atlas.getLayer(-2);
 		for (int t = 1; t < 4; t++)
 		{
 			final Spot spot = BattleState.unitSlots[t][0];
@@ -107,9 +107,9 @@ public class StoryGameTest
 		final Widget menu = Board.shown(401);
 		assertNotNull(menu);
 		assertTrue(BattleState.levelDone);
-		assertSame(menu.findById(1), Game.screen.currentScene);
+		assertSame(menu.findById(1), Game.screen.focused);
 		Game.key(Board.down);
-		assertSame(menu.findById(2), Game.screen.currentScene);
+		assertSame(menu.findById(2), Game.screen.focused);
 		Game.key(Board.up);
 		Game.key(Board.fire);
 		assertFalse(menu.isVisible());

@@ -63,11 +63,11 @@ public class TitleScreensTest
 		assertTrue(intro.children[1].isVisible());
 		assertEquals(0, intro.children[0].children[0].getOriginY());
 		assertEquals(0, intro.children[0].children[2].getOriginX());
-		assertSame(Game.widget(21), screen.currentScene);
+		assertSame(Game.widget(21), screen.focused);
 		Game.key(key(Canvas.DOWN));
-		assertSame(Game.widget(22), screen.currentScene);
+		assertSame(Game.widget(22), screen.focused);
 		Game.key(key(Canvas.UP));
-		assertSame(Game.widget(21), screen.currentScene);
+		assertSame(Game.widget(21), screen.focused);
 		// a handler's commands left after a load (here a second load, then "show 27"): each runs once
 		screen.scriptOps = new byte[] {3, 1};
 		screen.scriptArgs = new int[] {1, 27};
@@ -102,7 +102,7 @@ public class TitleScreensTest
 		select(23);
 		Game.key(key(Canvas.FIRE));
 		assertTrue(Game.widget(27).isVisible()); // no save to continue
-		assertSame(Game.widget(23), Game.screen.currentScene);
+		assertSame(Game.widget(23), Game.screen.focused);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class TitleScreensTest
 		assertTrue(SoundSettings.isEnabled());
 		assertTrue(Game.widget(99).isVisible());
 		assertFalse(Game.widget(98).isVisible());
-		assertSame(Game.widget(99), Game.screen.currentScene);
+		assertSame(Game.widget(99), Game.screen.focused);
 		Game.key(key(Canvas.FIRE));
 		assertFalse(SoundSettings.isEnabled());
 		assertTrue(Game.widget(98).isVisible());
@@ -126,7 +126,7 @@ public class TitleScreensTest
 		select(24);
 		Game.key(key(Canvas.FIRE));
 		final Widget list = Game.widget(32);
-		assertSame(list, Game.screen.currentScene);
+		assertSame(list, Game.screen.focused);
 		final Widget[] rows = list.children[1].children;
 		assertEquals(5, rows[3].animIndex); // 3 and 4 stay hidden until earned
 		assertEquals(7, selectable(rows));
@@ -184,7 +184,7 @@ public class TitleScreensTest
 		assertTrue(((Boolean) field(GameCanvas.class, Game.screen, "paused")).booleanValue());
 		Game.key(key(Canvas.DOWN));
 		assertFalse(((Boolean) field(GameCanvas.class, Game.screen, "paused")).booleanValue());
-		assertSame(Game.widget(21), Game.screen.currentScene); // the resuming key does not reach the menu
+		assertSame(Game.widget(21), Game.screen.focused); // the resuming key does not reach the menu
 	}
 
 	@Test
@@ -307,11 +307,11 @@ public class TitleScreensTest
 	private static void select(final int id) throws Exception
 	{
 		title();
-		for (int i = 0; i < 8 && Game.screen.currentScene != Game.widget(id); i++)
+		for (int i = 0; i < 8 && Game.screen.focused != Game.widget(id); i++)
 		{
 			Game.key(key(Canvas.DOWN));
 		}
-		assertSame(Game.widget(id), Game.screen.currentScene);
+		assertSame(Game.widget(id), Game.screen.focused);
 	}
 
 	private static int key(final int gameAction)

@@ -202,9 +202,9 @@ public class TurnTest
 		Board.assertTrue(Board.until(6, 1, 40), "junction");
 		final Widget junction = Board.shown(112);
 		assertNotNull(junction);
-		assertSame(junction.findById(5), Game.screen.currentScene);
+		assertSame(junction.findById(5), Game.screen.focused);
 		Game.key(Board.right);
-		assertSame(junction.findById(6), Game.screen.currentScene);
+		assertSame(junction.findById(6), Game.screen.focused);
 		Game.key(Board.fire);
 		for (int i = 0; i < 40 && Board.shown(1096) == null; i++)
 		{

@@ -5,18 +5,18 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 动画(Animation2) - 精灵的帧动画系统。
+ * 图块集(TileSet) - 精灵的帧动画系统。
  * 管理精灵图集的裁剪区域和播放序列，每帧由多个裁剪区域(Cell)组成。
  */
-public final class Animation2 {
+public final class TileSet {
     /**
      * Null until loadImage runs, and draw dereferences it, so loadImage must run before any draw.
      */
     private ImageSheet image = null;           // 精灵图集(ImageSheet)
     private int imageIndex;                     // 图集资源索引
 
-    private short[] cellImages;                 // Cell在图集中的X坐标
-    private short[] cellX;                      // Cell在图集中的Y坐标
+    private short[] cellX;                      // Cell在图集中的X坐标
+    private short[] cellY;                      // Cell在图集中的Y坐标
     private short[] cellWidth;                  // Cell宽度
     private short[] cellHeight;                 // Cell高度
 
@@ -29,23 +29,23 @@ public final class Animation2 {
     public byte[][] sequenceDurations;          // 每帧持续时间
 
     /** 从资源流加载动画数据 */
-    public static Animation2 load(InputStream stream) {
+    public static TileSet load(InputStream stream) {
         // Fields are read in a fixed order: image index, cells, frames, then sequences, each list
         // preceded by its count. Every value is narrowed to short or byte, so the stream must keep
         // values in those ranges; a duration above 127 comes back negative.
         try {
-            Animation2 anim = new Animation2();
+            TileSet anim = new TileSet();
             // 1. 读取图集资源索引
             anim.imageIndex = ResourceLoader.readPackedInt(stream);
             // 2. 读取Cell数据(位置、尺寸)
             int cellCount = ResourceLoader.readPackedInt(stream);
-            anim.cellImages = new short[cellCount];
             anim.cellX = new short[cellCount];
+            anim.cellY = new short[cellCount];
             anim.cellWidth = new short[cellCount];
             anim.cellHeight = new short[cellCount];
             for (int i = 0; i < cellCount; i++) {
-                anim.cellImages[i] = (short) ResourceLoader.readPackedInt(stream);
                 anim.cellX[i] = (short) ResourceLoader.readPackedInt(stream);
+                anim.cellY[i] = (short) ResourceLoader.readPackedInt(stream);
                 anim.cellWidth[i] = (short) ResourceLoader.readPackedInt(stream);
                 anim.cellHeight[i] = (short) ResourceLoader.readPackedInt(stream);
             }
@@ -148,7 +148,7 @@ public final class Animation2 {
                 x + ox + cellW + viewportX >= 0 && y + oy + cellH + viewportY >= 0) {
                 // The source size is passed unswapped because drawRegion applies the transform
                 // itself; cellW and cellH above are the on-screen size, used only for culling.
-                this.image.drawCell(g, 0, this.cellImages[cellId], this.cellX[cellId], this.cellWidth[cellId], this.cellHeight[cellId], x + ox, y + oy, trans);
+                this.image.drawCell(g, 0, this.cellX[cellId], this.cellY[cellId], this.cellWidth[cellId], this.cellHeight[cellId], x + ox, y + oy, trans);
             }
         }
     }
