@@ -23,7 +23,7 @@ import unnamed.WrappedTextBox;
  * Holds the whole match as static state. GameData.sceneIndex and tickIndex form a two-level state
  * machine: scene 0 is the start, 1 the turn start and roll, 2 movement, 3 tile resolution and
  * effects, 4 the end of the turn, 5 results, 6 the mode prompt and 7 slot placement. Units with
- * dead set are played by the computer.
+ * computer set are played by the computer.
  */
 public final class BattleState extends GameData {
 
@@ -38,7 +38,7 @@ public final class BattleState extends GameData {
     public static int stepCounter = 0;
     public static int levelIndex = 0;
     public static boolean isFreshGame = false;
-    public static int savedUnitIndex = 0;
+    public static int goalUnitIndex = 0;
     public static Unit[] units;
     public static int currentIndex = 0;
     public static TileSet mapView;
@@ -205,10 +205,10 @@ public final class BattleState extends GameData {
                     units[i] = Unit.load(saveReader);
                     units[i].team = i;
                     units[i].initialize(GameData.source);
-                    // For units that are not dead, the hand stored in the settings record replaces
+                    // For units that are not computers, the hand stored in the settings record replaces
                     // the one read from the session record. The card configuration therefore
                     // follows the settings store, not the session save.
-                    if (!isFreshGame && !units[i].dead) {
+                    if (!isFreshGame && !units[i].computer) {
                         units[i].slotCount = savedConfig[0];
                         units[i].slotCapacity = savedConfig[1];
                         for (int j = 0; j < units[i].slots.length; j++)
@@ -276,33 +276,33 @@ public final class BattleState extends GameData {
                         assignRandomId(i);
                         id = unitIds[i];
                         units[i] = new Unit(GameData.itemStats[id][1]);
-                        units[i].dead = true;
+                        units[i].computer = true;
                     } else {
                         units[i] = new Unit(GameData.itemStats[id][1]);
-                        units[i].dead = false;
+                        units[i].computer = false;
                     }
-                    units[i].points = 20000;
+                    units[i].money = 20000;
                 } else {
                     units[i] = new Unit(GameData.itemStats[id][1]);
-                    units[i].dead = GameData.npcStats[levelIndex][base + 4] != 0;
-                    if (!units[i].dead) {
+                    units[i].computer = GameData.npcStats[levelIndex][base + 4] != 0;
+                    if (!units[i].computer) {
                         units[i].slotCount = savedConfig[0];
                         units[i].slotCapacity = savedConfig[1];
                         for (int j = 0; j < units[i].slots.length; j++)
                             units[i].slots[j] = savedConfig[j + 2];
                     }
-                    units[i].points = GameData.npcStats[levelIndex][base + 3];
+                    units[i].money = GameData.npcStats[levelIndex][base + 3];
                 }
                 units[i].team = i;
-                units[i].unitType = id;
+                units[i].kind = id;
                 units[i].gridX = units[i].homeX = GameData.npcStats[levelIndex][base + 1];
                 units[i].gridY = units[i].homeY = GameData.npcStats[levelIndex][base + 2];
                 units[i].title = GameData.source.getStringTable().getString(GameData.itemStats[id][0]);
-                // facing starts at its maximum, width. Healing never raises it past width.
-                units[i].width = units[i].facing = GameData.itemStats[id][2];
-                units[i].spriteX = GameData.itemStats[id][3];
-                units[i].spriteY = GameData.itemStats[id][4];
-                units[i].spriteId = GameData.itemStats[id][5];
+                // health starts at its maximum, maxHealth. Healing never raises it past maxHealth.
+                units[i].maxHealth = units[i].health = GameData.itemStats[id][2];
+                units[i].portrait = GameData.itemStats[id][3];
+                units[i].color = GameData.itemStats[id][4];
+                units[i].icon = GameData.itemStats[id][5];
                 units[i].initialize(GameData.source);
                 canvas.updateProgress();
             }
@@ -642,7 +642,7 @@ public final class BattleState extends GameData {
             case 2:
                 for (i = 0; i < units.length; i++) {
                     Unit u = units[i];
-                    if (!u.needsRefresh) {
+                    if (!u.eliminated) {
                         selectedUnits[selectionCount++] = u;
                     }
                 }
@@ -651,7 +651,7 @@ public final class BattleState extends GameData {
                 for (i = 0; i < units.length; i++) {
                     if (i != currentIndex) {
                         Unit u = units[i];
-                        if (!u.needsRefresh) {
+                        if (!u.eliminated) {
                             selectedUnits[selectionCount++] = u;
                         }
                     }
@@ -660,7 +660,7 @@ public final class BattleState extends GameData {
             case 4:
                 for (i = 0; i < units.length; i++) {
                     Unit u = units[i];
-                    if (!u.needsRefresh) {
+                    if (!u.eliminated) {
                         candidates[candidateCount++] = u;
                     }
                 }
@@ -670,7 +670,7 @@ public final class BattleState extends GameData {
                 for (i = 0; i < units.length; i++) {
                     if (i != currentIndex) {
                         Unit u = units[i];
-                        if (!u.needsRefresh) {
+                        if (!u.eliminated) {
                             candidates[candidateCount++] = u;
                         }
                     }
@@ -681,7 +681,7 @@ public final class BattleState extends GameData {
                 unit = units[currentIndex];
                 for (i = 0; i < units.length; i++) {
                     Unit u = units[i];
-                    if (!u.needsRefresh && u.manhattanDistance(unit.gridX, unit.gridY) <= 18) {
+                    if (!u.eliminated && u.manhattanDistance(unit.gridX, unit.gridY) <= 18) {
                         candidates[candidateCount++] = u;
                     }
                 }
@@ -692,7 +692,7 @@ public final class BattleState extends GameData {
                 for (i = 0; i < units.length; i++) {
                     if (i != currentIndex) {
                         Unit u = units[i];
-                        if (!u.needsRefresh && u.manhattanDistance(unit.gridX, unit.gridY) <= 18) {
+                        if (!u.eliminated && u.manhattanDistance(unit.gridX, unit.gridY) <= 18) {
                             candidates[candidateCount++] = u;
                         }
                     }
@@ -715,7 +715,7 @@ public final class BattleState extends GameData {
             applyActionEffect();
             if (pendingSlot != -1) {
                 unit = units[currentIndex];
-                unit.combos++;
+                unit.cardsUsed++;
                 unit.removeSlot(selectedAction, pendingSlot);
                 pendingSlot = -1;
                 return;
@@ -729,7 +729,7 @@ public final class BattleState extends GameData {
             applyActionEffect();
             if (pendingSlot != -1) {
                 unit = units[currentIndex];
-                unit.combos++;
+                unit.cardsUsed++;
                 unit.removeSlot(selectedAction, pendingSlot);
                 pendingSlot = -1;
             }
@@ -776,10 +776,10 @@ public final class BattleState extends GameData {
             case 1:
                 switch (GameData.tickIndex) {
                     case 0:
-                        if (unit.collisions > 0) {
-                            unit.collisions--;
+                        if (unit.skipTurns > 0) {
+                            unit.skipTurns--;
                             enterStateWith(1, 6);
-                        } else if (unit.dead) {
+                        } else if (unit.computer) {
                             chooseAutoAction();
                         } else {
                             setSubState(3);
@@ -789,8 +789,8 @@ public final class BattleState extends GameData {
                         checkTimeout(20, true);
                         break;
                     case 2:
-                        if (unit.hits > 0) {
-                            if (unit.dead) chooseAutoAction();
+                        if (unit.rollPicks > 0) {
+                            if (unit.computer) chooseAutoAction();
                         } else {
                             checkTimeout(20, true);
                         }
@@ -812,7 +812,7 @@ public final class BattleState extends GameData {
                         moveCounter--;
                         if (findMarkedSlot(unit, 1)) moveCounter = -1;
                     }
-                    if (!unit.dead) {
+                    if (!unit.computer) {
                         if (terrain == 24) {
                             MainMidlet.currentScreen.getScene(1096).setVisible(true);
                             levelDone = true;
@@ -835,16 +835,16 @@ public final class BattleState extends GameData {
                     }
                     stepCounter = 0;
                     if (moveCounter < 0) {
-                        if (unit.unitType == 2) {
+                        if (unit.kind == 2) {
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i] != unit && units[i].gridX == unit.gridX && units[i].gridY == unit.gridY) {
-                                    int amount = units[i].points;
+                                    int amount = units[i].money;
                                     // At most 4000 points can be taken from one unit, whatever its
                                     // balance.
                                     if (amount > 4000) amount = 4000;
                                     int stolen = rng.nextInt(amount);
-                                    units[i].points -= stolen;
-                                    unit.points += stolen;
+                                    units[i].money -= stolen;
+                                    unit.money += stolen;
                                     unit.showEffect(21);
                                 }
                             }
@@ -861,28 +861,28 @@ public final class BattleState extends GameData {
             case 3:
                 switch (GameData.tickIndex) {
                     case 0:
-                        if (!unit.dead && unit.attackPower > 0 && !unit.dead) markHint(7);
+                        if (!unit.computer && unit.extraTurns > 0 && !unit.computer) markHint(7);
                         switch (unit.terrainAt(GameData.model)) {
                             case 17:
                                 if ((focusedAttack = findAttackAt(unit.gridX, unit.gridY)) != null) {
                                     if (focusedAttack.owner == null) {
-                                        if (!unit.dead) markHint(2);
-                                        if (unit.points < (unit.hasHiddenItem() ? focusedAttack.budget / 2 : focusedAttack.budget)) {
+                                        if (!unit.computer) markHint(2);
+                                        if (unit.money < (unit.hasHiddenItem() ? focusedAttack.budget / 2 : focusedAttack.budget)) {
                                             setSubState(99);
                                         } else {
                                             setSubState(1);
                                         }
                                     } else if (focusedAttack.owner == unit) {
-                                        if (!unit.dead) markHint(3);
+                                        if (!unit.computer) markHint(3);
                                         if (focusedAttack.level >= 3) {
                                             setSubState(101);
-                                        } else if (unit.points < focusedAttack.getUpgradeCost()) {
+                                        } else if (unit.money < focusedAttack.getUpgradeCost()) {
                                             setSubState(99);
                                         } else {
                                             setSubState(3);
                                         }
                                     } else {
-                                        if (!unit.dead) markHint(4);
+                                        if (!unit.computer) markHint(4);
                                         attackerUnit = unit;
                                         setSubState(2);
                                     }
@@ -891,15 +891,15 @@ public final class BattleState extends GameData {
                                 }
                                 break;
                             case 18: {
-                                unit.perfects++;
-                                if (!unit.dead) markHint(5);
+                                unit.spellVisits++;
+                                if (!unit.computer) markHint(5);
                                 // Weighted pick: roll is reduced by each weight until it falls
                                 // inside one. For example, with weights 5, 3, 2 and roll 6, the
                                 // roll is 6 ≥ 5, leaving 1, and 1 < 3 picks index 1. If no weight
                                 // catches the roll, index 0 is used.
                                 int roll = rng.nextInt(GameData.totalSpawnWeight);
-                                if (!units[currentIndex].dead) {
-                                    // The generator is called only for units that are not dead, so
+                                if (!units[currentIndex].computer) {
+                                    // The generator is called only for units that are not computers, so
                                     // removing this call shifts every later roll whenever a human
                                     // lands here.
                                     rng.nextInt(4); // only advances the generator
@@ -920,8 +920,8 @@ public final class BattleState extends GameData {
                                 break;
                             }
                             case 19: {
-                                unit.experience++;
-                                if (!unit.dead) markHint(6);
+                                unit.buildingVisits++;
+                                if (!unit.computer) markHint(6);
                                 int roll = rng.nextInt(GameData.totalDropWeight);
                                 selectedSlot = 0;
                                 // Same weighted pick as the spell roll, using buildingWeights
@@ -941,7 +941,7 @@ public final class BattleState extends GameData {
                                 break;
                             }
                             case 21:
-                                savedUnitIndex = currentIndex;
+                                goalUnitIndex = currentIndex;
                                 enterStateWith(5, 5);
                                 break;
                             case 22: {
@@ -951,7 +951,7 @@ public final class BattleState extends GameData {
                                 // range, and above 70 grants a card.
                                 if (roll <= 40) {
                                     delta = rng.nextIntRange(1000, 5000);
-                                    unit.points += delta;
+                                    unit.money += delta;
                                     // pendingAmount encodes the outcome for display. A positive
                                     // value is points gained, a negative value is move range
                                     // gained, 10000 + index is the card added, and 20000 means the
@@ -961,7 +961,7 @@ public final class BattleState extends GameData {
                                     unit.showEffect(14);
                                 } else if (roll <= 70) {
                                     delta = rng.nextIntRange(10, 50);
-                                    unit.moveRange += delta;
+                                    unit.coupons += delta;
                                     pendingAmount = -delta;
                                     unit.showEffect(12);
                                 } else {
@@ -978,17 +978,17 @@ public final class BattleState extends GameData {
                             }
                             case 23:
                                 GameScreen.pickRandomSlots();
-                                if (unit.dead) {
+                                if (unit.computer) {
                                     int pick = -1;
                                     // A computer unit buys at most one card, and only with fewer
                                     // than 6 in hand. It tries prices questTargetIds[0..4] in
-                                    // order and takes the first it can afford from moveRange.
+                                    // order and takes the first it can afford from coupons.
                                     // pickMode 1 means a card was bought, and 2 means none was.
                                     if (unit.slotCount < 6) {
                                         for (int i = 0; i < 5; i++) {
                                             pick = rng.nextInt(GameData.questNames.length);
-                                            if (GameData.questTargetIds[i] <= unit.moveRange) {
-                                                unit.moveRange -= GameData.questTargetIds[i];
+                                            if (GameData.questTargetIds[i] <= unit.coupons) {
+                                                unit.coupons -= GameData.questTargetIds[i];
                                                 unit.addCard(pick);
                                                 break;
                                             }
@@ -1007,7 +1007,7 @@ public final class BattleState extends GameData {
                                 }
                                 break;
                             case 24:
-                                if (unit.dead) {
+                                if (unit.computer) {
                                     setSubState(100);
                                     break;
                                 }
@@ -1095,13 +1095,13 @@ public final class BattleState extends GameData {
                             Unit candidate = units[(n + currentIndex) % units.length];
                             // Only one unit is eliminated per pass. Sub-state 60 shows it and
                             // later returns here to look for the next one.
-                            if (candidate.needsRefresh || candidate.points >= 0) continue;
+                            if (candidate.eliminated || candidate.money >= 0) continue;
                             lastEnemy = candidate;
-                            candidate.needsRefresh = true;
+                            candidate.eliminated = true;
                             // index of the only human player, -2 if there are several
                             int human = -1;
                             for (int i = 0; i < units.length; i++) {
-                                if (!units[i].dead) {
+                                if (!units[i].computer) {
                                     if (human == -1) human = i;
                                     else human = -2;
                                 }
@@ -1127,15 +1127,15 @@ public final class BattleState extends GameData {
                         }
                         int humansLeft = 0;
                         for (int i = 0; i < units.length; i++) {
-                            if (!units[i].dead && !units[i].needsRefresh) humansLeft++;
+                            if (!units[i].computer && !units[i].eliminated) humansLeft++;
                         }
                         boolean finished;
                         // With no human still in play, the match is lost (5/2). With only one unit
                         // still in play, it wins (5/1). Otherwise play passes on through scene 4.
                         if (humansLeft == 0) {
-                            if (lastEnemy == null || lastEnemy.dead) {
+                            if (lastEnemy == null || lastEnemy.computer) {
                                 for (int i = 0; i < units.length; i++) {
-                                    if (!units[i].dead) {
+                                    if (!units[i].computer) {
                                         lastEnemy = units[i];
                                         break;
                                     }
@@ -1145,10 +1145,10 @@ public final class BattleState extends GameData {
                             finished = true;
                         } else {
                             int alive = 0;
-                            for (int i = 0; i < units.length; i++) if (!units[i].needsRefresh) alive++;
+                            for (int i = 0; i < units.length; i++) if (!units[i].eliminated) alive++;
                             if (alive == 1) {
                                 for (int i = 0; i < units.length; i++) {
-                                    if (!units[i].needsRefresh) {
+                                    if (!units[i].eliminated) {
                                         lastEnemy = units[i];
                                         break;
                                     }
@@ -1183,17 +1183,17 @@ public final class BattleState extends GameData {
                         break;
                     case 1: {
                         Unit current = units[currentIndex];
-                        current.kills++;
-                        // A positive attackPower grants another turn to the same unit and uses up
+                        current.turnsPlayed++;
+                        // A positive extraTurns grants another turn to the same unit and uses up
                         // one point. A computer unit restarts at phase 0, and a human returns to
                         // the card choice at phase 4.
-                        if (current.attackPower > 0) {
-                            current.attackPower--;
-                            if (current.dead) {
+                        if (current.extraTurns > 0) {
+                            current.extraTurns--;
+                            if (current.computer) {
                                 enterStateWith(1, 0);
                                 break;
                             }
-                            if (current.unitType == 0 && current.kills % 10 == 9 && current.addCard(0)) {
+                            if (current.kind == 0 && current.turnsPlayed % 10 == 9 && current.addCard(0)) {
                                 current.showEffect(21);
                             }
                             enterStateWith(1, 4);
@@ -1205,7 +1205,7 @@ public final class BattleState extends GameData {
                             if (++currentIndex >= units.length) {
                                 currentIndex = 0;
                             }
-                        } while (units[currentIndex].needsRefresh);
+                        } while (units[currentIndex].eliminated);
                         enterState(1);
                         break;
                     }
@@ -1217,14 +1217,14 @@ public final class BattleState extends GameData {
                 // Slot placement: the computer player walks its slot to a random tower tile
                 switch (GameData.tickIndex) {
                     case 1:
-                        if (units[currentIndex].dead) {
+                        if (units[currentIndex].computer) {
                             lastCursorX = -1;
                             lastCursorY = -1;
                             selectTarget(0);
                         }
                         break;
                     case 2:
-                        if (units[currentIndex].dead) {
+                        if (units[currentIndex].computer) {
                             if (lastCursorX == -1) {
                                 Spot spot = unitSlots[currentIndex][selectedAction];
                                 int remaining = 0;
@@ -1311,7 +1311,7 @@ public final class BattleState extends GameData {
             GameData.model.parts[i].updateParts();
         }
         // Computer players act on their own once the sub-state has been shown long enough
-        if (activeUnit().dead && GameData.sceneIndex != 5 && GameData.sceneIndex != 7) {
+        if (activeUnit().computer && GameData.sceneIndex != 5 && GameData.sceneIndex != 7) {
             long elapsed = stepCounter;
             int limit = 8;
             long timeout;
@@ -1459,7 +1459,7 @@ public final class BattleState extends GameData {
                                     break;
                                 case 3:
                                     for (int k = 0; k < units.length; k++) {
-                                        if (k != currentIndex && !units[k].needsRefresh) {
+                                        if (k != currentIndex && !units[k].eliminated) {
                                             ok = true;
                                             break check;
                                         }
@@ -1467,7 +1467,7 @@ public final class BattleState extends GameData {
                                     break;
                                 case 4:
                                     for (int k = 0; k < units.length; k++) {
-                                        if (!units[k].needsRefresh) {
+                                        if (!units[k].eliminated) {
                                             ok = true;
                                             break check;
                                         }
@@ -1475,7 +1475,7 @@ public final class BattleState extends GameData {
                                     break;
                                 case 5:
                                     for (int k = 0; k < units.length; k++) {
-                                        if (k != currentIndex && !units[k].needsRefresh) {
+                                        if (k != currentIndex && !units[k].eliminated) {
                                             ok = true;
                                             break check;
                                         }
@@ -1484,7 +1484,7 @@ public final class BattleState extends GameData {
                                 case 6: {
                                     Unit current = units[currentIndex];
                                     for (int k = 0; k < units.length; k++) {
-                                        if (!units[k].needsRefresh && units[k].manhattanDistance(current.gridX, current.gridY) <= 18) {
+                                        if (!units[k].eliminated && units[k].manhattanDistance(current.gridX, current.gridY) <= 18) {
                                             ok = true;
                                             break check;
                                         }
@@ -1494,7 +1494,7 @@ public final class BattleState extends GameData {
                                 case 7: {
                                     Unit current = units[currentIndex];
                                     for (int k = 0; k < units.length; k++) {
-                                        if (k != currentIndex && !units[k].needsRefresh
+                                        if (k != currentIndex && !units[k].eliminated
                                                 && units[k].manhattanDistance(current.gridX, current.gridY) <= 18
                                                 && (effect != -1 || units[k].state != 0)) {
                                             ok = true;
@@ -1506,7 +1506,7 @@ public final class BattleState extends GameData {
                                 case 8: {
                                     Unit current = units[currentIndex];
                                     for (int k = 0; k < units.length; k++) {
-                                        if (k != currentIndex && !units[k].needsRefresh
+                                        if (k != currentIndex && !units[k].eliminated
                                                 && units[k].manhattanDistance(current.gridX, current.gridY) <= 18
                                                 && units[k].slotCount > 0) {
                                             ok = true;
@@ -1534,7 +1534,7 @@ public final class BattleState extends GameData {
                         // After four frames, a computer unit with extra steps adds one to
                         // moveCounter per check, up to 5, before committing the move.
                         if (stepCounter > 4) {
-                            if (moveCounter != 5 && unit.hits > 0) {
+                            if (moveCounter != 5 && unit.rollPicks > 0) {
                                 moveCounter++;
                                 stepCounter = 0;
                                 return;
@@ -1603,15 +1603,15 @@ public final class BattleState extends GameData {
                 switch (nextState) {
                     case 0: {
                         Unit unit = units[currentIndex];
-                        if (unit.unitType == 0) {
-                            // Bonuses fall on every tenth step count: kills 9, 19, 29 and so
-                            // on. Kind 0 gains card 0, and kind 3 gains rng.nextInt(2001) points.
-                            if (unit.kills % 10 == 9 && unit.addCard(0)) {
+                        if (unit.kind == 0) {
+                            // Bonuses fall on every tenth turn: turnsPlayed 9, 19, 29 and so
+                            // on. Kind 0 gains card 0, and kind 3 gains rng.nextInt(2001) money.
+                            if (unit.turnsPlayed % 10 == 9 && unit.addCard(0)) {
                                 unit.showEffect(21);
                             }
-                        } else if (unit.unitType == 3 && unit.kills % 10 == 9) {
+                        } else if (unit.kind == 3 && unit.turnsPlayed % 10 == 9) {
                             int delta = rng.nextInt(2001);
-                            unit.points += delta;
+                            unit.money += delta;
                             unit.showEffect(21);
                         }
                         break;
@@ -1675,7 +1675,7 @@ public final class BattleState extends GameData {
                         // index of the only human player, -2 if there are several
                         int survivor = -1;
                         for (int i = 0; i < units.length; i++) {
-                            if (!units[i].dead) {
+                            if (!units[i].computer) {
                                 if (survivor == -1) survivor = i;
                                 else survivor = -2;
                             }
@@ -1713,12 +1713,12 @@ public final class BattleState extends GameData {
         }
         if (unit.state == 1) {
             if (unit.hasAdjacentTarget()) {
-                if (unit.dead) {
+                if (unit.computer) {
                     int idx;
                     // idx stops at the first unit with more points than this one. It reaches
                     // units.length only when no unit is richer, and only then does a computer unit
                     // switch to state 2.
-                    for (idx = 0; idx < units.length && units[idx].points <= unit.points; idx++) ;
+                    for (idx = 0; idx < units.length && units[idx].money <= unit.money; idx++) ;
                     if (idx == units.length) unit.state = 2;
                     enterState(2);
                     unit.decide();
@@ -1750,8 +1750,8 @@ public final class BattleState extends GameData {
             case 1:
                 switch (GameData.tickIndex) {
                     case 1:
-                        if (unit.level > 0) {
-                            unit.level--;
+                        if (unit.slowTurns > 0) {
+                            unit.slowTurns--;
                             moveCounter = 0;
                         } else {
                             moveCounter = rng.nextInt(6);
@@ -1759,16 +1759,16 @@ public final class BattleState extends GameData {
                         setSubState(2);
                         break;
                     case 2: {
-                        if (unit.hits > 0) {
-                            unit.hits--;
+                        if (unit.rollPicks > 0) {
+                            unit.rollPicks--;
                         }
                         Unit current = units[currentIndex];
                         if (current.state == 3) current.reverseStep();
                         if (moveCounter == 5) {
-                            current.attackPower++;
+                            current.extraTurns++;
                         }
-                        if (current.state != 0 && current.defense > 0) {
-                            current.defense--;
+                        if (current.state != 0 && current.doubleRolls > 0) {
+                            current.doubleRolls--;
                             // The compound shift assigns 2m into moveCounter, then the outer
                             // assignment overwrites it with 2m + 1. For example, a roll of 3
                             // becomes 7. The result always leaves the 0..5 range, so resolveTurn
@@ -1812,11 +1812,11 @@ public final class BattleState extends GameData {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int cost = focusedAttack.budget;
                             if (half != 0) cost /= 2;
-                            if (unit.points >= cost) {
+                            if (unit.money >= cost) {
                                 unit.spend(cost);
                                 focusedAttack.setOwner(unit);
                                 focusedAttack.level = 1;
-                                if (unit.unitType == 1) {
+                                if (unit.kind == 1) {
                                     setSubState(3);
                                     unit.showEffect(21);
                                     return;
@@ -1837,8 +1837,8 @@ public final class BattleState extends GameData {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int toll = focusedAttack.getRepairCost();
                             if (half != 0) toll /= 2;
-                            attackerUnit.gold += attackerUnit.spend(toll);
-                            focusedAttack.owner.points += toll;
+                            attackerUnit.tollPaid += attackerUnit.spend(toll);
+                            focusedAttack.owner.money += toll;
                             unit.maybeShowEffect(2, 30, 100);
                             setSubState(100);
                             return;
@@ -1855,7 +1855,7 @@ public final class BattleState extends GameData {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int upgrade = focusedAttack.getUpgradeCost();
                             if (half != 0) upgrade /= 2;
-                            if (unit.points >= upgrade) {
+                            if (unit.money >= upgrade) {
                                 if (focusedAttack.level == 2) unit.showEffect(3);
                                 else unit.showEffect(4);
                                 units[currentIndex].spend(upgrade);
@@ -1904,7 +1904,7 @@ public final class BattleState extends GameData {
                             if (pendingSlot != -1) {
                                 Unit current = units[currentIndex];
                                 current.removeSlot(selectedAction, pendingSlot);
-                                current.combos++;
+                                current.cardsUsed++;
                                 pendingSlot = -1;
                             }
                             applyActionEffect();
@@ -1928,7 +1928,7 @@ public final class BattleState extends GameData {
                             attackTargets[0] = actionTargets[actionIndex];
                             if (pendingSlot != -1) {
                                 Unit current = units[currentIndex];
-                                current.combos++;
+                                current.cardsUsed++;
                                 current.removeSlot(selectedAction, pendingSlot);
                                 pendingSlot = -1;
                             }
@@ -1951,7 +1951,7 @@ public final class BattleState extends GameData {
                             setSubState(100);
                             return;
                         }
-                        if (unit.dead) {
+                        if (unit.computer) {
                             enterState(1);
                             return;
                         }
@@ -1989,7 +1989,7 @@ public final class BattleState extends GameData {
                                     int cost = tower.upgrade();
                                     units[currentIndex].spend(cost);
                                     if (tower.owner != null) {
-                                        tower.owner.points += cost;
+                                        tower.owner.money += cost;
                                     }
                                     tower.setOwner(units[currentIndex]);
                                     break;
@@ -2000,7 +2000,7 @@ public final class BattleState extends GameData {
                                     // 0.
                                     int cost = tower.upgrade();
                                     if (tower.owner != null) {
-                                        tower.owner.points += cost;
+                                        tower.owner.money += cost;
                                     }
                                     tower.level = 0;
                                     tower.setOwner(null);
@@ -2014,14 +2014,14 @@ public final class BattleState extends GameData {
                         Unit target = selectedUnits[selectionIndex];
                         switch (pendingEffect) {
                             case -9:
-                                target.level += pendingEffectArg;
+                                target.slowTurns += pendingEffectArg;
                                 break;
                             case -8: {
                                 // Takes a random amount below 40% of the target's points. For
                                 // example, 5000 points gives a bound of (5000 << 2) / 10 = 2000.
-                                int amount = rng.nextInt((target.points << 2) / 10);
-                                target.points -= amount;
-                                units[currentIndex].points += amount;
+                                int amount = rng.nextInt((target.money << 2) / 10);
+                                target.money -= amount;
+                                units[currentIndex].money += amount;
                                 break;
                             }
                             case -7:
@@ -2061,35 +2061,35 @@ public final class BattleState extends GameData {
                                 }
                                 break;
                             case -3:
-                                target.collisions += pendingEffectArg;
+                                target.skipTurns += pendingEffectArg;
                                 break;
                             case -2:
-                                target.points -= pendingEffectArg;
+                                target.money -= pendingEffectArg;
                                 break;
                             case -1:
-                                target.facing -= pendingEffectArg;
+                                target.health -= pendingEffectArg;
                                 // Facing works as health bounded by width. Reaching 0 or below
                                 // knocks the unit out, and healing is capped at width (see effect
                                 // 1).
-                                if (target.facing <= 0) {
+                                if (target.health <= 0) {
                                     target.resetPosition();
                                     target.showEffect(17);
                                 }
                                 break;
                             case 1:
-                                target.facing += pendingEffectArg;
-                                if (target.facing > target.width) {
-                                    target.facing = target.width;
+                                target.health += pendingEffectArg;
+                                if (target.health > target.maxHealth) {
+                                    target.health = target.maxHealth;
                                 }
                                 break;
                             case 2:
-                                target.attackPower += pendingEffectArg;
+                                target.extraTurns += pendingEffectArg;
                                 break;
                             case 3:
-                                target.moveRange += pendingEffectArg;
+                                target.coupons += pendingEffectArg;
                                 break;
                             case 4:
-                                target.points += pendingEffectArg;
+                                target.money += pendingEffectArg;
                                 break;
                             case 5:
                                 // Cards are added one by one until one does not fit. hasFailed
@@ -2104,7 +2104,7 @@ public final class BattleState extends GameData {
                             case 6:
                                 break;
                             case 7:
-                                target.hits = pendingEffectArg;
+                                target.rollPicks = pendingEffectArg;
                                 pendingPhase = 1;
                                 break;
                             case 8: {
@@ -2113,8 +2113,8 @@ public final class BattleState extends GameData {
                                 int count = 0;
                                 for (int i = 0; i < units.length; i++) {
                                     Unit unitRef = units[i];
-                                    if (!unitRef.needsRefresh) {
-                                        total += unitRef.points;
+                                    if (!unitRef.eliminated) {
+                                        total += unitRef.money;
                                         count++;
                                     }
                                 }
@@ -2123,14 +2123,14 @@ public final class BattleState extends GameData {
                                 int share = total / count;
                                 for (int i = 0; i < units.length; i++) {
                                     Unit unitRef = units[i];
-                                    if (!unitRef.needsRefresh) {
-                                        unitRef.points = share;
+                                    if (!unitRef.eliminated) {
+                                        unitRef.money = share;
                                     }
                                 }
                                 break;
                             }
                             case 9:
-                                target.defense += pendingEffectArg;
+                                target.doubleRolls += pendingEffectArg;
                                 break;
                             case 10:
                                 target.slotCount = 0;
@@ -2159,12 +2159,12 @@ public final class BattleState extends GameData {
                             // in sub-state 56.
                             candidateCount = 0;
                             for (int i = 0; i < units.length; i++) {
-                                if (i != swapTarget.team && !units[i].needsRefresh) {
+                                if (i != swapTarget.team && !units[i].eliminated) {
                                     candidates[candidateCount++] = units[i];
                                 }
                             }
                             targetUnit = swapTarget;
-                            if (swapTarget.dead) candidateIndex = rng.nextInt(candidateCount);
+                            if (swapTarget.computer) candidateIndex = rng.nextInt(candidateCount);
                             setSubState(56);
                             return;
                         }
@@ -2227,17 +2227,17 @@ public final class BattleState extends GameData {
                         int max = 0;
                         Unit best = units[0];
                         for (int i = 0; i < units.length; i++) {
-                            if (units[i].totalValue > max) {
-                                max = units[i].totalValue;
+                            if (units[i].score > max) {
+                                max = units[i].score;
                                 best = units[i];
                             }
                         }
                         currentIndex = best.team;
                         // The best unit being computer-controlled counts as a loss for the human,
                         // and the first human unit is shown.
-                        if (best.dead) {
+                        if (best.computer) {
                             for (int i = 0; i < units.length; i++) {
-                                if (!units[i].dead) {
+                                if (!units[i].computer) {
                                     lastEnemy = units[i];
                                     break;
                                 }
@@ -2313,7 +2313,7 @@ public final class BattleState extends GameData {
             moveOptions[0] = 0;
             units[currentIndex].slotCount = 1;
             units[currentIndex].slots[0] = 0;
-        } else if (units[currentIndex].dead) {
+        } else if (units[currentIndex].computer) {
             optionCount = 1;
             moveOptions = new int[1];
             moveOptions[0] = 1;
@@ -2605,16 +2605,16 @@ public final class BattleState extends GameData {
         // 3..8 give -5 (lastRoll 0).
         if (result < 1) {
             lastRoll = 2;
-            unit.moveRange += 15;
+            unit.coupons += 15;
             return;
         }
         if (result < 3) {
             lastRoll = 1;
-            unit.moveRange += 3;
+            unit.coupons += 3;
             return;
         }
         lastRoll = 0;
-        unit.moveRange -= 5;
+        unit.coupons -= 5;
     }
 
     public static void loadSettings() {
@@ -2665,10 +2665,10 @@ public final class BattleState extends GameData {
 
     public static void saveSettings() {
         if (!isFreshGame) {
-            // The loop does not stop at the first unit that is not dead. With several such units,
+            // The loop does not stop at the first unit that is not a computer. With several such units,
             // the last one's hand is the one stored.
             for (int i = 0; i < units.length; i++) {
-                if (!units[i].dead) {
+                if (!units[i].computer) {
                     savedConfig[0] = units[i].slotCount;
                     savedConfig[1] = units[i].slotCapacity;
                     // savedConfig has 20 entries with the hand starting at offset 2, so

@@ -113,7 +113,7 @@ public final class GameScreen extends unnamed.GameCanvas
 
 				if (GameData.sceneIndex == 1 && GameData.tickIndex == 2)
 				{
-					help.setVisible(BattleState.focusUnit().hits > 0);
+					help.setVisible(BattleState.focusUnit().rollPicks > 0);
 
 					final unnamed.Widget unitNumbers = self.findById(11);
 					// The widget state follows the move counter, offset by 2.
@@ -266,7 +266,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			break;
 			case 103:
 			{
-				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 1 && !BattleState.focusUnit().dead);
+				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 1 && !BattleState.focusUnit().computer);
 				// Labels are refreshed only while stepCounter is at most 2, not on every pass.
 				if (self.isVisible() && BattleState.stepCounter <= 2)
 				{
@@ -502,7 +502,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					break;
 				}
 
-				if (!BattleState.focusUnit().dead)
+				if (!BattleState.focusUnit().computer)
 				{
 					self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 7 && GameData.tickIndex == 2);
 				}
@@ -548,7 +548,7 @@ public final class GameScreen extends unnamed.GameCanvas
 
 				if (self.isVisible())
 				{
-					self.findById(10).setState(BattleState.lastEnemy.spriteX);
+					self.findById(10).setState(BattleState.lastEnemy.portrait);
 				}
 			}
 			break;
@@ -562,11 +562,11 @@ public final class GameScreen extends unnamed.GameCanvas
 					final Unit unit = BattleState.units[BattleState.currentIndex];
 					unit.recalcValue();
 
-					description.findById(6).setState(unit.spriteX);
-					description.findById(10).text = String.valueOf(unit.points);
-					description.findById(11).text = String.valueOf(unit.bonus);
-					description.findById(12).setVisible(unit.premium);
-					description.findById(13).text = String.valueOf(unit.totalValue);
+					description.findById(6).setState(unit.portrait);
+					description.findById(10).text = String.valueOf(unit.money);
+					description.findById(11).text = String.valueOf(unit.landValue);
+					description.findById(12).setVisible(unit.atGoal);
+					description.findById(13).text = String.valueOf(unit.score);
 				}
 			}
 			break;
@@ -590,7 +590,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					{
 						for (int j1 = 0; j1 < top.length - 1; ++j1)
 						{
-							if (top[j1].totalValue < top[j1 + 1].totalValue)
+							if (top[j1].score < top[j1 + 1].score)
 							{
 								final Unit unit2 = top[j1];
 								top[j1] = top[j1 + 1];
@@ -606,8 +606,8 @@ public final class GameScreen extends unnamed.GameCanvas
 						if (i2 < top.length)
 						{
 							row.setVisible(true);
-							row.children[0].setState(top[i2].spriteX);
-							row.children[1].text = String.valueOf(top[i2].totalValue);
+							row.children[0].setState(top[i2].portrait);
+							row.children[1].text = String.valueOf(top[i2].score);
 						}
 						else
 						{
@@ -682,9 +682,9 @@ public final class GameScreen extends unnamed.GameCanvas
 					{
 						// Units that need a refresh are shown with a marker and cannot be
 						// selected. Entries past the unit count are blanked.
-						entry.setSelectable(!BattleState.units[i].needsRefresh);
-						entry.children[1].animIndex = BattleState.units[i].spriteId;
-						entry.children[2].setVisible(BattleState.units[i].needsRefresh);
+						entry.setSelectable(!BattleState.units[i].eliminated);
+						entry.children[1].animIndex = BattleState.units[i].icon;
+						entry.children[2].setVisible(BattleState.units[i].eliminated);
 					}
 					else
 					{
@@ -699,10 +699,10 @@ public final class GameScreen extends unnamed.GameCanvas
 			{
 				final Unit unit = BattleState.units[selectedIndex];
 				final unnamed.Widget info = self.children[1];
-				info.children[0].animIndex = unit.spriteX;
-				appendValue(info.children[1], unit.points);
+				info.children[0].animIndex = unit.portrait;
+				appendValue(info.children[1], unit.money);
 				appendValue(info.children[2], unit.countAttached());
-				appendValue(info.children[3], unit.moveRange);
+				appendValue(info.children[3], unit.coupons);
 			}
 			break;
 			case 407:
@@ -737,10 +737,10 @@ public final class GameScreen extends unnamed.GameCanvas
 					switch (key)
 					{
 						case 49:
-							BattleState.currentUnit().points += 10000;
+							BattleState.currentUnit().money += 10000;
 							break;
 						case 50:
-							BattleState.currentUnit().moveRange += 1000;
+							BattleState.currentUnit().coupons += 1000;
 							break;
 						case 55:
 							BattleState.currentUnit().addCard(BattleState.rng.nextInt(GameData.questNames.length));
@@ -749,7 +749,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							self.children[0].onEnter();
 							break;
 						case 57:
-							BattleState.savedUnitIndex = BattleState.currentIndex;
+							BattleState.goalUnitIndex = BattleState.currentIndex;
 							BattleState.enterStateWith(5, 5);
 							break;
 						default:
@@ -772,7 +772,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			break;
 			case 6112:
 			{
-				self.children[1].text = String.valueOf(BattleState.currentUnit().moveRange);
+				self.children[1].text = String.valueOf(BattleState.currentUnit().coupons);
 			}
 			break;
 			case 100:
@@ -826,7 +826,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					int offset = 0;
 
 					final unnamed.Widget unitSprite = self.findById(30);
-					unitSprite.setState(BattleState.units[BattleState.currentIndex].spriteId);
+					unitSprite.setState(BattleState.units[BattleState.currentIndex].icon);
 
 					// Fills up to four rows with units, starting at currentIndex and wrapping.
 					// offset is shared across rows, so each row continues after the unit used by
@@ -847,37 +847,37 @@ public final class GameScreen extends unnamed.GameCanvas
 						// Skip units that need a refresh, except the focused one
 						Unit unit;
 						// Stops at the first usable unit or once every unit has been tried.
-						for (unit = BattleState.units[(BattleState.currentIndex + offset++) % BattleState.units.length]; unit.needsRefresh && unit != BattleState.focusUnit() && offset < unitCount; unit = BattleState.units[(BattleState.currentIndex + offset++) % BattleState.units.length])
+						for (unit = BattleState.units[(BattleState.currentIndex + offset++) % BattleState.units.length]; unit.eliminated && unit != BattleState.focusUnit() && offset < unitCount; unit = BattleState.units[(BattleState.currentIndex + offset++) % BattleState.units.length])
 						{
 							;
 						}
 
 						// Needed because the loop can stop on a skipped unit after running out of
 						// units.
-						if (!unit.needsRefresh || unit == BattleState.focusUnit())
+						if (!unit.eliminated || unit == BattleState.focusUnit())
 						{
 							if (i == 0)
 							{
-								self.findById(31).text = String.valueOf(unit.moveRange);
-								self.findById(32).setVisible(!unit.dead);
-								self.findById(33).setVisible(unit.dead);
+								self.findById(31).text = String.valueOf(unit.coupons);
+								self.findById(32).setVisible(!unit.computer);
+								self.findById(33).setVisible(unit.computer);
 							}
 
 							p1.setVisible(true);
 							p2.setVisible(true);
 
-							p1.setState(unit.spriteX);
+							p1.setState(unit.portrait);
 							// Positive points are shown in white. Zero or negative points are
 							// shown in red as a magnitude, so -5 shows "5".
-							if (unit.points > 0)
+							if (unit.money > 0)
 							{
 								p2.textColor = 0xFFFFFF;
-								p2.text = String.valueOf(unit.points);
+								p2.text = String.valueOf(unit.money);
 							}
 							else
 							{
 								p2.textColor = 0xFF0000;
-								p2.text = String.valueOf(-unit.points);
+								p2.text = String.valueOf(-unit.money);
 							}
 						}
 					}
@@ -1123,7 +1123,7 @@ public final class GameScreen extends unnamed.GameCanvas
 
 						// Fewer than 5 move points: swap shop window 1003 for 1004 instead of
 						// rolling.
-						if (BattleState.currentUnit().moveRange < 5)
+						if (BattleState.currentUnit().coupons < 5)
 						{
 							basePanel.findById(1003).setVisible(false);
 							basePanel.findById(1004).setVisible(true);
@@ -1213,7 +1213,7 @@ public final class GameScreen extends unnamed.GameCanvas
 								windows.setVisible(false);
 								lowAASelect.setVisible(true);
 							}
-							else if (BattleState.focusUnit().moveRange < GameData.questTargetIds[picks[i - 1]])
+							else if (BattleState.focusUnit().coupons < GameData.questTargetIds[picks[i - 1]])
 							{
 								windows.setVisible(false);
 								lowAPSelect.setVisible(true);
@@ -1221,7 +1221,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							else
 							{
 								window.setSelectable(false);
-								BattleState.focusUnit().moveRange -= GameData.questTargetIds[picks[i - 1]];
+								BattleState.focusUnit().coupons -= GameData.questTargetIds[picks[i - 1]];
 								BattleState.focusUnit().addCard(picks[i - 1]);
 
 								// Move focus to the next selectable slot, wrapping around

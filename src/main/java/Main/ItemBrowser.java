@@ -20,7 +20,7 @@ public final class ItemBrowser extends Widget {
     protected final void tick() {
         super.tick();
         if(GameData.sceneIndex == 7 && !BattleState.levelDone) {
-            this.setVisible(GameData.tickIndex == 1 && BattleState.stepCounter >= 2 && !BattleState.currentUnit().dead);
+            this.setVisible(GameData.tickIndex == 1 && BattleState.stepCounter >= 2 && !BattleState.currentUnit().computer);
         }
 
         // The two sibling widgets follow this widget's visibility. While it is shown, levelDone
@@ -178,12 +178,12 @@ public final class ItemBrowser extends Widget {
     public final boolean onEnter() {
         boolean pickingMove = GameData.sceneIndex == 7;
         if(pickingMove) {
-            if(!BattleState.focusUnit().dead) {
+            if(!BattleState.focusUnit().computer) {
                 BattleState.selectTarget(this.cursor);
                 this.setVisible(this.itemCount == 0);
                 BattleState.levelDone = false;
             }
-        } else if(!BattleState.focusUnit().dead) {
+        } else if(!BattleState.focusUnit().computer) {
             BattleState.chooseOption(this.cursor);
             this.setVisible(this.itemCount == 0);
             BattleState.levelDone = false;

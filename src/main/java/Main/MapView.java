@@ -183,9 +183,9 @@ public final class MapView extends Widget
         }
         else if (GameData.sceneIndex == 7)
         {
-            // In scene 7 the camera stays on a dead focus unit instead of switching to the focus
+            // In scene 7 the camera stays on a computer focus unit instead of switching to the focus
             // target.
-            if (BattleState.focusUnit().dead)
+            if (BattleState.focusUnit().computer)
             {
                 camera.setTarget(BattleState.focusUnit());
             }
@@ -253,7 +253,7 @@ public final class MapView extends Widget
                 
                 if (GameData.sceneIndex == 7 && GameData.tickIndex == 2)
                 {
-                    if (!BattleState.currentUnit().dead)
+                    if (!BattleState.currentUnit().computer)
                     {
                         if (action == 50 || action == 1)
                         {
@@ -352,12 +352,12 @@ public final class MapView extends Widget
                             secondPanel.setVisible(false);
                         }
 
-                        // In scene 3 at ticks 54 and 55 the dead check uses focusUnit. Everywhere
+                        // In scene 3 at ticks 54 and 55 the computer check uses focusUnit. Everywhere
                         // else it uses currentUnit.
                         if (GameData.sceneIndex == 3 && (GameData.tickIndex == 55
                                                          || GameData.tickIndex == 54))
                         {
-                            if (BattleState.focusUnit().dead)
+                            if (BattleState.focusUnit().computer)
                             {
                                 BattleState.chooseAutoAction();
                             }
@@ -368,7 +368,7 @@ public final class MapView extends Widget
                         }
                         else
                         {
-                            if (BattleState.currentUnit().dead)
+                            if (BattleState.currentUnit().computer)
                             {
                                 BattleState.chooseAutoAction();
                             }
@@ -381,7 +381,7 @@ public final class MapView extends Widget
                 }
                 else if (action == 48)
                 {
-                    if (BattleState.currentUnit().dead)
+                    if (BattleState.currentUnit().computer)
                     {
                         BattleState.chooseAutoAction();
                     }
@@ -390,9 +390,9 @@ public final class MapView extends Widget
                 {
                     if (GameData.sceneIndex == 1 && GameData.tickIndex == 2)
                     {
-                        if (!BattleState.currentUnit().dead)
+                        if (!BattleState.currentUnit().computer)
                         {
-                            if (BattleState.currentUnit().hits > 0)
+                            if (BattleState.currentUnit().rollPicks > 0)
                             {
                                 // moveCounter wraps within 0 to 5. Going below 0 gives 5, and
                                 // going above 5 gives 0.
@@ -410,7 +410,7 @@ public final class MapView extends Widget
                     else if (GameData.sceneIndex == 3 &&
                                 (GameData.tickIndex == 30 || GameData.tickIndex == 56))
                     {
-                        if (BattleState.activeUnit().dead == false)
+                        if (BattleState.activeUnit().computer == false)
                         {
                             BattleState.prevCandidate();
                         }
@@ -420,9 +420,9 @@ public final class MapView extends Widget
                 {
                     if (GameData.sceneIndex == 1 && GameData.tickIndex == 2)
                     {
-                        if (!BattleState.currentUnit().dead)
+                        if (!BattleState.currentUnit().computer)
                         {
-                            if (BattleState.currentUnit().hits > 0)
+                            if (BattleState.currentUnit().rollPicks > 0)
                             {
                                 if (++BattleState.moveCounter > 5)
                                 {
@@ -438,7 +438,7 @@ public final class MapView extends Widget
                     else if (GameData.sceneIndex == 3 &&
                                 (GameData.tickIndex == 30 || GameData.tickIndex == 56))
                     {
-                        if (BattleState.activeUnit().dead == false)
+                        if (BattleState.activeUnit().computer == false)
                         {
                             BattleState.nextCandidate();
                         }
@@ -460,7 +460,7 @@ public final class MapView extends Widget
                         else if (GameData.sceneIndex == 3 && (GameData.tickIndex == 55
                                                               || GameData.tickIndex == 54))
                         {
-                            if (BattleState.focusUnit().dead)
+                            if (BattleState.focusUnit().computer)
                             {
                                 BattleState.chooseAutoAction();
                             }
@@ -471,7 +471,7 @@ public final class MapView extends Widget
                         }
                         else
                         {
-                            if (BattleState.currentUnit().dead)
+                            if (BattleState.currentUnit().computer)
                             {
                                 BattleState.chooseAutoAction();
                             }

@@ -30,13 +30,13 @@ public final class RadarView extends Widget
         
         for (int u = 0; u < 4; ++u)
         {
-            if (BattleState.units[u].needsRefresh)
+            if (BattleState.units[u].eliminated)
             {
                 head.children[u].animIndex = -1;
             }
             else
             {
-                head.children[u].animIndex = BattleState.units[u].spriteId;
+                head.children[u].animIndex = BattleState.units[u].icon;
             }
         }
     }
@@ -94,7 +94,7 @@ public final class RadarView extends Widget
                             if (tower.owner != null)
                             {
                                 UiUtil.fillBox(g, tx - 2, ty - 2, 5, 5,
-                                                      tower.owner.spriteY);
+                                                      tower.owner.color);
                             }
                         }
 
@@ -114,7 +114,7 @@ public final class RadarView extends Widget
         
         for (int i = 0; i < 4; ++i)
         {
-            if (!BattleState.units[i].needsRefresh)
+            if (!BattleState.units[i].eliminated)
             {
                 // Anchors are 40 pixels apart, centred on the widget: i = 0 is at the centre minus
                 // 60 and i = 3 at the centre plus 60.
@@ -123,7 +123,7 @@ public final class RadarView extends Widget
                 int btx = sx + (BattleState.units[i].gridX << 2);
                 int bty = sy + (BattleState.units[i].gridY << 2);
 
-                g.setColor(BattleState.units[i].spriteY);
+                g.setColor(BattleState.units[i].color);
 
                 g.drawLine(ax, ay, btx, bty);
                 g.drawLine(ax + 1, ay, btx + 1, bty);

@@ -19,24 +19,24 @@ import unnamed.TileLayer;
 public final class Unit extends Sprite {
     public String title;
     public int team = 0;
-    public int points = 0;
-    public int moveRange = 30;
-    public int width = 0;
-    public int facing = 0;
+    public int money = 0;
+    public int coupons = 30;
+    public int maxHealth = 0;
+    public int health = 0;
     public int gridX;
     public int gridY;
     public int homeX;
     public int homeY;
     private int direction = -1;
     public int pendingMove = 0;
-    public int unitType = 0;
-    public int spriteId = 0;
-    public int hits = 0;
-    public int collisions = 0;
-    public int attackPower = 0;
-    public int defense = 0;
-    public int experience = 0;
-    public int level = 0;
+    public int kind = 0;
+    public int icon = 0;
+    public int rollPicks = 0;
+    public int skipTurns = 0;
+    public int extraTurns = 0;
+    public int doubleRolls = 0;
+    public int buildingVisits = 0;
+    public int slowTurns = 0;
     public int state = 0;
     // x offsets of the four directions, followed by their y offsets
     private static byte[] DIRECTION_OFFSETS = new byte[]{(byte)1, (byte)0, (byte)-1, (byte)0, (byte)0, (byte)1, (byte)0, (byte)-1};
@@ -44,32 +44,32 @@ public final class Unit extends Sprite {
      * Sequence shown for each direction index, applied by setDirection.
      */
     private static int[] DIRECTION_FRAMES = new int[]{3, 1, 4, 2};
-    public int spriteX = 0;
-    public boolean dead = false;
-    public int spriteY = 0;
+    public int portrait = 0;
+    public boolean computer = false;
+    public int color = 0;
     public int[] slots = new int[12];
     public int slotCount = 0;
     public int slotCapacity = 12;
-    public boolean needsRefresh = false;
-    public int bonus = 0;
-    public int totalValue = 0;
-    public boolean premium = false;
-    public int kills = 0;
-    public int gold = 0;
-    public int combos = 0;
-    public int perfects = 0;
+    public boolean eliminated = false;
+    public int landValue = 0;
+    public int score = 0;
+    public boolean atGoal = false;
+    public int turnsPlayed = 0;
+    public int tollPaid = 0;
+    public int cardsUsed = 0;
+    public int spellVisits = 0;
 
     /**
-     * Sums the cost of every TowerSprite this unit owns into bonus, then totalValue adds points
-     * and 3000 when this team equals BattleState.savedUnitIndex.
+     * Sums the cost of every TowerSprite this unit owns into landValue, then score adds money
+     * and 3000 when this team equals BattleState.goalUnitIndex.
      */
     public final void recalcValue() {
-        this.bonus = 0;
+        this.landValue = 0;
 
         for(int i = 0; i < GameData.model.parts.length; ++i) {
             TowerSprite tower;
             if(GameData.model.parts[i] instanceof TowerSprite && (tower = (TowerSprite)GameData.model.parts[i]).owner == this) {
-                int num = this.bonus;
+                int num = this.landValue;
                 TowerSprite currentTower = tower;
                 int cost = tower.budget;
 
@@ -85,12 +85,12 @@ public final class Unit extends Sprite {
                 }
 
                 num += cost;
-                this.bonus = num;
+                this.landValue = num;
             }
         }
 
-        this.premium = this.team == BattleState.savedUnitIndex;
-        this.totalValue = this.points + this.bonus + (this.premium?3000:0);
+        this.atGoal = this.team == BattleState.goalUnitIndex;
+        this.score = this.money + this.landValue + (this.atGoal?3000:0);
     }
 
     /**
@@ -138,38 +138,38 @@ public final class Unit extends Sprite {
     }
 
     public final void updateParts() {
-        if(this.needsRefresh) {
+        if(this.eliminated) {
             this.setSequence(7);
         }
 
         // These checks run on every update while a threshold holds, so markVisited is called again
         // each time, not just once.
-        if(!this.dead) {
-            if(this.points >= 50000) {
+        if(!this.computer) {
+            if(this.money >= 50000) {
                 BattleState.markVisited(0);
             }
 
-            if(this.points >= 200000) {
+            if(this.money >= 200000) {
                 BattleState.markVisited(1);
             }
 
-            if(this.points >= 1000000) {
+            if(this.money >= 1000000) {
                 BattleState.markVisited(2);
             }
 
-            if(this.kills >= 50) {
+            if(this.turnsPlayed >= 50) {
                 BattleState.markVisited(5);
             }
 
-            if(this.gold >= 10000) {
+            if(this.tollPaid >= 10000) {
                 BattleState.markVisited(6);
             }
 
-            if(this.combos >= 10) {
+            if(this.cardsUsed >= 10) {
                 BattleState.markVisited(7);
             }
 
-            if(this.perfects >= 10) {
+            if(this.spellVisits >= 10) {
                 BattleState.markVisited(8);
             }
         }
@@ -209,12 +209,12 @@ public final class Unit extends Sprite {
      * Type 5 pays 80 percent, so 100 becomes 80. The amount actually taken is returned.
      */
     public final int spend(int amount) {
-        if(this.unitType == 5) {
+        if(this.kind == 5) {
             amount = (amount << 2) / 5;
-            this.points -= amount;
+            this.money -= amount;
             this.showEffect(21);
         } else {
-            this.points -= amount;
+            this.money -= amount;
         }
 
         return amount;
@@ -233,11 +233,11 @@ public final class Unit extends Sprite {
         this.gridY += DIRECTION_OFFSETS[this.direction + 4];
         this.pendingMove = 0;
         // Type 4 adds a collision to each other unit on the cell it enters.
-        if(this.unitType == 4) {
+        if(this.kind == 4) {
             for(int i = 0; i < BattleState.units.length; ++i) {
                 Unit other;
                 if((other = BattleState.units[i]) != this && other.gridX == this.gridX && other.gridY == this.gridY) {
-                    ++other.collisions;
+                    ++other.skipTurns;
                     this.showEffect(21);
                 }
             }
@@ -399,7 +399,7 @@ public final class Unit extends Sprite {
         this.gridY = this.homeY;
         this.state = 0;
         this.direction = -1;
-        this.facing = this.width;
+        this.health = this.maxHealth;
     }
 
     /**
@@ -407,24 +407,24 @@ public final class Unit extends Sprite {
      * slots are written even past slotCount.
      */
     public final void save(DataOutputStream stream) throws IOException {
-        stream.writeInt(this.unitType);
+        stream.writeInt(this.kind);
         stream.writeInt(this.state);
-        stream.writeInt(this.points);
-        stream.writeInt(this.moveRange);
-        stream.writeInt(this.facing);
+        stream.writeInt(this.money);
+        stream.writeInt(this.coupons);
+        stream.writeInt(this.health);
         stream.writeInt(this.gridX);
         stream.writeInt(this.gridY);
         stream.writeInt(this.homeX);
         stream.writeInt(this.homeY);
         stream.writeInt(this.direction);
-        stream.writeInt(this.hits);
-        stream.writeInt(this.collisions);
-        stream.writeBoolean(this.dead);
-        stream.writeInt(this.level);
-        stream.writeInt(this.kills);
-        stream.writeInt(this.gold);
-        stream.writeInt(this.combos);
-        stream.writeInt(this.perfects);
+        stream.writeInt(this.rollPicks);
+        stream.writeInt(this.skipTurns);
+        stream.writeBoolean(this.computer);
+        stream.writeInt(this.slowTurns);
+        stream.writeInt(this.turnsPlayed);
+        stream.writeInt(this.tollPaid);
+        stream.writeInt(this.cardsUsed);
+        stream.writeInt(this.spellVisits);
         stream.writeInt(this.slotCount);
 
         for(int i = 0; i < 12; ++i) {
@@ -438,35 +438,35 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * The type comes first because the constructor needs its image id. Title, width, sprite
-     * position and id come from itemStats, not from the stream.
+     * The type comes first because the constructor needs its image id. Title, maxHealth, portrait,
+     * colour and icon come from itemStats, not from the stream.
      */
     public static Unit load(DataInputStream stream) throws IOException {
         int type = stream.readInt();
         Unit unit = new Unit(GameData.itemStats[type][1]);
-        unit.unitType = type;
+        unit.kind = type;
         unit.title = GameData.source.getStringTable().getString(GameData.itemStats[type][0]);
-        unit.width = GameData.itemStats[type][2];
-        unit.spriteX = GameData.itemStats[type][3];
-        unit.spriteY = GameData.itemStats[type][4];
-        unit.spriteId = GameData.itemStats[type][5];
+        unit.maxHealth = GameData.itemStats[type][2];
+        unit.portrait = GameData.itemStats[type][3];
+        unit.color = GameData.itemStats[type][4];
+        unit.icon = GameData.itemStats[type][5];
         unit.state = stream.readInt();
-        unit.points = stream.readInt();
-        unit.moveRange = stream.readInt();
-        unit.facing = stream.readInt();
+        unit.money = stream.readInt();
+        unit.coupons = stream.readInt();
+        unit.health = stream.readInt();
         unit.gridX = stream.readInt();
         unit.gridY = stream.readInt();
         unit.homeX = stream.readInt();
         unit.homeY = stream.readInt();
         unit.direction = stream.readInt();
-        unit.hits = stream.readInt();
-        unit.collisions = stream.readInt();
-        unit.dead = stream.readBoolean();
-        unit.level = stream.readInt();
-        unit.kills = stream.readInt();
-        unit.gold = stream.readInt();
-        unit.combos = stream.readInt();
-        unit.perfects = stream.readInt();
+        unit.rollPicks = stream.readInt();
+        unit.skipTurns = stream.readInt();
+        unit.computer = stream.readBoolean();
+        unit.slowTurns = stream.readInt();
+        unit.turnsPlayed = stream.readInt();
+        unit.tollPaid = stream.readInt();
+        unit.cardsUsed = stream.readInt();
+        unit.spellVisits = stream.readInt();
         unit.slotCount = stream.readInt();
 
         for(int i = 0; i < 12; ++i) {
@@ -601,7 +601,7 @@ public final class Unit extends Sprite {
      */
     public final void showEffect(int effect) {
         int hint;
-        if((hint = GameData.itemData[this.unitType][effect]) != -1) {
+        if((hint = GameData.itemData[this.kind][effect]) != -1) {
             BattleState.hintX = hint;
             BattleState.hintY = -1;
         }

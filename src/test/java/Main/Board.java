@@ -98,7 +98,7 @@ final class Board
 			{
 				Game.key(SOFT_RIGHT);
 			}
-			else if (!BattleState.levelDone && !BattleState.activeUnit().dead)
+			else if (!BattleState.levelDone && !BattleState.activeUnit().computer)
 			{
 				if (at(1, 4) && BattleState.stepCounter > 2)
 				{
@@ -138,11 +138,11 @@ final class Board
 		}
 	}
 
-	/** Starts the human's turn from 1/4 with the dice chosen (hits): `steps` tiles, then FIRE. */
+	/** Starts the human's turn from 1/4 with the dice chosen (rollPicks): `steps` tiles, then FIRE. */
 	static void walk(final int steps) throws Exception
 	{
 		assertTrue(at(1, 4), "a turn");
-		BattleState.units[0].hits = 1;
+		BattleState.units[0].rollPicks = 1;
 		Game.key(fire);
 		Game.key(fire);
 		assertTrue(at(1, 2), "the dice");

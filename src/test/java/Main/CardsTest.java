@@ -49,8 +49,8 @@ public class CardsTest
 		BattleState.currentIndex = 0;
 		for (int t = 0; t < 4; t++)
 		{
-			final int health = BattleState.units[t].facing;
-			Board.put(t, t == 0 ? 8 : 9 + t, 4).facing = health;
+			final int health = BattleState.units[t].health;
+			Board.put(t, t == 0 ? 8 : 9 + t, 4).health = health;
 		}
 		BattleState.enterStateWith(1, 4);
 	}
@@ -122,7 +122,7 @@ public class CardsTest
 		for (int t = 0; t < 4; t++)
 		{
 			BattleState.unitSlots[t][0].mirrorFlags = 0;
-			BattleState.units[t].points = 30000;
+			BattleState.units[t].money = 30000;
 		}
 		lineUp();
 		hand(human, new int[] {9, 3});
@@ -171,8 +171,8 @@ public class CardsTest
 		Game.key(Board.fire);
 		Board.assertTrue(Board.until(1, 3, 100), "bought");
 		assertSame(human, lot.owner);
-		assertEquals(29000, human.points);
-		assertEquals(31000, r1.points);
+		assertEquals(29000, human.money);
+		assertEquals(31000, r1.money);
 		assertEquals(0, human.slotCount);
 	}
 
@@ -181,13 +181,13 @@ public class CardsTest
 	{
 		Board.clearLands();
 		play(1, 0); // -9 one step per turn
-		assertEquals(2, r1.level);
-		r1.level = 0;
-		int money = human.points + r1.points;
-		final int rival = r1.points;
+		assertEquals(2, r1.slowTurns);
+		r1.slowTurns = 0;
+		int money = human.money + r1.money;
+		final int rival = r1.money;
 		play(7, 0); // -8 up to 40% of the money
-		assertEquals(money, human.points + r1.points);
-		assertTrue(r1.points <= rival && r1.points > rival * 6 / 10);
+		assertEquals(money, human.money + r1.money);
+		assertTrue(r1.money <= rival && r1.money > rival * 6 / 10);
 		hand(r1, cards(13));
 		play(2, 0); // -7 take a card
 		assertEquals(0, r1.slotCount);
@@ -207,31 +207,31 @@ public class CardsTest
 		assertEquals(1, r2.slotCount);
 		assertEquals(0, r3.slotCount);
 		play(11, 0); // -3 skip turns
-		assertEquals(2, r1.collisions);
-		r1.collisions = 0;
-		final int[] before = {human.points, r1.points, r2.points, r3.points};
+		assertEquals(2, r1.skipTurns);
+		r1.skipTurns = 0;
+		final int[] before = {human.money, r1.money, r2.money, r3.money};
 		play(12, 0); // -2 every rival fined
-		assertEquals(before[0], human.points);
-		assertEquals(before[3] - 1000, r3.points);
+		assertEquals(before[0], human.money);
+		assertEquals(before[3] - 1000, r3.money);
 		play(13, 0); // -1 health, sent home at 0
-		assertEquals(r1.width - 60, r1.facing);
+		assertEquals(r1.maxHealth - 60, r1.health);
 		play(13, 0);
-		assertEquals(r1.width, r1.facing);
+		assertEquals(r1.maxHealth, r1.health);
 		assertEquals(r1.homeX, r1.gridX);
-		human.facing = 10;
+		human.health = 10;
 		play(14, 0); // 1 health, up to the full
-		assertEquals(60, human.facing);
+		assertEquals(60, human.health);
 		play(14, 0);
-		assertEquals(human.width, human.facing);
+		assertEquals(human.maxHealth, human.health);
 		play(15, 0); // 2 another turn
-		assertEquals(1, human.attackPower);
-		human.attackPower = 0;
-		money = human.moveRange;
+		assertEquals(1, human.extraTurns);
+		human.extraTurns = 0;
+		money = human.coupons;
 		play(16, 0); // 3 coupons
-		assertEquals(money + 30, human.moveRange);
-		money = r1.points;
+		assertEquals(money + 30, human.coupons);
+		money = r1.money;
 		play(17, 1); // 4 money to the chosen player
-		assertEquals(money + 2000, r1.points);
+		assertEquals(money + 2000, r1.money);
 		play(18, 0); // 5 cards
 		assertEquals(2, human.slotCount);
 		int highest = 0;
@@ -242,20 +242,20 @@ public class CardsTest
 			highest = Math.max(highest, Math.max(human.slots[0], human.slots[1]));
 		}
 		assertTrue(highest >= 2);
-		money = r2.points;
+		money = r2.money;
 		play(19, 0); // 6 only the show
-		assertEquals(money, r2.points);
+		assertEquals(money, r2.money);
 		play(0, 0); // 7 the dice chosen, at once
-		assertEquals(1, human.hits);
+		assertEquals(1, human.rollPicks);
 		assertTrue(Board.at(1, 1));
-		human.hits = 0;
-		money = human.points + r1.points + r2.points + r3.points;
+		human.rollPicks = 0;
+		money = human.money + r1.money + r2.money + r3.money;
 		play(20, 0); // 8 the money shared
-		assertEquals(money / 4, r2.points);
-		assertEquals(money / 4, human.points);
+		assertEquals(money / 4, r2.money);
+		assertEquals(money / 4, human.money);
 		play(21, 0); // 9 double steps
-		assertEquals(1, human.defense);
-		human.defense = 0;
+		assertEquals(1, human.doubleRolls);
+		human.doubleRolls = 0;
 		hand(r1, new int[] {13, 14});
 		play(22, 0); // 10 every card lost
 		assertEquals(0, r1.slotCount);
@@ -266,32 +266,32 @@ public class CardsTest
 	{
 		Board.clearLands();
 		TowerSprite lot = land(9, 4, r1, 2);
-		int money = r1.points;
+		int money = r1.money;
 		play(23, 0); // -3 any land with a house, razed
 		assertNull(lot.owner);
 		assertEquals(0, lot.level);
-		assertEquals(money, r1.points);
+		assertEquals(money, r1.money);
 		lot = land(9, 4, r1, 2);
 		play(24, 0); // -5 owned land near, razed and refunded
 		assertNull(lot.owner);
-		assertEquals(money + 3500, r1.points);
+		assertEquals(money + 3500, r1.money);
 		lot = land(9, 4, r1, 1);
 		play(26, 0); // -6 a house near, razed
 		assertNull(lot.owner);
-		money = human.points;
+		money = human.money;
 		play(25, 0); // -2 any land (the first), bought
 		final TowerSprite first = BattleState.findAttackAt(4, 4);
 		assertSame(human, first.owner);
-		assertEquals(money - first.budget, human.points);
+		assertEquals(money - first.budget, human.money);
 		lot = land(9, 4, r2, 1);
-		money = r2.points;
+		money = r2.money;
 		lineUp();
 		Board.put(0, 9, 4);
 		hand(human, cards(27));
 		BattleState.chooseOption(0); // -1 the land under the human, bought
 		Board.assertTrue(Board.until(1, 3, 100), "bought");
 		assertSame(human, lot.owner);
-		assertEquals(money + 1000, r2.points);
+		assertEquals(money + 1000, r2.money);
 	}
 
 	@Test
@@ -379,7 +379,7 @@ public class CardsTest
 		Board.put(0, 9, 4);
 		hand(human, new int[] {6, 6, 6});
 		final TowerSprite lot = BattleState.findAttackAt(9, 4);
-		int money = human.points;
+		int money = human.money;
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 1, 5), "buy");
 		Game.key(Board.fire);
@@ -388,25 +388,25 @@ public class CardsTest
 		assertTrue(Game.widget(273).isVisible());
 		Game.key(Board.fire);
 		assertSame(human, lot.owner);
-		assertEquals(money - 500, human.points);
+		assertEquals(money - 500, human.money);
 		assertEquals(2, human.slotCount);
-		money = human.points;
+		money = human.money;
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 3, 5), "build");
 		Game.key(Board.fire);
 		Game.key(Board.fire);
 		assertEquals(2, lot.level);
-		assertEquals(money - 1250, human.points);
+		assertEquals(money - 1250, human.money);
 		assertEquals(1, human.slotCount);
 		// a rival's land: the toll in full when the card is kept
 		lot.setOwner(r1);
-		money = human.points;
+		money = human.money;
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 2, 5), "toll");
 		Game.key(Board.fire);
 		assertTrue(Board.at(3, 21));
 		Game.key(Board.SOFT_RIGHT);
-		assertEquals(money - lot.getRepairCost(), human.points);
+		assertEquals(money - lot.getRepairCost(), human.money);
 		assertEquals(1, human.slotCount);
 	}
 
@@ -446,7 +446,7 @@ public class CardsTest
 		lineUp();
 		Board.put(0, 12, 4);
 		hand(human, cards(0));
-		human.moveRange = 30;
+		human.coupons = 30;
 		Board.walk(3); // over the shop (14, 4)
 		final Widget game = Board.waitFor(260);
 		final Widget intro = game.findById(1010);
@@ -466,7 +466,7 @@ public class CardsTest
 		Game.key(Board.fire);
 		assertEquals(7, pick.animIndex);
 		final int[] won = {-5, 3, 15};
-		assertEquals(30 + won[BattleState.lastRoll], human.moveRange);
+		assertEquals(30 + won[BattleState.lastRoll], human.coupons);
 		Board.waitFor(1007 - BattleState.lastRoll);
 		assertFalse(picks.isVisible());
 		Game.key(Board.fire);
@@ -482,12 +482,12 @@ public class CardsTest
 		}
 		assertEquals(String.valueOf(GameData.questTargetIds[card]), slot.children[1].text);
 		assertEquals(GameData.questDescriptions[card], shop.findById(2525).text);
-		assertEquals(String.valueOf(human.moveRange), shop.findById(6112).children[1].text);
-		human.moveRange = 200;
+		assertEquals(String.valueOf(human.coupons), shop.findById(6112).children[1].text);
+		human.coupons = 200;
 		Game.key(Board.fire);
 		assertEquals(2, human.slotCount);
 		assertEquals(card, human.slots[1]);
-		assertEquals(200 - GameData.questTargetIds[card], human.moveRange);
+		assertEquals(200 - GameData.questTargetIds[card], human.coupons);
 		assertFalse(slot.isSelectable());
 		assertSame(shop.findById(2), Game.screen.focused);
 		hand(human, new int[] {0, 1, 2, 3, 4, 5});
@@ -497,7 +497,7 @@ public class CardsTest
 		Game.key(Board.fire);
 		assertTrue(shop.isVisible());
 		hand(human, cards(0));
-		human.moveRange = 0;
+		human.coupons = 0;
 		Game.key(Board.fire);
 		assertTrue(Game.widget(253).isVisible());
 		Game.key(Board.fire);
@@ -517,7 +517,7 @@ public class CardsTest
 			Game.key(Board.fire);
 		}
 		assertTrue(game.findById(1004).isVisible());
-		assertEquals(0, human.moveRange);
+		assertEquals(0, human.coupons);
 		Game.key(Board.fire);
 		assertTrue(shop.isVisible());
 		Game.key(Board.SOFT_RIGHT);
@@ -531,12 +531,12 @@ public class CardsTest
 		BattleState.currentIndex = 1;
 		Board.put(1, 14, 4); // stops on the shop
 		hand(r1, new int[0]);
-		r1.moveRange = 100;
+		r1.coupons = 100;
 		BattleState.enterStateWith(3, 0);
 		Game.frame();
 		assertTrue(Board.at(3, 98));
 		assertEquals(1, r1.slotCount);
-		assertEquals(70, r1.moveRange);
+		assertEquals(70, r1.coupons);
 		final Widget note = Board.shown(274).findById(10);
 		assertEquals("买到了卡片：" + GameData.questNames[r1.slots[0]], note.text);
 		Board.assertTrue(Board.until(4, 0, 60), "bought");
@@ -554,7 +554,7 @@ public class CardsTest
 		Game.frame();
 		assertEquals(r1.title + " 使用了" + GameData.questNames[16], note.text);
 		Board.assertTrue(Board.until(1, 4, 100), "played");
-		assertEquals(100, r1.moveRange);
+		assertEquals(100, r1.coupons);
 		assertEquals(0, r1.slotCount);
 	}
 }

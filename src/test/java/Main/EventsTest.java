@@ -44,7 +44,7 @@ public class EventsTest
 		for (int t = 0; t < 4; t++)
 		{
 			BattleState.unitSlots[t][0].mirrorFlags = 0;
-			BattleState.units[t].points = 30000;
+			BattleState.units[t].money = 30000;
 		}
 		final Widget chance = draw(6, 4, 2);
 		assertEquals(GameData.spellNames[2], chance.findById(11).text);
@@ -59,10 +59,10 @@ public class EventsTest
 		assertSame(rival, BattleState.focusUnit());
 		final int x = MapView.camera.x - 120;
 		assertEquals(rival.posX - x, cursor.getOriginX());
-		final int money = rival.points;
+		final int money = rival.money;
 		Game.key(Board.fire);
 		Board.assertTrue(Board.until(4, 0, 80), "effect");
-		assertEquals(money - 1500, rival.points);
+		assertEquals(money - 1500, rival.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
@@ -89,13 +89,13 @@ public class EventsTest
 		Game.frame();
 		assertTrue(Game.widget(1095).isVisible());
 		assertSame(land, BattleState.focusTarget());
-		final int money = human.points;
-		final int rivalMoney = rival.points;
+		final int money = human.money;
+		final int rivalMoney = rival.money;
 		Game.key(Board.fire);
 		Board.assertTrue(Board.until(4, 0, 80), "effect");
 		assertSame(human, land.owner);
-		assertEquals(money - 1000, human.points);
-		assertEquals(rivalMoney + 1000, rival.points);
+		assertEquals(money - 1000, human.money);
+		assertEquals(rivalMoney + 1000, rival.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
@@ -104,7 +104,7 @@ public class EventsTest
 	{
 		final Unit rival = BattleState.units[1];
 		rival.addCard(4);
-		final int money = rival.points;
+		final int money = rival.money;
 		draw(6, 4, 2);
 		Game.key(Board.fire);
 		Game.key(Board.fire);
@@ -116,7 +116,7 @@ public class EventsTest
 		assertTrue(Game.widget(1095).isVisible());
 		Board.assertTrue(Board.until(4, 0, 80), "effect");
 		assertFalse(rival.hasBlockedItem());
-		assertEquals(money, rival.points);
+		assertEquals(money, rival.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
@@ -153,17 +153,17 @@ public class EventsTest
 	@Test
 	public void e_theComputerPlayersPlayTheirTurnsAlone() throws Exception
 	{
-		// Unit.kills counts the turns a unit has ended (4/1)
+		// Unit.turnsPlayed counts the turns a unit has ended (4/1)
 		final int[] turns = new int[4];
 		for (int i = 0; i < 4; i++)
 		{
-			turns[i] = BattleState.units[i].kills;
+			turns[i] = BattleState.units[i].turnsPlayed;
 		}
 		Board.walk(1);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 		for (int i = 1; i < 4; i++)
 		{
-			assertTrue("computer " + i, BattleState.units[i].needsRefresh || BattleState.units[i].kills > turns[i]);
+			assertTrue("computer " + i, BattleState.units[i].eliminated || BattleState.units[i].turnsPlayed > turns[i]);
 		}
 	}
 
@@ -174,14 +174,14 @@ public class EventsTest
 		final TowerSprite land = BattleState.findAttackAt(13, 4);
 		land.setOwner(rival);
 		land.level = 1;
-		rival.points = -1;
+		rival.money = -1;
 		BattleState.enterStateWith(3, 100);
 		Board.assertTrue(Board.until(3, 60, 5), "bankrupt");
 		Game.frame();
 		assertTrue(Game.widget(3000).isVisible()); // the human's line (Unit.showEffect 18)
 		final Widget panel = Board.waitFor(116);
-		assertEquals(rival.spriteX, panel.findById(10).animIndex);
-		assertTrue(rival.needsRefresh);
+		assertEquals(rival.portrait, panel.findById(10).animIndex);
+		assertTrue(rival.eliminated);
 		assertNull(land.owner);
 		Game.key(Board.fire);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
@@ -193,25 +193,25 @@ public class EventsTest
 		final Unit human = Board.put(0, 8, 4);
 		final Unit other = Board.put(1, 1, 1);
 		final Unit rival = Board.put(3, 10, 4);
-		human.unitType = 2;
-		final int humanMoney = human.points;
-		final int otherMoney = other.points;
-		final int rivalMoney = rival.points;
+		human.kind = 2;
+		final int humanMoney = human.money;
+		final int otherMoney = other.money;
+		final int rivalMoney = rival.money;
 		Board.walk(2);
 		Board.assertTrue(Board.until(3, 0, 60), "walked");
-		human.unitType = 0;
+		human.kind = 0;
 		other.resetPosition();
 		assertEquals(10, human.gridX);
-		assertTrue(rival.points < rivalMoney);
-		assertEquals(humanMoney + rivalMoney - rival.points, human.points);
-		assertEquals(otherMoney, other.points);
+		assertTrue(rival.money < rivalMoney);
+		assertEquals(humanMoney + rivalMoney - rival.money, human.money);
+		assertEquals(otherMoney, other.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
 	@Test
 	public void z_theHumanBankruptLosesThenTheTitle() throws Exception
 	{
-		BattleState.units[0].points = -1;
+		BattleState.units[0].money = -1;
 		BattleState.enterStateWith(3, 100);
 		Board.assertTrue(Board.until(3, 60, 5), "bankrupt");
 		Board.waitFor(116);

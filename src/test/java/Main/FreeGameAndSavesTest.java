@@ -57,9 +57,9 @@ public class FreeGameAndSavesTest
 		for (int i = 0; i < 4; i++)
 		{
 			final Unit unit = BattleState.units[i];
-			assertEquals(types[i] < 0, unit.dead);
-			assertTrue(types[i] < 0 || types[i] == unit.unitType);
-			assertEquals(20000, unit.points);
+			assertEquals(types[i] < 0, unit.computer);
+			assertTrue(types[i] < 0 || types[i] == unit.kind);
+			assertEquals(20000, unit.money);
 		}
 		Board.waitFor(101);
 		Game.key(Board.fire);
@@ -73,16 +73,16 @@ public class FreeGameAndSavesTest
 		menu(4);
 		final Widget rows = Game.widget(2003).children[1];
 		assertSame(rows.children[0], Game.screen.focused);
-		assertEquals(BattleState.units[3].spriteId, rows.children[3].children[1].animIndex);
+		assertEquals(BattleState.units[3].icon, rows.children[3].children[1].animIndex);
 		Game.key(Board.down);
 		Game.key(Board.fire);
 		final Unit unit = BattleState.units[1];
 		final Widget info = Game.widget(2004).children[1];
 		assertTrue(Game.widget(2040).isVisible());
-		assertEquals(unit.spriteX, info.children[0].animIndex);
-		assertEquals("现金：" + unit.points, info.children[1].text);
+		assertEquals(unit.portrait, info.children[0].animIndex);
+		assertEquals("现金：" + unit.money, info.children[1].text);
 		assertEquals("土地：" + unit.countAttached() + "块", info.children[2].text);
-		assertEquals("点券：" + unit.moveRange, info.children[3].text);
+		assertEquals("点券：" + unit.coupons, info.children[3].text);
 		Game.key(Board.fire);
 		assertTrue(Game.widget(2030).isVisible());
 		Game.key(Board.SOFT_RIGHT);
@@ -100,11 +100,11 @@ public class FreeGameAndSavesTest
 		final Widget icons = radar.children[1].children[1];
 		for (int i = 0; i < 4; i++)
 		{
-			assertEquals(BattleState.units[i].spriteId, icons.children[i].animIndex);
+			assertEquals(BattleState.units[i].icon, icons.children[i].animIndex);
 		}
 		final int[] pixel = new int[1];
 		Game.image.getRGB(pixel, 0, 1, 60, 229, 1, 1); // player 1's line leaves from above its icon
-		assertEquals(0xFF000000 | BattleState.units[0].spriteY, pixel[0]);
+		assertEquals(0xFF000000 | BattleState.units[0].color, pixel[0]);
 		Game.key(Board.fire);
 		assertFalse(radar.isVisible());
 		assertFalse(BattleState.levelDone);
@@ -183,7 +183,7 @@ public class FreeGameAndSavesTest
 	public void g_anAchievementShowsAtTheEndOfTheTurnAndInTheList() throws Exception
 	{
 		assertTrue(Board.nextTurn(100));
-		BattleState.units[0].points = 50000;
+		BattleState.units[0].money = 50000;
 		Game.key(Board.fire);
 		for (int i = 0; i < 1000 && !Game.widget(601).isVisible(); i++)
 		{
@@ -269,7 +269,7 @@ public class FreeGameAndSavesTest
 		for (int i = 0; i < BattleState.units.length; i++)
 		{
 			final Unit u = BattleState.units[i];
-			s.append(u.unitType + " " + u.dead + " " + u.points + " " + u.moveRange + " " + u.gridX + "," + u.gridY + " hand");
+			s.append(u.kind + " " + u.computer + " " + u.money + " " + u.coupons + " " + u.gridX + "," + u.gridY + " hand");
 			for (int j = 0; j < u.slotCount; j++)
 			{
 				s.append(" " + u.slots[j]);

@@ -126,10 +126,10 @@ public class StoryGameTest
 			Board.assertTrue(Board.nextTurn(3000), "turn " + turn);
 		}
 		// the rivals run out of money: each goes bankrupt at the end of a turn
-		BattleState.units[0].points = 50000;
+		BattleState.units[0].money = 50000;
 		for (int t = 1; t < 4; t++)
 		{
-			BattleState.units[t].points = -1;
+			BattleState.units[t].money = -1;
 		}
 		Game.key(Board.fire);
 		for (int i = 0; i < 3000 && !Board.at(5, 1); i++)
@@ -183,12 +183,12 @@ public class StoryGameTest
 		Game.key(Board.fire);
 		Board.assertTrue(Board.nextTurn(2000), "turn");
 		final Unit human = BattleState.units[0];
-		final int money = human.points;
+		final int money = human.money;
 		final Widget panel = Game.widget(511);
 		Game.key('#');
 		assertTrue(panel.isVisible());
 		Game.key('1');
-		assertEquals(money + 10000, human.points);
+		assertEquals(money + 10000, human.money);
 		assertFalse(panel.isVisible());
 		assertTrue(Board.at(1, 5)); // the digit also scrolled the map
 		Game.key(Board.fire);
@@ -199,6 +199,6 @@ public class StoryGameTest
 		Game.key(Board.fire);
 		assertTrue(Board.at(5, 3));
 		assertTrue(Board.shown(120).findById(12).isVisible());
-		assertEquals(human.points + human.bonus + 3000, human.totalValue);
+		assertEquals(human.money + human.landValue + 3000, human.score);
 	}
 }

@@ -54,8 +54,8 @@ public class TurnTest
 	public void b_withHitsThePlayerPicksTheNumberThenBuysTheLand() throws Exception
 	{
 		final Unit human = BattleState.units[0];
-		final int money = human.points;
-		human.hits = 1;
+		final int money = human.money;
+		human.rollPicks = 1;
 		Game.key(Board.fire);
 		Game.key(Board.fire);
 		assertTrue(Board.at(1, 2));
@@ -79,7 +79,7 @@ public class TurnTest
 		final TowerSprite land = BattleState.findAttackAt(10, 4);
 		assertSame(human, land.owner);
 		assertEquals(1, land.level);
-		assertEquals(money - 1000, human.points);
+		assertEquals(money - 1000, human.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
@@ -88,7 +88,7 @@ public class TurnTest
 	{
 		final Unit human = Board.put(0, 10, 4);
 		final TowerSprite land = BattleState.findAttackAt(10, 4);
-		final int money = human.points;
+		final int money = human.money;
 		for (int level = 2; level <= 3; level++)
 		{
 			BattleState.enterStateWith(3, 0);
@@ -99,7 +99,7 @@ public class TurnTest
 			Game.key(Board.fire);
 			assertEquals(level, land.level);
 		}
-		assertEquals(money - 2500 - 5000, human.points);
+		assertEquals(money - 2500 - 5000, human.money);
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 101, 10), "top");
 		Game.frame();
@@ -117,26 +117,26 @@ public class TurnTest
 		final TowerSprite land = BattleState.findAttackAt(12, 4);
 		land.setOwner(rival);
 		land.level = 2;
-		human.points = 20000;
-		final int money = human.points;
-		final int rivalMoney = rival.points;
+		human.money = 20000;
+		final int money = human.money;
+		final int rivalMoney = rival.money;
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 2, 10), "toll");
 		Game.frame();
 		assertEquals("1750", Game.widget(105).findById(12).text);
 		Game.key(Board.fire);
-		assertEquals(money - 1750, human.points);
-		assertEquals(rivalMoney + 1750, rival.points);
+		assertEquals(money - 1750, human.money);
+		assertEquals(rivalMoney + 1750, rival.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 		Board.put(0, 13, 4);
-		human.points = 500;
+		human.money = 500;
 		BattleState.enterStateWith(3, 0);
 		Board.assertTrue(Board.until(3, 99, 10), "too poor");
 		Game.frame();
 		assertTrue(Game.widget(104).isVisible());
 		Game.key(Board.fire);
 		assertNull(BattleState.findAttackAt(13, 4).owner);
-		human.points = money;
+		human.money = money;
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}
 
@@ -145,9 +145,9 @@ public class TurnTest
 	{
 		final Widget hud = Board.shown(100);
 		assertNotNull(hud);
-		assertEquals(BattleState.units[0].spriteX, hud.findById(10).animIndex);
-		assertEquals(String.valueOf(BattleState.units[0].points), hud.findById(20).text);
-		assertEquals(BattleState.units[1].spriteX, hud.findById(11).animIndex);
+		assertEquals(BattleState.units[0].portrait, hud.findById(10).animIndex);
+		assertEquals(String.valueOf(BattleState.units[0].money), hud.findById(20).text);
+		assertEquals(BattleState.units[1].portrait, hud.findById(11).animIndex);
 		assertTrue(hud.findById(32).isVisible());
 		assertFalse(hud.findById(33).isVisible());
 		final int y = MapView.camera.y;
@@ -165,7 +165,7 @@ public class TurnTest
 	public void f_aSkippedTurnWaits() throws Exception
 	{
 		final Unit human = BattleState.units[0];
-		human.collisions = 1;
+		human.skipTurns = 1;
 		BattleState.enterStateWith(1, 0);
 		Board.assertTrue(Board.until(1, 6, 10), "skip");
 		Game.frame();
@@ -174,7 +174,7 @@ public class TurnTest
 		final int y = human.gridY;
 		Game.key(Board.fire);
 		assertEquals(4, GameData.sceneIndex);
-		assertEquals(0, human.collisions);
+		assertEquals(0, human.skipTurns);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 		assertEquals(x, human.gridX);
 		assertEquals(y, human.gridY);
@@ -238,8 +238,8 @@ public class TurnTest
 			final Widget result = Board.shown(120);
 			assertNotNull(result);
 			final Unit u = BattleState.units[unit];
-			assertEquals(String.valueOf(u.points), result.findById(10).text);
-			assertEquals(String.valueOf(u.totalValue), result.findById(13).text);
+			assertEquals(String.valueOf(u.money), result.findById(10).text);
+			assertEquals(String.valueOf(u.score), result.findById(13).text);
 			assertEquals(unit == 0, result.findById(12).isVisible());
 			Game.key(Board.fire);
 		}
