@@ -310,7 +310,7 @@ public final class BattleState extends GameData {
             GameData.tickIndex = 0;
         }
 
-        mapView = GameData.source.getTileSet(GameData.maxLevel);
+        mapView = GameData.source.getTileSet(GameData.slotAnimationId);
         mapView.loadImage(GameData.source);
         canvas.updateProgress();
         // Column 2 of each effect row is a tile set id, and negative means none. Every
@@ -493,7 +493,7 @@ public final class BattleState extends GameData {
         else target = selectedUnits[selectionIndex];
         targetUnit = target;
         // Sub-state 55 is offered only against negative effects.
-        if (pendingEffect < 0 && target != null && target.hasWallItem()) {
+        if (pendingEffect < 0 && target != null && target.hasShieldCard()) {
             setSubState(55);
             return;
         }
@@ -508,11 +508,11 @@ public final class BattleState extends GameData {
         // Sub-state 54 is not offered when the card targets its own caster.
         if (pendingEffect < 0 && (selectedAction == -1 || target != units[currentIndex])) {
             if (target != null) {
-                if (target.hasBlockedItem()) {
+                if (target.hasPassOnCard()) {
                     setSubState(54);
                     return;
                 }
-                if (target.hasWallItem()) {
+                if (target.hasShieldCard()) {
                     setSubState(55);
                     return;
                 }
@@ -867,7 +867,7 @@ public final class BattleState extends GameData {
                                 if ((focusedAttack = findAttackAt(unit.gridX, unit.gridY)) != null) {
                                     if (focusedAttack.owner == null) {
                                         if (!unit.computer) markHint(2);
-                                        if (unit.money < (unit.hasHiddenItem() ? focusedAttack.budget / 2 : focusedAttack.budget)) {
+                                        if (unit.money < (unit.hasHalfPriceCard() ? focusedAttack.price / 2 : focusedAttack.price)) {
                                             setSubState(99);
                                         } else {
                                             setSubState(1);
@@ -1381,7 +1381,7 @@ public final class BattleState extends GameData {
                         // end in sub-state 32.
                         for (int i = 0; i < unit.slotCount; i++) {
                             int ref = unit.slots[i];
-                            if (isWall(ref) || isBlocked(ref) || isHidden(ref)) continue;
+                            if (isShieldCard(ref) || isPassOnCard(ref) || isHalfPriceCard(ref)) continue;
                             int effect = GameData.questRewardXp[ref];
                             int filter = GameData.questRewardGold[ref];
                             // whether the card has at least one valid target
@@ -1632,7 +1632,7 @@ public final class BattleState extends GameData {
                         // another marked slot on the same tile can trigger again.
                         if (findMarkedSlot(unit, 0)) {
                             attackCounter = 0;
-                            if (unit.hasWallItem()) {
+                            if (unit.hasShieldCard()) {
                                 setSubState(52);
                             } else {
                                 setSubState(57);
@@ -1645,9 +1645,9 @@ public final class BattleState extends GameData {
                         // lastHitSlot is set only by a successful findMarkedSlot. Sub-state 57
                         // must be entered only after one, as both callers here and sub-state 52
                         // do.
-                        sprite.parts = new AnimSprite[GameData.clanRanks[lastHitSlot.variant].length];
+                        sprite.parts = new AnimSprite[GameData.slotEffectRows[lastHitSlot.variant].length];
                         for (int i = 0; i < sprite.parts.length; i++) {
-                            sprite.parts[i] = new AnimSprite(GameData.clanRanks[lastHitSlot.variant][i], sprite);
+                            sprite.parts[i] = new AnimSprite(GameData.slotEffectRows[lastHitSlot.variant][i], sprite);
                         }
                         break;
                     }
@@ -1808,9 +1808,9 @@ public final class BattleState extends GameData {
                         // The && binds tighter than ||. The action proceeds when it is a replay
                         // from the confirmation in sub-state 21, or when the unit has no hidden
                         // item. Otherwise the unit is sent to sub-state 21 first.
-                        if (previousState == 3 && previousAction == 21 || !unit.hasHiddenItem()) {
+                        if (previousState == 3 && previousAction == 21 || !unit.hasHalfPriceCard()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
-                            int cost = focusedAttack.budget;
+                            int cost = focusedAttack.price;
                             if (half != 0) cost /= 2;
                             if (unit.money >= cost) {
                                 unit.spend(cost);
@@ -1833,9 +1833,9 @@ public final class BattleState extends GameData {
                         return;
                     case 2:
                         // Pay the toll of another player's tower
-                        if (previousState == 3 && previousAction == 21 || !attackerUnit.hasHiddenItem()) {
+                        if (previousState == 3 && previousAction == 21 || !attackerUnit.hasHalfPriceCard()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
-                            int toll = focusedAttack.getRepairCost();
+                            int toll = focusedAttack.getToll();
                             if (half != 0) toll /= 2;
                             attackerUnit.tollPaid += attackerUnit.spend(toll);
                             focusedAttack.owner.money += toll;
@@ -1851,7 +1851,7 @@ public final class BattleState extends GameData {
                             setSubState(100);
                             return;
                         }
-                        if (previousState == 3 && previousAction == 21 || !unit.hasHiddenItem()) {
+                        if (previousState == 3 && previousAction == 21 || !unit.hasHalfPriceCard()) {
                             int half = previousState == 3 && previousAction == 21 && wasConfirmed ? 1 : 0;
                             int upgrade = focusedAttack.getUpgradeCost();
                             if (half != 0) upgrade /= 2;
@@ -1884,7 +1884,7 @@ public final class BattleState extends GameData {
                         return;
                     case 21:
                         wasConfirmed = isPrimary;
-                        if (isPrimary) attackerUnit.removeHiddenItem();
+                        if (isPrimary) attackerUnit.removeHalfPriceCard();
                         // Re-entering the saved sub-state goes through enterStateWith and
                         // setSubState, which makes previousState 3 and previousAction 21. The
                         // "came back from the confirmation" test in sub-states 1, 2 and 3 is
@@ -1984,9 +1984,9 @@ public final class BattleState extends GameData {
                                     break;
                                 case 10: {
                                     // Effect 10 takes the tower over. The caster pays the value
-                                    // returned by upgrade(), and the previous owner, if any,
+                                    // returned by getValue(), and the previous owner, if any,
                                     // receives it.
-                                    int cost = tower.upgrade();
+                                    int cost = tower.getValue();
                                     units[currentIndex].spend(cost);
                                     if (tower.owner != null) {
                                         tower.owner.money += cost;
@@ -1996,9 +1996,9 @@ public final class BattleState extends GameData {
                                 }
                                 case 11: {
                                     // Effect 11 razes the tower. The previous owner is refunded
-                                    // the upgrade() value, and the tower becomes neutral at level
-                                    // 0.
-                                    int cost = tower.upgrade();
+                                    // the value from getValue(), and the tower becomes neutral at
+                                    // level 0.
+                                    int cost = tower.getValue();
                                     if (tower.owner != null) {
                                         tower.owner.money += cost;
                                     }
@@ -2143,7 +2143,7 @@ public final class BattleState extends GameData {
                         if (isPrimary) {
                             setSubState(0);
                             Unit current = units[currentIndex];
-                            current.removeWallItem();
+                            current.removeShieldCard();
                             current.showEffect(8);
                             return;
                         }
@@ -2176,7 +2176,7 @@ public final class BattleState extends GameData {
                             Unit blocker;
                             if (selectionMode < 0) blocker = attackTargets[targetIndex].owner;
                             else blocker = selectedUnits[selectionIndex];
-                            blocker.removeWallItem();
+                            blocker.removeShieldCard();
                             blocker.showEffect(8);
                             return;
                         }
@@ -2184,7 +2184,7 @@ public final class BattleState extends GameData {
                         return;
                     case 56:
                         if (isPrimary) {
-                            selectedUnits[selectionIndex].removeBlockedItem();
+                            selectedUnits[selectionIndex].removePassOnCard();
                             selectedUnits[selectionIndex].showEffect(7);
                             // The chosen candidate replaces the original target, and targeting
                             // restarts for it.
@@ -2333,9 +2333,9 @@ public final class BattleState extends GameData {
         if (unitSlots[currentIndex] == null) {
             unitSlots[currentIndex] = new Spot[optionCount];
             for (int i = 0; i < optionCount; i++) {
-                unitSlots[currentIndex][i] = new Spot(GameData.maxLevel, GameData.clanLeaderIds[moveOptions[i]], 0);
+                unitSlots[currentIndex][i] = new Spot(GameData.slotAnimationId, GameData.slotSequences[moveOptions[i]], 0);
                 unitSlots[currentIndex][i].loadAnimation(GameData.source);
-                unitSlots[currentIndex][i].id = GameData.clanMemberCounts[moveOptions[i]];
+                unitSlots[currentIndex][i].id = GameData.slotKinds[moveOptions[i]];
                 unitSlots[currentIndex][i].variant = moveOptions[i];
                 moveOptions[i] = i;
             }
@@ -2464,9 +2464,9 @@ public final class BattleState extends GameData {
                     if (index >= unit.slotCount) return;
                     pendingSlot = index;
                     selectedAction = unit.slots[index];
-                    // Wall, blocked and hidden cards cannot be played. Sub-state 102 returns to
-                    // the card choice at phase 4.
-                    if (isWall(selectedAction) || isBlocked(selectedAction) || isHidden(selectedAction)) {
+                    // Shield, pass-on and half-price cards cannot be played. Sub-state 102 returns
+                    // to the card choice at phase 4.
+                    if (isShieldCard(selectedAction) || isPassOnCard(selectedAction) || isHalfPriceCard(selectedAction)) {
                         enterStateWith(3, 102);
                         return;
                     }
@@ -2582,17 +2582,17 @@ public final class BattleState extends GameData {
         }
     }
 
-    public static boolean isWall(int slot) {
+    public static boolean isShieldCard(int slot) {
         if (GameData.questRewardXp[slot] == -11) return true;
         return false;
     }
 
-    public static boolean isBlocked(int slot) {
+    public static boolean isPassOnCard(int slot) {
         if (GameData.questRewardXp[slot] == -10) return true;
         return false;
     }
 
-    public static boolean isHidden(int slot) {
+    public static boolean isHalfPriceCard(int slot) {
         if (GameData.questRewardXp[slot] == -12) return true;
         return false;
     }

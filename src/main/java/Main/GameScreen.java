@@ -270,8 +270,8 @@ public final class GameScreen extends unnamed.GameCanvas
 				// Labels are refreshed only while stepCounter is at most 2, not on every pass.
 				if (self.isVisible() && BattleState.stepCounter <= 2)
 				{
-					self.findById(11).text = BattleState.focusedAttack.label;
-					self.findById(12).text = String.valueOf(BattleState.focusedAttack.budget);
+					self.findById(11).text = BattleState.focusedAttack.name;
+					self.findById(12).text = String.valueOf(BattleState.focusedAttack.price);
 				}
 			}
 			break;
@@ -280,8 +280,8 @@ public final class GameScreen extends unnamed.GameCanvas
 				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 3);
 				if (self.isVisible() && BattleState.stepCounter <= 2)
 				{
-					self.findById(11).text = BattleState.focusedAttack.label;
-					self.findById(12).text = String.valueOf(BattleState.focusedAttack.budget);
+					self.findById(11).text = BattleState.focusedAttack.name;
+					self.findById(12).text = String.valueOf(BattleState.focusedAttack.price);
 				}
 			}
 			break;
@@ -290,7 +290,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				self.setVisible(!BattleState.levelDone && GameData.sceneIndex == 3 && GameData.tickIndex == 2);
 				if (self.isVisible() && BattleState.stepCounter <= 2)
 				{
-					self.findById(12).text = String.valueOf(BattleState.focusedAttack.getRepairCost());
+					self.findById(12).text = String.valueOf(BattleState.focusedAttack.getToll());
 				}
 			}
 			break;

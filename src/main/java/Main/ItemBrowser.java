@@ -92,7 +92,7 @@ public final class ItemBrowser extends Widget {
                     // -241 clears bits 4 to 7 before the mode's pattern is set. Rows past
                     // itemCount get state -1.
                     entry.children[1].flags = entry.children[1].flags & -241 | 144;
-                    entry.children[1].animation = GameData.source.getTileSet(GameData.maxLevel);
+                    entry.children[1].animation = GameData.source.getTileSet(GameData.slotAnimationId);
                     entry.children[1].setState(index < this.itemCount?BattleState.unitSlots[BattleState.currentIndex][BattleState.moveOptions[index]].sequenceIndex:-1);
                 } else {
                     entry.children[1].flags = entry.children[1].flags & -241 | 80;
@@ -106,7 +106,7 @@ public final class ItemBrowser extends Widget {
             if(this.itemCount == 0) {
                 this.findById(6017).text = "";
             } else if(pickingMove) {
-                this.findById(6017).text = GameData.clanTags[BattleState.unitSlots[BattleState.currentIndex][BattleState.moveOptions[this.cursor]].variant];
+                this.findById(6017).text = GameData.slotDescriptions[BattleState.unitSlots[BattleState.currentIndex][BattleState.moveOptions[this.cursor]].variant];
             } else {
                 this.findById(6017).text = GameData.questDescriptions[unit.slots[this.cursor]];
             }

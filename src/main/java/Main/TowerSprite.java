@@ -11,8 +11,8 @@ import unnamed.Sprite;
 public final class TowerSprite extends Sprite {
     public Unit owner;
     public int level;
-    public int budget;
-    public String label;
+    public int price;
+    public String name;
 
     public TowerSprite(int type, int sequence, int flags) {
         super(type, sequence, flags);
@@ -23,8 +23,8 @@ public final class TowerSprite extends Sprite {
      */
     public final void loadAnimation(ResourceLoader loader) {
         super.loadAnimation(loader);
-        this.budget = this.stats[0];
-        this.label = loader.getStringTable().getString(this.stats[1]);
+        this.price = this.stats[0];
+        this.name = loader.getStringTable().getString(this.stats[1]);
     }
 
     // posX = gridX * 16 + 8 and posY = (gridY + 1) * 16, as for Unit.
@@ -51,16 +51,16 @@ public final class TowerSprite extends Sprite {
     /**
      * The toll: half the value of the land.
      */
-    public final int getRepairCost() {
-        return this.upgrade() / 2;
+    public final int getToll() {
+        return this.getValue() / 2;
     }
 
     /**
      * The value of the land, its price plus the upgrades paid. A take-over pays it to the owner and
      * razing refunds it.
      */
-    public final int upgrade() {
-        int value = this.budget;
+    public final int getValue() {
+        int value = this.price;
         if(this.level >= 2) {
             value += 2500;
         }

@@ -71,7 +71,7 @@ public final class Unit extends Sprite {
             if(GameData.model.parts[i] instanceof TowerSprite && (tower = (TowerSprite)GameData.model.parts[i]).owner == this) {
                 int num = this.landValue;
                 TowerSprite currentTower = tower;
-                int cost = tower.budget;
+                int cost = tower.price;
 
                 // case 1 falls through into case 2
                 for(int level = 1; level < currentTower.level; ++level) {
@@ -476,9 +476,9 @@ public final class Unit extends Sprite {
         return unit;
     }
 
-    public final boolean hasWallItem() {
+    public final boolean hasShieldCard() {
         for(int i = 0; i < this.slotCount; ++i) {
-            if(BattleState.isWall(this.slots[i])) {
+            if(BattleState.isShieldCard(this.slots[i])) {
                 return true;
             }
         }
@@ -486,9 +486,9 @@ public final class Unit extends Sprite {
         return false;
     }
 
-    public final boolean hasBlockedItem() {
+    public final boolean hasPassOnCard() {
         for(int i = 0; i < this.slotCount; ++i) {
-            if(BattleState.isBlocked(this.slots[i])) {
+            if(BattleState.isPassOnCard(this.slots[i])) {
                 return true;
             }
         }
@@ -496,9 +496,9 @@ public final class Unit extends Sprite {
         return false;
     }
 
-    public final boolean hasHiddenItem() {
+    public final boolean hasHalfPriceCard() {
         for(int i = 0; i < this.slotCount; ++i) {
-            if(BattleState.isHidden(this.slots[i])) {
+            if(BattleState.isHalfPriceCard(this.slots[i])) {
                 return true;
             }
         }
@@ -506,9 +506,9 @@ public final class Unit extends Sprite {
         return false;
     }
 
-    public final void removeWallItem() {
+    public final void removeShieldCard() {
         int i;
-        for(i = 0; i < this.slotCount && !BattleState.isWall(this.slots[i]); ++i) {
+        for(i = 0; i < this.slotCount && !BattleState.isShieldCard(this.slots[i]); ++i) {
             ;
         }
 
@@ -525,9 +525,9 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void removeBlockedItem() {
+    public final void removePassOnCard() {
         int i;
-        for(i = 0; i < this.slotCount && !BattleState.isBlocked(this.slots[i]); ++i) {
+        for(i = 0; i < this.slotCount && !BattleState.isPassOnCard(this.slots[i]); ++i) {
             ;
         }
 
@@ -543,9 +543,9 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void removeHiddenItem() {
+    public final void removeHalfPriceCard() {
         int i;
-        for(i = 0; i < this.slotCount && !BattleState.isHidden(this.slots[i]); ++i) {
+        for(i = 0; i < this.slotCount && !BattleState.isHalfPriceCard(this.slots[i]); ++i) {
             ;
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * Static tables for items, tiles, NPCs, levels, shops, spells, buildings, quests, clans and
+ * Static tables for items, tiles, NPCs, levels, shops, spells, buildings, quests, slots and
  * animations. loadGameData fills them all.
  */
 public class GameData {
@@ -55,12 +55,12 @@ public class GameData {
    public static int[] questTargetIds;
    public static int[] questTargetCounts;
    public static int[][][] questStages;
-   public static int maxLevel;
-   public static String[] clanNames;
-   public static String[] clanTags;
-   public static int[] clanLeaderIds;
-   public static int[] clanMemberCounts;
-   public static int[][][] clanRanks;
+   public static int slotAnimationId;
+   public static String[] slotNames;
+   public static String[] slotDescriptions;
+   public static int[] slotSequences;
+   public static int[] slotKinds;
+   public static int[][][] slotEffectRows;
    private static String[] animationNames;
    public static String[] animationFiles;
    public static int[] animationFrames;
@@ -214,8 +214,8 @@ public class GameData {
                spellEffects[i] = new int[effectCount][];
 
                for(int j = 0; j < effectCount; ++j) {
-                  // Every effect is a fixed eight values. Building levels, quest stages and clan
-                  // ranks use the same eight-value row shape.
+                  // Every effect is a fixed eight values. Building levels, quest stages and slot
+                  // effect rows use the same eight-value row shape.
                   spellEffects[i][j] = new int[8];
 
                   for(int k = 0; k < 8; ++k) {
@@ -286,27 +286,27 @@ public class GameData {
                }
             }
 
-            // A single value with no count prefix, read just before the clan section.
-            maxLevel = ResourceLoader.readPackedInt(input);
-            clanNames = new String[count = ResourceLoader.readPackedInt(input)];
-            clanTags = new String[count];
-            clanLeaderIds = new int[count];
-            clanMemberCounts = new int[count];
-            clanRanks = new int[count][][];
+            // A single value with no count prefix, read just before the slot section.
+            slotAnimationId = ResourceLoader.readPackedInt(input);
+            slotNames = new String[count = ResourceLoader.readPackedInt(input)];
+            slotDescriptions = new String[count];
+            slotSequences = new int[count];
+            slotKinds = new int[count];
+            slotEffectRows = new int[count][][];
 
             for(int i = 0; i < count; ++i) {
-               clanNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               clanTags[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               clanLeaderIds[i] = ResourceLoader.readPackedInt(input);
-               clanMemberCounts[i] = ResourceLoader.readPackedInt(input);
+               slotNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               slotDescriptions[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               slotSequences[i] = ResourceLoader.readPackedInt(input);
+               slotKinds[i] = ResourceLoader.readPackedInt(input);
                int rankCount = ResourceLoader.readPackedInt(input);
-               clanRanks[i] = new int[rankCount][];
+               slotEffectRows[i] = new int[rankCount][];
 
                for(int j = 0; j < rankCount; ++j) {
-                  clanRanks[i][j] = new int[8];
+                  slotEffectRows[i][j] = new int[8];
 
                   for(int k = 0; k < 8; ++k) {
-                     clanRanks[i][j][k] = ResourceLoader.readPackedInt(input);
+                     slotEffectRows[i][j][k] = ResourceLoader.readPackedInt(input);
                   }
                }
             }

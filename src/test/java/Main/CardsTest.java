@@ -282,7 +282,7 @@ public class CardsTest
 		play(25, 0); // -2 any land (the first), bought
 		final TowerSprite first = BattleState.findAttackAt(4, 4);
 		assertSame(human, first.owner);
-		assertEquals(money - first.budget, human.money);
+		assertEquals(money - first.price, human.money);
 		lot = land(9, 4, r2, 1);
 		money = r2.money;
 		lineUp();
@@ -309,9 +309,9 @@ public class CardsTest
 			assertTrue(Board.at(1, 4));
 			assertEquals(1, human.slotCount);
 		}
-		// spending a wall card that the hand does not hold takes nothing
+		// spending a shield card that the hand does not hold takes nothing
 		hand(human, new int[] {9, 3});
-		human.removeWallItem();
+		human.removeShieldCard();
 		assertEquals(2, human.slotCount);
 	}
 
@@ -406,7 +406,7 @@ public class CardsTest
 		Game.key(Board.fire);
 		assertTrue(Board.at(3, 21));
 		Game.key(Board.SOFT_RIGHT);
-		assertEquals(money - lot.getRepairCost(), human.money);
+		assertEquals(money - lot.getToll(), human.money);
 		assertEquals(1, human.slotCount);
 	}
 

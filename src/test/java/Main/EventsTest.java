@@ -115,7 +115,7 @@ public class EventsTest
 		Game.frame();
 		assertTrue(Game.widget(1095).isVisible());
 		Board.assertTrue(Board.until(4, 0, 80), "effect");
-		assertFalse(rival.hasBlockedItem());
+		assertFalse(rival.hasPassOnCard());
 		assertEquals(money, rival.money);
 		Board.assertTrue(Board.nextTurn(3000), "next turn");
 	}

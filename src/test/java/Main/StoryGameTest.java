@@ -68,7 +68,7 @@ public class StoryGameTest
 		Game.frames(3);
 		final Widget slots = Game.widget(1270);
 		Board.assertTrue(slots.isVisible(), "browser");
-		assertEquals(GameData.clanTags[0], Game.widget(6017).text);
+		assertEquals(GameData.slotDescriptions[0], Game.widget(6017).text);
 		Game.key(Board.fire);
 		assertTrue(Board.at(7, 2));
 		assertTrue(Game.widget(1746).isVisible());
