@@ -53,8 +53,8 @@ public final class BattleState extends GameData {
     public static int[] moveOptions = null;
     public static int optionCount;
     public static Spot[][] unitSlots = null;
-    public static int[] visitedIds = null;
-    public static int visitedCount;
+    public static int[] newAchievements = null;
+    public static int newAchievementCount;
     public static int moveCounter;
     public static Unit lastEnemy;
     public static int selectedSlot = -1;
@@ -111,18 +111,18 @@ public final class BattleState extends GameData {
 
     /**
      * Only ids whose animation is not ready are listed, each at most once. Since ids are distinct
-     * and below animationReady.length, the list cannot overflow.
+     * and below achievementEarned.length, the list cannot overflow.
      */
-    public static void markVisited(int id) {
-        if (visitedIds == null) {
-            visitedCount = 0;
-            visitedIds = new int[GameData.animationReady.length];
+    public static void awardAchievement(int id) {
+        if (newAchievements == null) {
+            newAchievementCount = 0;
+            newAchievements = new int[GameData.achievementEarned.length];
         }
-        if (!GameData.animationReady[id]) {
-            for (int j = 0; j < visitedCount; j++) {
-                if (visitedIds[j] == id) return;
+        if (!GameData.achievementEarned[id]) {
+            for (int j = 0; j < newAchievementCount; j++) {
+                if (newAchievements[j] == id) return;
             }
-            visitedIds[visitedCount++] = id;
+            newAchievements[newAchievementCount++] = id;
         }
     }
 
@@ -323,10 +323,10 @@ public final class BattleState extends GameData {
             for (int id = 0; id < GameData.buildingLevels[i].length; id++)
                 if (GameData.buildingLevels[i][id][2] >= 0)
                     GameData.source.getTileSet(GameData.buildingLevels[i][id][2]);
-        for (int i = 0; i < GameData.questStages.length; i++)
-            for (int id = 0; id < GameData.questStages[i].length; id++)
-                if (GameData.questStages[i][id][2] >= 0)
-                    GameData.source.getTileSet(GameData.questStages[i][id][2]);
+        for (int i = 0; i < GameData.cardEffectRows.length; i++)
+            for (int id = 0; id < GameData.cardEffectRows[i].length; id++)
+                if (GameData.cardEffectRows[i][id][2] >= 0)
+                    GameData.source.getTileSet(GameData.cardEffectRows[i][id][2]);
 
         if (unitSlots == null) {
             unitSlots = new Spot[units.length][];
@@ -531,11 +531,11 @@ public final class BattleState extends GameData {
         } else {
             buildUnitNodes();
             Unit unit = units[currentIndex];
-            if (GameData.questRewardXp[selectedAction] == -1) unit.showEffect(5);
-            else if (GameData.questRewardXp[selectedAction] == 7) unit.showEffect(6);
-            else if (GameData.questRewardXp[selectedAction] == -6) unit.showEffect(9);
-            else if (GameData.questRewardXp[selectedAction] == 9) unit.showEffect(10);
-            else if (GameData.questRewardXp[selectedAction] == -9) unit.showEffect(11);
+            if (GameData.cardEffects[selectedAction] == -1) unit.showEffect(5);
+            else if (GameData.cardEffects[selectedAction] == 7) unit.showEffect(6);
+            else if (GameData.cardEffects[selectedAction] == -6) unit.showEffect(9);
+            else if (GameData.cardEffects[selectedAction] == 9) unit.showEffect(10);
+            else if (GameData.cardEffects[selectedAction] == -9) unit.showEffect(11);
             setSubState(41);
             return;
         }
@@ -755,11 +755,11 @@ public final class BattleState extends GameData {
     }
 
     private static void markHint(int level) {
-        // A level hint is shown only once ever, because levelVisited is kept in the settings
+        // A level hint is shown only once ever, because hintShown is kept in the settings
         // record.
-        if (!isFreshGame && level < GameData.levelIds.length && !GameData.levelVisited[level]) {
-            GameData.levelVisited[level] = true;
-            hintX = GameData.levelIds[level];
+        if (!isFreshGame && level < GameData.hintDialogues.length && !GameData.hintShown[level]) {
+            GameData.hintShown[level] = true;
+            hintX = GameData.hintDialogues[level];
             hintY = -1;
         }
     }
@@ -965,7 +965,7 @@ public final class BattleState extends GameData {
                                     pendingAmount = -delta;
                                     unit.showEffect(12);
                                 } else {
-                                    delta = rng.nextInt(GameData.questNames.length);
+                                    delta = rng.nextInt(GameData.cardNames.length);
                                     if (unit.addCard(delta)) {
                                         pendingAmount = delta + 10000;
                                     } else {
@@ -981,14 +981,14 @@ public final class BattleState extends GameData {
                                 if (unit.computer) {
                                     int pick = -1;
                                     // A computer unit buys at most one card, and only with fewer
-                                    // than 6 in hand. It tries prices questTargetIds[0..4] in
+                                    // than 6 in hand. It tries prices cardPrices[0..4] in
                                     // order and takes the first it can afford from coupons.
                                     // pickMode 1 means a card was bought, and 2 means none was.
                                     if (unit.slotCount < 6) {
                                         for (int i = 0; i < 5; i++) {
-                                            pick = rng.nextInt(GameData.questNames.length);
-                                            if (GameData.questTargetIds[i] <= unit.coupons) {
-                                                unit.coupons -= GameData.questTargetIds[i];
+                                            pick = rng.nextInt(GameData.cardNames.length);
+                                            if (GameData.cardPrices[i] <= unit.coupons) {
+                                                unit.coupons -= GameData.cardPrices[i];
                                                 unit.addCard(pick);
                                                 break;
                                             }
@@ -1382,8 +1382,8 @@ public final class BattleState extends GameData {
                         for (int i = 0; i < unit.slotCount; i++) {
                             int ref = unit.slots[i];
                             if (isShieldCard(ref) || isPassOnCard(ref) || isHalfPriceCard(ref)) continue;
-                            int effect = GameData.questRewardXp[ref];
-                            int filter = GameData.questRewardGold[ref];
+                            int effect = GameData.cardEffects[ref];
+                            int filter = GameData.cardTargets[ref];
                             // whether the card has at least one valid target
                             boolean ok = false;
                             check:
@@ -1664,10 +1664,10 @@ public final class BattleState extends GameData {
                             lookupHint(2);
                         }
                         if (!isFreshGame) {
-                            // After a non-fresh win, formatVersion is set to levelIndex + 2, for
+                            // After a non-fresh win, openLevels is set to levelIndex + 2, for
                             // example 2 after level 0. saveSettings below stores it in the
                             // settings record.
-                            GameData.formatVersion = levelIndex + 2;
+                            GameData.openLevels = levelIndex + 2;
                         }
                         saveSettings();
                         return;
@@ -2095,7 +2095,7 @@ public final class BattleState extends GameData {
                                 // Cards are added one by one until one does not fit. hasFailed
                                 // then records the failure, and the remaining cards are not added.
                                 for (int i = 0; i < pendingEffectArg; i++) {
-                                    if (!target.addCard(rng.nextInt(GameData.questNames.length))) {
+                                    if (!target.addCard(rng.nextInt(GameData.cardNames.length))) {
                                         hasFailed = true;
                                         return;
                                     }
@@ -2470,14 +2470,14 @@ public final class BattleState extends GameData {
                         enterStateWith(3, 102);
                         return;
                     }
-                    currentRows = GameData.questStages[selectedAction];
-                    pendingEffect = GameData.questRewardXp[selectedAction];
-                    pendingEffectArg = GameData.questMinLevel[selectedAction];
+                    currentRows = GameData.cardEffectRows[selectedAction];
+                    pendingEffect = GameData.cardEffects[selectedAction];
+                    pendingEffectArg = GameData.cardAmounts[selectedAction];
                     canRetry = false;
                     // Scene 3 must be entered before buildActionList, because the sub-state
                     // changes made by the list belong to scene 3.
                     enterStateWith(3, 0);
-                    buildActionList(GameData.questRewardGold[selectedAction]);
+                    buildActionList(GameData.cardTargets[selectedAction]);
                     return;
                 default:
                     break;
@@ -2583,17 +2583,17 @@ public final class BattleState extends GameData {
     }
 
     public static boolean isShieldCard(int slot) {
-        if (GameData.questRewardXp[slot] == -11) return true;
+        if (GameData.cardEffects[slot] == -11) return true;
         return false;
     }
 
     public static boolean isPassOnCard(int slot) {
-        if (GameData.questRewardXp[slot] == -10) return true;
+        if (GameData.cardEffects[slot] == -10) return true;
         return false;
     }
 
     public static boolean isHalfPriceCard(int slot) {
-        if (GameData.questRewardXp[slot] == -12) return true;
+        if (GameData.cardEffects[slot] == -12) return true;
         return false;
     }
 
@@ -2637,21 +2637,21 @@ public final class BattleState extends GameData {
                 store.closeRecordStore();
                 ByteArrayInputStream bis = new ByteArrayInputStream(record);
                 DataInputStream in2 = new DataInputStream(bis);
-                GameData.formatVersion = in2.readInt();
-                // The stored flag count may differ from levelVisited.length. Surplus flags are
+                GameData.openLevels = in2.readInt();
+                // The stored flag count may differ from hintShown.length. Surplus flags are
                 // still read so the following fields stay aligned, and they are simply dropped.
                 int flagCount = in2.readInt();
                 for (int i = 0; i < flagCount; i++) {
                     boolean flag = in2.readBoolean();
-                    if (i < GameData.levelVisited.length) {
-                        GameData.levelVisited[i] = flag;
+                    if (i < GameData.hintShown.length) {
+                        GameData.hintShown[i] = flag;
                     }
                 }
-                // Unlike the level flags, no count is stored for animationReady. The array must
+                // Unlike the level flags, no count is stored for achievementEarned. The array must
                 // have the same length as when the record was written, or the two config blocks
                 // are read from the wrong offset.
-                for (int i = 0; i < GameData.animationReady.length; i++) {
-                    GameData.animationReady[i] = in2.readBoolean();
+                for (int i = 0; i < GameData.achievementEarned.length; i++) {
+                    GameData.achievementEarned[i] = in2.readBoolean();
                 }
                 for (int i = 0; i < 20; i++) savedConfig[i] = in2.readInt();
                 for (int i = 0; i < 20; i++) defaultConfig[i] = in2.readInt();
@@ -2682,14 +2682,14 @@ public final class BattleState extends GameData {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out2 = new DataOutputStream(bos);
             // Field order must match loadSettings: version, level flag count, level flags,
-            // animationReady flags, then 20 ints of savedConfig and 20 of defaultConfig.
-            out2.writeInt(GameData.formatVersion);
-            out2.writeInt(GameData.levelVisited.length);
-            for (int i = 0; i < GameData.levelVisited.length; i++) {
-                out2.writeBoolean(GameData.levelVisited[i]);
+            // achievementEarned flags, then 20 ints of savedConfig and 20 of defaultConfig.
+            out2.writeInt(GameData.openLevels);
+            out2.writeInt(GameData.hintShown.length);
+            for (int i = 0; i < GameData.hintShown.length; i++) {
+                out2.writeBoolean(GameData.hintShown[i]);
             }
-            for (int i = 0; i < GameData.animationReady.length; i++) {
-                out2.writeBoolean(GameData.animationReady[i]);
+            for (int i = 0; i < GameData.achievementEarned.length; i++) {
+                out2.writeBoolean(GameData.achievementEarned[i]);
             }
             for (int i = 0; i < 20; i++) out2.writeInt(savedConfig[i]);
             for (int i = 0; i < 20; i++) out2.writeInt(defaultConfig[i]);

@@ -29,7 +29,7 @@ public final class GameScreen extends unnamed.GameCanvas
 	private static int sceneIndex = 0;
 	private int levelIndex, stepIndex;
 	/**
-	 * Five distinct indices into GameData.questNames, drawn by pickRandomSlots and shown in slots
+	 * Five distinct indices into GameData.cardNames, drawn by pickRandomSlots and shown in slots
 	 * 1..5 by refreshSlots.
 	 */
 	private static short[] picks = new short[5];
@@ -222,7 +222,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				String message;
 				// pendingAmount picks the message. Values in 1000..5000 fill "%d" in template 1.
 				// Negative values fill "%d" in template 2 with the magnitude. Values in
-				// 10000..19999 fill "%s" in template 3 with questNames[amount - 10000], e.g. 10003
+				// 10000..19999 fill "%s" in template 3 with cardNames[amount - 10000], e.g. 10003
 				// gives index 3. Values from 20000 up use template 4 as is.
 				if (BattleState.pendingAmount < 1000 || BattleState.pendingAmount > 5000)
 				{
@@ -245,7 +245,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							messageWidget = self.findById(3);
 							msg = messageWidget.text;
 							final int i = msg.indexOf("%s");
-							message = msg.substring(0, i) + GameData.questNames[BattleState.pendingAmount - 10000] + msg.substring(i + 2, msg.length());
+							message = msg.substring(0, i) + GameData.cardNames[BattleState.pendingAmount - 10000] + msg.substring(i + 2, msg.length());
 						}
 						else
 						{
@@ -355,7 +355,7 @@ public final class GameScreen extends unnamed.GameCanvas
 					{
 						case 1:
 						{
-							text.text = unnamed.UiUtil.replacePlaceholder(text.children[0].text, GameData.questNames[BattleState.selectedAction]);
+							text.text = unnamed.UiUtil.replacePlaceholder(text.children[0].text, GameData.cardNames[BattleState.selectedAction]);
 						}
 						break;
 						case 2:
@@ -380,7 +380,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				{
 					self.setVisible(true);
 					final unnamed.Widget text = self.findById(10);
-					text.text = BattleState.currentUnit().title + text.children[6].text + GameData.questNames[BattleState.selectedAction];
+					text.text = BattleState.currentUnit().title + text.children[6].text + GameData.cardNames[BattleState.selectedAction];
 				}
 				else
 				{
@@ -743,7 +743,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							BattleState.currentUnit().coupons += 1000;
 							break;
 						case 55:
-							BattleState.currentUnit().addCard(BattleState.rng.nextInt(GameData.questNames.length));
+							BattleState.currentUnit().addCard(BattleState.rng.nextInt(GameData.cardNames.length));
 							break;
 						case 56:
 							self.children[0].onEnter();
@@ -921,12 +921,12 @@ public final class GameScreen extends unnamed.GameCanvas
 							// At the first page, step back one entry only if the previous entry
 							// also uses the back-page layout (portrait -2). Then open it on its
 							// last page so paging keeps going backwards.
-							if (stepIndex > 1 && GameData.tileData[levelIndex][stepIndex - 2] == -2)
+							if (stepIndex > 1 && GameData.dialoguePortraits[levelIndex][stepIndex - 2] == -2)
 							{
 								--stepIndex;
 
 								final unnamed.StringTable st = GameData.source.getStringTable();
-								setStatusText(GameData.tileData[levelIndex][stepIndex - 1], st.getString(GameData.tileFlags[levelIndex][stepIndex - 1]), st.getString(GameData.tileIds[levelIndex][stepIndex - 1]));
+								setStatusText(GameData.dialoguePortraits[levelIndex][stepIndex - 1], st.getString(GameData.dialogueSpeakers[levelIndex][stepIndex - 1]), st.getString(GameData.dialogueTexts[levelIndex][stepIndex - 1]));
 								text.pageIndex = text.pageCount - 1;
 							}
 						}
@@ -1213,7 +1213,7 @@ public final class GameScreen extends unnamed.GameCanvas
 								windows.setVisible(false);
 								lowAASelect.setVisible(true);
 							}
-							else if (BattleState.focusUnit().coupons < GameData.questTargetIds[picks[i - 1]])
+							else if (BattleState.focusUnit().coupons < GameData.cardPrices[picks[i - 1]])
 							{
 								windows.setVisible(false);
 								lowAPSelect.setVisible(true);
@@ -1221,7 +1221,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							else
 							{
 								window.setSelectable(false);
-								BattleState.focusUnit().coupons -= GameData.questTargetIds[picks[i - 1]];
+								BattleState.focusUnit().coupons -= GameData.cardPrices[picks[i - 1]];
 								BattleState.focusUnit().addCard(picks[i - 1]);
 
 								// Move focus to the next selectable slot, wrapping around
@@ -1301,8 +1301,8 @@ public final class GameScreen extends unnamed.GameCanvas
 		for (int i = 0; i < 6; ++i)
 		{
 			final unnamed.Widget carouselItem = carousel.children[i];
-			// Child 0 marks items at or beyond GameData.formatVersion.
-			carouselItem.children[0].setVisible(i >= GameData.formatVersion);
+			// Child 0 marks items at or beyond GameData.openLevels.
+			carouselItem.children[0].setVisible(i >= GameData.openLevels);
 
 			final int sceneIndexI = sceneIndex / 4;
 			final int sceneIndexFract = sceneIndex % 4;
@@ -1328,9 +1328,9 @@ public final class GameScreen extends unnamed.GameCanvas
 
 		final boolean notShowingDialog = !getScene(250).isVisible();
 
-		carousel.children[6].setVisible(notShowingDialog && BattleState.levelIndex < GameData.formatVersion && !BattleState.isFreshGame);
-		carousel.children[7].setVisible(notShowingDialog && BattleState.levelIndex < GameData.formatVersion && BattleState.isFreshGame);
-		carousel.children[8].setVisible(notShowingDialog && BattleState.levelIndex >= GameData.formatVersion);
+		carousel.children[6].setVisible(notShowingDialog && BattleState.levelIndex < GameData.openLevels && !BattleState.isFreshGame);
+		carousel.children[7].setVisible(notShowingDialog && BattleState.levelIndex < GameData.openLevels && BattleState.isFreshGame);
+		carousel.children[8].setVisible(notShowingDialog && BattleState.levelIndex >= GameData.openLevels);
 	}
 
 	protected final void hideNotify()
@@ -1346,15 +1346,15 @@ public final class GameScreen extends unnamed.GameCanvas
 	 * Starts the dialogue for a level. stepIndex always names the next entry to show. levelDone
 	 * stays true until advanceStep runs out of entries. A level with no entries changes nothing.
 	 */
-	public final void mapKey(final int levelIndex)
+	public final void showDialogue(final int levelIndex)
 	{
 		this.levelIndex = levelIndex;
 		stepIndex = 0;
 
-		if (stepIndex < GameData.tileData[this.levelIndex].length)
+		if (stepIndex < GameData.dialoguePortraits[this.levelIndex].length)
 		{
 			final StringTable st = GameData.source.getStringTable();
-			setStatusText(GameData.tileData[this.levelIndex][stepIndex], st.getString(GameData.tileFlags[this.levelIndex][stepIndex]), st.getString(GameData.tileIds[this.levelIndex][stepIndex]));
+			setStatusText(GameData.dialoguePortraits[this.levelIndex][stepIndex], st.getString(GameData.dialogueSpeakers[this.levelIndex][stepIndex]), st.getString(GameData.dialogueTexts[this.levelIndex][stepIndex]));
 			++stepIndex;
 			BattleState.levelDone = true;
 		}
@@ -1427,10 +1427,10 @@ public final class GameScreen extends unnamed.GameCanvas
 		// last entry it closes the box, drops the picture and clears levelDone.
 		if (!text.nextPage())
 		{
-			if (stepIndex < GameData.tileData[levelIndex].length)
+			if (stepIndex < GameData.dialoguePortraits[levelIndex].length)
 			{
 				final StringTable st = GameData.source.getStringTable();
-				setStatusText(GameData.tileData[levelIndex][stepIndex], st.getString(GameData.tileFlags[levelIndex][stepIndex]), st.getString(GameData.tileIds[levelIndex][stepIndex]));
+				setStatusText(GameData.dialoguePortraits[levelIndex][stepIndex], st.getString(GameData.dialogueSpeakers[levelIndex][stepIndex]), st.getString(GameData.dialogueTexts[levelIndex][stepIndex]));
 				++stepIndex;
 			}
 			else
@@ -1445,7 +1445,7 @@ public final class GameScreen extends unnamed.GameCanvas
 	}
 
 	/**
-	 * Draws five distinct quest indices. If questNames has fewer than five entries, the retry loop
+	 * Draws five distinct quest indices. If cardNames has fewer than five entries, the retry loop
 	 * never ends.
 	 */
 	public static void pickRandomSlots()
@@ -1459,7 +1459,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			// Draw until the pick is not a duplicate of an earlier slot
 			do
 			{
-				element = (short) BattleState.rng.nextIntRange(0, GameData.questNames.length - 1);
+				element = (short) BattleState.rng.nextIntRange(0, GameData.cardNames.length - 1);
 				matches = true;
 
 				for (int j = 0; j < i; ++j)
@@ -1507,8 +1507,8 @@ public final class GameScreen extends unnamed.GameCanvas
 		for (int i = 1; i <= 5; ++i)
 		{
 			final unnamed.Widget ch = window.findById(i);
-			ch.children[0].text = GameData.questNames[picks[i - 1]];
-			ch.children[1].text = String.valueOf(GameData.questTargetIds[picks[i - 1]]);
+			ch.children[0].text = GameData.cardNames[picks[i - 1]];
+			ch.children[1].text = String.valueOf(GameData.cardPrices[picks[i - 1]]);
 
 			unnamed.Widget w1;
 			// Focused slot is orange and also fills description 2525. Selectable slots are white.
@@ -1519,7 +1519,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				ch.children[1].textColor = 0xFFFF8800;
 				w1.textColor = 0xFFFF8800;
 
-				final String description = GameData.questDescriptions[picks[i - 1]];
+				final String description = GameData.cardDescriptions[picks[i - 1]];
 				(w1 = window.findById(2525)).text = description;
 			}
 			else if (ch.isSelectable())
@@ -1609,7 +1609,7 @@ public final class GameScreen extends unnamed.GameCanvas
 
 	/**
 	 * Moves the current slot's choice to the nearest candidate not used by an earlier slot and not
-	 * locked. Index 4 needs formatVersion 6, index 5 needs 7. An out-of-range start is reset to 0.
+	 * locked. Index 4 needs openLevels 6, index 5 needs 7. An out-of-range start is reset to 0.
 	 * If no candidate qualifies, the loop never ends.
 	 */
 	private static void moveSelection(final boolean before)
@@ -1629,7 +1629,7 @@ public final class GameScreen extends unnamed.GameCanvas
 				++usedIdx;
 			}
 
-			if (usedIdx != BattleState.turnCount || candidate == 4 && GameData.formatVersion < 6 || candidate == 5 && GameData.formatVersion < 7)
+			if (usedIdx != BattleState.turnCount || candidate == 4 && GameData.openLevels < 6 || candidate == 5 && GameData.openLevels < 7)
 			{
 				if (before)
 				{

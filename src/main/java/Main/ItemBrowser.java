@@ -97,7 +97,7 @@ public final class ItemBrowser extends Widget {
                 } else {
                     entry.children[1].flags = entry.children[1].flags & -241 | 80;
                     entry.children[1].animation = BattleState.mapView;
-                    entry.children[1].setState(index < this.itemCount?GameData.questTargetCounts[unit.slots[index]]:-1);
+                    entry.children[1].setState(index < this.itemCount?GameData.cardIcons[unit.slots[index]]:-1);
                 }
 
                 entry.children[0].setVisible(this.cursor == index);
@@ -108,7 +108,7 @@ public final class ItemBrowser extends Widget {
             } else if(pickingMove) {
                 this.findById(6017).text = GameData.slotDescriptions[BattleState.unitSlots[BattleState.currentIndex][BattleState.moveOptions[this.cursor]].variant];
             } else {
-                this.findById(6017).text = GameData.questDescriptions[unit.slots[this.cursor]];
+                this.findById(6017).text = GameData.cardDescriptions[unit.slots[this.cursor]];
             }
 
             this.parent.children[2].setVisible(this.itemCount > 0);

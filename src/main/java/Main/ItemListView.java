@@ -10,7 +10,7 @@ public final class ItemListView extends Widget
     private int scrollOffset = 0;
     private int itemCount = 0;
     /**
-     * Static, so it is shared by every instance. It is sized once from animationReady.length.
+     * Static, so it is shared by every instance. It is sized once from achievementEarned.length.
      */
     private static int[] visibleIndices = null;
     
@@ -28,16 +28,16 @@ public final class ItemListView extends Widget
             // alloc and fill indices table
             if (visibleIndices == null)
             {
-                visibleIndices = new int[GameData.animationReady.length];
+                visibleIndices = new int[GameData.achievementEarned.length];
             }
 
             // write array of visible item indices
             itemCount = 0;
             
-            for (int i = 0; i < GameData.animationReady.length; ++i)
+            for (int i = 0; i < GameData.achievementEarned.length; ++i)
             {
                 // An item is listed when it is ready or when it is not looping.
-                if (GameData.animationReady[i] || !GameData.animationLooping[i])
+                if (GameData.achievementEarned[i] || !GameData.achievementHidden[i])
                 {
                     visibleIndices[itemCount++] = i;
                 }
@@ -82,7 +82,7 @@ public final class ItemListView extends Widget
                     item.setVisible(true);
                     item.setSelectable(true);
 
-                    item.setState(GameData.animationFrames[visibleIndices[i + scrollOffset]]);
+                    item.setState(GameData.achievementIcons[visibleIndices[i + scrollOffset]]);
 
                     if (i + scrollOffset == cursor)
                     {
@@ -162,9 +162,9 @@ public final class ItemListView extends Widget
         {
             Widget info = engine.getScene(603);
 
-            info.findById(10).setState(GameData.animationFrames[visibleIndices[cursor]]);
-            info.findById(11).text = GameData.animationFiles[visibleIndices[cursor]];
-            info.findById(12).setVisible(!GameData.animationReady[visibleIndices[cursor]]);
+            info.findById(10).setState(GameData.achievementIcons[visibleIndices[cursor]]);
+            info.findById(11).text = GameData.achievementDescriptions[visibleIndices[cursor]];
+            info.findById(12).setVisible(!GameData.achievementEarned[visibleIndices[cursor]]);
             info.setVisible(true);
 
             parent.parent.setVisible(false);

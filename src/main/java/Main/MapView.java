@@ -601,35 +601,35 @@ public final class MapView extends Widget
             // Widget 12 is shown exactly when the cursor is shown.
             findById(12).setVisible(cursor.isVisible());
             
-            // A pending hintX is sent to mapKey once and then cleared to -1. The return skips
+            // A pending hintX is sent to showDialogue once and then cleared to -1. The return skips
             // super.tick() for this frame.
             if (BattleState.hintX >= 0)
             {
-                ((GameScreen)engine).mapKey(BattleState.hintX);
+                ((GameScreen)engine).showDialogue(BattleState.hintX);
                 BattleState.hintX = -1;
                 return;
             }
-            else if (BattleState.visitedCount > 0 && GameData.sceneIndex == 4)
+            else if (BattleState.newAchievementCount > 0 && GameData.sceneIndex == 4)
             {
                 Widget info = engine.getScene(601);
-                // visitedIds is used as a queue, with one entry handled per tick. The remaining
+                // newAchievements is used as a queue, with one entry handled per tick. The remaining
                 // entries shift down by one.
-                int index = BattleState.visitedIds[0];
+                int index = BattleState.newAchievements[0];
                 
-                for (int i = 0; i < BattleState.visitedCount - 1; ++i)
+                for (int i = 0; i < BattleState.newAchievementCount - 1; ++i)
                 {
-                    BattleState.visitedIds[i] = BattleState.visitedIds[i + 1];
+                    BattleState.newAchievements[i] = BattleState.newAchievements[i + 1];
                 }
                 
-                --BattleState.visitedCount;
+                --BattleState.newAchievementCount;
                 
-                GameData.animationReady[index] = true;
+                GameData.achievementEarned[index] = true;
                 // Setting levelDone stops input handling from the next tick on.
                 BattleState.levelDone = true;
                 
                 info.setVisible(true);
-                info.findById(10).setState(GameData.animationFrames[index]);
-                info.findById(11).text = GameData.animationFiles[index];
+                info.findById(10).setState(GameData.achievementIcons[index]);
+                info.findById(11).text = GameData.achievementDescriptions[index];
                 
                 BattleState.saveSettings();
             }

@@ -113,13 +113,13 @@ public final class Unit extends Sprite {
         super(imageId, 0, 0);
         this.speed = 20;
         this.mirrorFlags |= 8;
-        // Outside a fresh game four slots are seeded with 0..3 wrapped by questNames.length. With
+        // Outside a fresh game four slots are seeded with 0..3 wrapped by cardNames.length. With
         // two names this gives 0,1,0,1.
         if(!BattleState.isFreshGame) {
             this.slotCount = 4;
 
             for(int i = 0; i < this.slotCount; ++i) {
-                this.slots[i] = i % GameData.questNames.length;
+                this.slots[i] = i % GameData.cardNames.length;
             }
         }
 
@@ -142,35 +142,35 @@ public final class Unit extends Sprite {
             this.setSequence(7);
         }
 
-        // These checks run on every update while a threshold holds, so markVisited is called again
+        // These checks run on every update while a threshold holds, so awardAchievement is called again
         // each time, not just once.
         if(!this.computer) {
             if(this.money >= 50000) {
-                BattleState.markVisited(0);
+                BattleState.awardAchievement(0);
             }
 
             if(this.money >= 200000) {
-                BattleState.markVisited(1);
+                BattleState.awardAchievement(1);
             }
 
             if(this.money >= 1000000) {
-                BattleState.markVisited(2);
+                BattleState.awardAchievement(2);
             }
 
             if(this.turnsPlayed >= 50) {
-                BattleState.markVisited(5);
+                BattleState.awardAchievement(5);
             }
 
             if(this.tollPaid >= 10000) {
-                BattleState.markVisited(6);
+                BattleState.awardAchievement(6);
             }
 
             if(this.cardsUsed >= 10) {
-                BattleState.markVisited(7);
+                BattleState.awardAchievement(7);
             }
 
             if(this.spellVisits >= 10) {
-                BattleState.markVisited(8);
+                BattleState.awardAchievement(8);
             }
         }
 

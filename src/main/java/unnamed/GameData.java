@@ -3,8 +3,8 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * Static tables for items, tiles, NPCs, levels, shops, spells, buildings, quests, slots and
- * animations. loadGameData fills them all.
+ * Static tables for items, dialogues, NPCs, hints, shops, spells, buildings, cards, slots and
+ * achievements. loadGameData fills them all.
  */
 public class GameData {
    public static ResourceLoader source = null;
@@ -13,11 +13,11 @@ public class GameData {
    public static int[][] itemStats;
    public static int[][] itemData;
    private static String[] itemNames;
-   public static short[][] tileIds;
-   public static short[][] tileFlags;
-   public static int[][] tileData;
-   public static int[] levelIds;
-   public static boolean[] levelVisited;
+   public static short[][] dialogueTexts;
+   public static short[][] dialogueSpeakers;
+   public static int[][] dialoguePortraits;
+   public static int[] hintDialogues;
+   public static boolean[] hintShown;
    private static int[] spawnIds;
    public static int[] npcIds;
    private static int[] npcLevels;
@@ -28,7 +28,7 @@ public class GameData {
    public static String[] npcNames;
    private static String[] npcDescriptions;
    private static String[] npcTitles;
-   public static int formatVersion = 1;
+   public static int openLevels = 1;
    public static Model model = null;
    public static int[] shopItemIds;
    public static int[] shopPrices;
@@ -47,28 +47,28 @@ public class GameData {
    public static int[][][] buildingLevels;
    public static int totalDropWeight;
    public static int worldSeed;
-   public static String[] questNames;
-   public static String[] questDescriptions;
-   public static int[] questRewardGold;
-   public static int[] questRewardXp;
-   public static int[] questMinLevel;
-   public static int[] questTargetIds;
-   public static int[] questTargetCounts;
-   public static int[][][] questStages;
+   public static String[] cardNames;
+   public static String[] cardDescriptions;
+   public static int[] cardTargets;
+   public static int[] cardEffects;
+   public static int[] cardAmounts;
+   public static int[] cardPrices;
+   public static int[] cardIcons;
+   public static int[][][] cardEffectRows;
    public static int slotAnimationId;
    public static String[] slotNames;
    public static String[] slotDescriptions;
    public static int[] slotSequences;
    public static int[] slotKinds;
    public static int[][][] slotEffectRows;
-   private static String[] animationNames;
-   public static String[] animationFiles;
-   public static int[] animationFrames;
-   public static boolean[] animationLooping;
+   private static String[] achievementNames;
+   public static String[] achievementDescriptions;
+   public static int[] achievementIcons;
+   public static boolean[] achievementHidden;
    /**
-    * Stays null until loading reaches the animation section.
+    * Stays null until loading reaches the achievement section.
     */
-   public static boolean[] animationReady = null;
+   public static boolean[] achievementEarned = null;
 
    // Reads the sections of the "game" data file in order; loads only once.
    public static void loadGameData() {
@@ -85,23 +85,23 @@ public class GameData {
             int count;
             // count is reused for every section. Each assignment replaces the previous section's
             // length.
-            tileIds = new short[count = ResourceLoader.readPackedInt(input)][];
-            tileFlags = new short[count][];
-            tileData = new int[count][];
+            dialogueTexts = new short[count = ResourceLoader.readPackedInt(input)][];
+            dialogueSpeakers = new short[count][];
+            dialoguePortraits = new int[count][];
 
             for(int i = 0; i < count; ++i) {
-               int tileCount = ResourceLoader.readPackedInt(input);
-               tileIds[i] = new short[tileCount];
-               tileFlags[i] = new short[tileCount];
-               tileData[i] = new int[tileCount];
+               int lineCount = ResourceLoader.readPackedInt(input);
+               dialogueTexts[i] = new short[lineCount];
+               dialogueSpeakers[i] = new short[lineCount];
+               dialoguePortraits[i] = new int[lineCount];
 
-               for(int j = 0; j < tileCount; ++j) {
-                  // On the stream each tile is stored as data, flags, id, which is not the order
-                  // the arrays are declared in.
-                  tileData[i][j] = ResourceLoader.readPackedInt(input);
-                  // Flags and ids are cut to 16 bits by the cast.
-                  tileFlags[i][j] = (short)ResourceLoader.readPackedInt(input);
-                  tileIds[i][j] = (short)ResourceLoader.readPackedInt(input);
+               for(int j = 0; j < lineCount; ++j) {
+                  // On the stream each line is stored as portrait, speaker, text, which is not the
+                  // order the arrays are declared in.
+                  dialoguePortraits[i][j] = ResourceLoader.readPackedInt(input);
+                  // Speakers and texts are cut to 16 bits by the cast.
+                  dialogueSpeakers[i][j] = (short)ResourceLoader.readPackedInt(input);
+                  dialogueTexts[i][j] = (short)ResourceLoader.readPackedInt(input);
                }
             }
 
@@ -176,12 +176,12 @@ public class GameData {
             }
 
             // Both level arrays share this one count.
-            levelIds = new int[count = ResourceLoader.readPackedInt(input)];
-            levelVisited = new boolean[count];
+            hintDialogues = new int[count = ResourceLoader.readPackedInt(input)];
+            hintShown = new boolean[count];
 
-            for(int i = 0; i < levelIds.length; ++i) {
-               levelIds[i] = ResourceLoader.readPackedInt(input);
-               levelVisited[i] = false;
+            for(int i = 0; i < hintDialogues.length; ++i) {
+               hintDialogues[i] = ResourceLoader.readPackedInt(input);
+               hintShown[i] = false;
             }
 
             // Each shop entry is an item id followed by its price.
@@ -214,7 +214,7 @@ public class GameData {
                spellEffects[i] = new int[effectCount][];
 
                for(int j = 0; j < effectCount; ++j) {
-                  // Every effect is a fixed eight values. Building levels, quest stages and slot
+                  // Every effect is a fixed eight values. Building levels, card effect rows and slot
                   // effect rows use the same eight-value row shape.
                   spellEffects[i][j] = new int[8];
 
@@ -253,35 +253,35 @@ public class GameData {
                }
             }
 
-            // A single value with no count prefix, sitting between the building and quest
+            // A single value with no count prefix, sitting between the building and card
             // sections.
             worldSeed = ResourceLoader.readPackedInt(input);
-            questNames = new String[count = ResourceLoader.readPackedInt(input)];
-            questDescriptions = new String[count];
-            questRewardGold = new int[count];
-            questRewardXp = new int[count];
-            questMinLevel = new int[count];
-            questTargetIds = new int[count];
-            questTargetCounts = new int[count];
-            questStages = new int[count][][];
+            cardNames = new String[count = ResourceLoader.readPackedInt(input)];
+            cardDescriptions = new String[count];
+            cardTargets = new int[count];
+            cardEffects = new int[count];
+            cardAmounts = new int[count];
+            cardPrices = new int[count];
+            cardIcons = new int[count];
+            cardEffectRows = new int[count][][];
 
             for(int i = 0; i < count; ++i) {
-               questNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               questDescriptions[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               questRewardGold[i] = ResourceLoader.readPackedInt(input);
-               questRewardXp[i] = ResourceLoader.readPackedInt(input);
-               questMinLevel[i] = ResourceLoader.readPackedInt(input);
-               questTargetIds[i] = ResourceLoader.readPackedInt(input);
-               questTargetCounts[i] = ResourceLoader.readPackedInt(input);
+               cardNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               cardDescriptions[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               cardTargets[i] = ResourceLoader.readPackedInt(input);
+               cardEffects[i] = ResourceLoader.readPackedInt(input);
+               cardAmounts[i] = ResourceLoader.readPackedInt(input);
+               cardPrices[i] = ResourceLoader.readPackedInt(input);
+               cardIcons[i] = ResourceLoader.readPackedInt(input);
                // After the seven fixed fields, a stage count gives the number of eight-value rows.
                int stageCount = ResourceLoader.readPackedInt(input);
-               questStages[i] = new int[stageCount][];
+               cardEffectRows[i] = new int[stageCount][];
 
                for(int j = 0; j < stageCount; ++j) {
-                  questStages[i][j] = new int[8];
+                  cardEffectRows[i][j] = new int[8];
 
                   for(int k = 0; k < 8; ++k) {
-                     questStages[i][j][k] = ResourceLoader.readPackedInt(input);
+                     cardEffectRows[i][j][k] = ResourceLoader.readPackedInt(input);
                   }
                }
             }
@@ -311,20 +311,20 @@ public class GameData {
                }
             }
 
-            animationNames = new String[count = ResourceLoader.readPackedInt(input)];
-            animationFiles = new String[count];
-            animationFrames = new int[count];
-            animationLooping = new boolean[count];
-            // Every animation starts as not ready; the flags are only set up here.
-            animationReady = new boolean[count];
+            achievementNames = new String[count = ResourceLoader.readPackedInt(input)];
+            achievementDescriptions = new String[count];
+            achievementIcons = new int[count];
+            achievementHidden = new boolean[count];
+            // Every achievement starts as not earned; the flags are only set up here.
+            achievementEarned = new boolean[count];
 
             for(int i = 0; i < count; ++i) {
-               animationNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               animationFiles[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
-               animationFrames[i] = ResourceLoader.readPackedInt(input);
-               // Any nonzero value marks the animation as looping.
-               animationLooping[i] = ResourceLoader.readPackedInt(input) != 0;
-               animationReady[i] = false;
+               achievementNames[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               achievementDescriptions[i] = source.getStringTable().getString(ResourceLoader.readPackedInt(input));
+               achievementIcons[i] = ResourceLoader.readPackedInt(input);
+               // Any nonzero value marks the achievement as hidden.
+               achievementHidden[i] = ResourceLoader.readPackedInt(input) != 0;
+               achievementEarned[i] = false;
             }
 
             input.close();

@@ -44,9 +44,9 @@ final class Board
 		BattleState.rng.setSeed(seed);
 		BattleState.levelIndex = level;
 		// the first-time hints are taken as seen, so that only the level's own dialogues show
-		for (int i = 0; i < GameData.levelVisited.length; i++)
+		for (int i = 0; i < GameData.hintShown.length; i++)
 		{
-			GameData.levelVisited[i] = true;
+			GameData.hintShown[i] = true;
 		}
 		screen.loadScene(60, true);
 		Game.waitForScene();

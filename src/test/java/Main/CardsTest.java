@@ -130,10 +130,10 @@ public class CardsTest
 		openHand();
 		final Widget hand = Board.shown(8001);
 		assertNotNull(hand);
-		assertEquals(GameData.questDescriptions[9], hand.findById(6017).text);
+		assertEquals(GameData.cardDescriptions[9], hand.findById(6017).text);
 		assertEquals("1/1", hand.children[2].children[0].text);
 		Game.key(Board.right);
-		assertEquals(GameData.questDescriptions[3], hand.findById(6017).text);
+		assertEquals(GameData.cardDescriptions[3], hand.findById(6017).text);
 		// any other key closes the hand
 		Game.key('0');
 		assertFalse(Game.widget(8000).isVisible());
@@ -144,7 +144,7 @@ public class CardsTest
 		Game.key(Board.down);
 		Game.screen.setFocus(hand.children[1].children[1]);
 		Game.frame();
-		assertEquals(GameData.questDescriptions[7], hand.findById(6017).text);
+		assertEquals(GameData.cardDescriptions[7], hand.findById(6017).text);
 		assertEquals("2/2", hand.children[2].children[0].text);
 		Game.key(Board.up); // back to the second card, where the hand was left
 		Game.key('0');
@@ -476,18 +476,18 @@ public class CardsTest
 		final Widget slot = shop.findById(1);
 		assertSame(slot, Game.screen.focused);
 		int card = 0;
-		while (!GameData.questNames[card].equals(slot.children[0].text))
+		while (!GameData.cardNames[card].equals(slot.children[0].text))
 		{
 			card++;
 		}
-		assertEquals(String.valueOf(GameData.questTargetIds[card]), slot.children[1].text);
-		assertEquals(GameData.questDescriptions[card], shop.findById(2525).text);
+		assertEquals(String.valueOf(GameData.cardPrices[card]), slot.children[1].text);
+		assertEquals(GameData.cardDescriptions[card], shop.findById(2525).text);
 		assertEquals(String.valueOf(human.coupons), shop.findById(6112).children[1].text);
 		human.coupons = 200;
 		Game.key(Board.fire);
 		assertEquals(2, human.slotCount);
 		assertEquals(card, human.slots[1]);
-		assertEquals(200 - GameData.questTargetIds[card], human.coupons);
+		assertEquals(200 - GameData.cardPrices[card], human.coupons);
 		assertFalse(slot.isSelectable());
 		assertSame(shop.findById(2), Game.screen.focused);
 		hand(human, new int[] {0, 1, 2, 3, 4, 5});
@@ -538,7 +538,7 @@ public class CardsTest
 		assertEquals(1, r1.slotCount);
 		assertEquals(70, r1.coupons);
 		final Widget note = Board.shown(274).findById(10);
-		assertEquals("买到了卡片：" + GameData.questNames[r1.slots[0]], note.text);
+		assertEquals("买到了卡片：" + GameData.cardNames[r1.slots[0]], note.text);
 		Board.assertTrue(Board.until(4, 0, 60), "bought");
 		hand(r1, cards(16));
 		long seed = 0;
@@ -552,7 +552,7 @@ public class CardsTest
 		Game.frame();
 		assertTrue(Board.at(1, 7));
 		Game.frame();
-		assertEquals(r1.title + " 使用了" + GameData.questNames[16], note.text);
+		assertEquals(r1.title + " 使用了" + GameData.cardNames[16], note.text);
 		Board.assertTrue(Board.until(1, 4, 100), "played");
 		assertEquals(100, r1.coupons);
 		assertEquals(0, r1.slotCount);

@@ -146,7 +146,7 @@ public class FreeGameAndSavesTest
 	public void f_hintDialoguesPageAndCarryTheirPictures() throws Exception
 	{
 		Board.story(0, 3);
-		GameData.levelVisited[8] = false;
+		GameData.hintShown[8] = false;
 		final Widget box = Game.widget(3000);
 		assertTrue(box.isVisible()); // the level's opening (lookupHint 1) with its picture
 		assertTrue(box.findById(10).children[0].isVisible());
@@ -175,8 +175,8 @@ public class FreeGameAndSavesTest
 		}
 		Game.key(Board.fire); // the first turn (markHint 8)
 		assertTrue(box.isVisible());
-		assertEquals(GameData.source.getStringTable().getString(GameData.tileIds[14][0]), text(box));
-		assertTrue(GameData.levelVisited[8]);
+		assertEquals(GameData.source.getStringTable().getString(GameData.dialogueTexts[14][0]), text(box));
+		assertTrue(GameData.hintShown[8]);
 	}
 
 	@Test
@@ -194,15 +194,15 @@ public class FreeGameAndSavesTest
 			}
 		}
 		assertEquals(4, GameData.sceneIndex);
-		assertEquals(GameData.animationFiles[0], Game.widget(601).findById(11).text);
-		assertTrue(GameData.animationReady[0]);
+		assertEquals(GameData.achievementDescriptions[0], Game.widget(601).findById(11).text);
+		assertTrue(GameData.achievementEarned[0]);
 		Game.key(Board.fire);
 		assertTrue(Board.nextTurn(3000));
 		// the hand and the open levels go to the settings when the game is left
 		BattleState.units[0].slotCount = 2;
 		BattleState.units[0].slots[0] = 4;
 		BattleState.units[0].slots[1] = 3;
-		GameData.formatVersion = 3;
+		GameData.openLevels = 3;
 		menu(1);
 		title(3);
 		Game.key(Board.fire);
@@ -214,16 +214,16 @@ public class FreeGameAndSavesTest
 	public void h_settingsAreKeptBetweenRuns() throws Exception
 	{
 		// a new run starts from the defaults and reads the settings record
-		GameData.formatVersion = 1;
-		for (int i = 0; i < GameData.animationReady.length; i++)
+		GameData.openLevels = 1;
+		for (int i = 0; i < GameData.achievementEarned.length; i++)
 		{
-			GameData.animationReady[i] = false;
+			GameData.achievementEarned[i] = false;
 		}
-		GameData.levelVisited[8] = false;
+		GameData.hintShown[8] = false;
 		BattleState.loadSettings();
-		assertEquals(3, GameData.formatVersion);
-		assertTrue(GameData.animationReady[0]);
-		assertTrue(GameData.levelVisited[8]);
+		assertEquals(3, GameData.openLevels);
+		assertTrue(GameData.achievementEarned[0]);
+		assertTrue(GameData.hintShown[8]);
 		Board.story(2, 1);
 		final Unit player = BattleState.units[0];
 		assertEquals(2, player.slotCount);

@@ -24,7 +24,7 @@ public class StoryGameTest
 	public void a_theLevelSelectStartsOnlyOpenLevels() throws Exception
 	{
 		Board.start();
-		GameData.formatVersion = 1;
+		GameData.openLevels = 1;
 		Game.frames(25);
 		Game.key(Board.fire);
 		Game.waitForScene();
@@ -141,7 +141,7 @@ public class StoryGameTest
 			}
 		}
 		Board.assertTrue(Board.at(5, 1), "won");
-		assertEquals(2, GameData.formatVersion);
+		assertEquals(2, GameData.openLevels);
 		final Widget won = Board.waitFor(114);
 		for (int i = 0; i < 100 && !won.findById(11).isVisible(); i++)
 		{

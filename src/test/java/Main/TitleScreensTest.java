@@ -136,14 +136,14 @@ public class TitleScreensTest
 		final Widget info = Game.widget(603);
 		assertTrue(info.isVisible());
 		assertFalse(Game.widget(30).isVisible());
-		assertEquals(GameData.animationFiles[1], info.findById(11).text);
-		assertEquals(!GameData.animationReady[1], info.findById(12).isVisible());
+		assertEquals(GameData.achievementDescriptions[1], info.findById(11).text);
+		assertEquals(!GameData.achievementEarned[1], info.findById(12).isVisible());
 		Game.key(key(Canvas.FIRE));
 		assertFalse(info.isVisible());
 		assertTrue(Game.widget(30).isVisible());
-		GameData.animationReady[3] = true;
+		GameData.achievementEarned[3] = true;
 		Game.frame();
-		GameData.animationReady[3] = false;
+		GameData.achievementEarned[3] = false;
 		assertEquals(3, rows[3].animIndex);
 		assertTrue(list.children[0].children[1].isVisible()); // eight entries: the down arrow shows
 		Game.key(-7);
