@@ -1190,14 +1190,14 @@ public final class GameScreen extends unnamed.GameCanvas
 				final unnamed.Widget windows = getScene(251);
 				if (windows != null && windows.isVisible())
 				{
-					final unnamed.Widget lowAASelect = getScene(252);
-					final unnamed.Widget lowAPSelect = getScene(253);
+					final unnamed.Widget handFull = getScene(252);
+					final unnamed.Widget tooFewCoupons = getScene(253);
 					// A second press while either warning is up closes the warning instead of
 					// buying.
-					if (lowAASelect.isVisible() || lowAPSelect.isVisible())
+					if (handFull.isVisible() || tooFewCoupons.isVisible())
 					{
-						lowAASelect.setVisible(false);
-						lowAPSelect.setVisible(false);
+						handFull.setVisible(false);
+						tooFewCoupons.setVisible(false);
 						break;
 					}
 
@@ -1206,17 +1206,17 @@ public final class GameScreen extends unnamed.GameCanvas
 						final unnamed.Widget window = windows.findById(i);
 						if (window == super.focused)
 						{
-							// Six cards is full. Having fewer move points than the pick's cost
-							// shows the low-points panel.
+							// Six cards is full. Having fewer coupons than the pick's cost
+							// shows the low-coupons panel.
 							if (BattleState.focusUnit().slotCount == 6)
 							{
 								windows.setVisible(false);
-								lowAASelect.setVisible(true);
+								handFull.setVisible(true);
 							}
 							else if (BattleState.focusUnit().coupons < GameData.cardPrices[picks[i - 1]])
 							{
 								windows.setVisible(false);
-								lowAPSelect.setVisible(true);
+								tooFewCoupons.setVisible(true);
 							}
 							else
 							{
@@ -1539,21 +1539,21 @@ public final class GameScreen extends unnamed.GameCanvas
 
 	private static void updateMenu(final unnamed.Widget menu)
 	{
-		final unnamed.Widget breakNode = menu.findById(1);
+		final unnamed.Widget choosePrompt = menu.findById(1);
 
-		final unnamed.Widget lZone = menu.findById(3);
-		final unnamed.Widget icSelect = menu.findById(2);
-		final unnamed.Widget sAll = menu.findById(4);
-		final unnamed.Widget sTxt = menu.findById(5);
-		final unnamed.Widget fSelect = menu.findById(6);
-		final unnamed.Widget rZone = menu.findById(7);
+		final unnamed.Widget startPanel = menu.findById(3);
+		final unnamed.Widget cursor = menu.findById(2);
+		final unnamed.Widget backOnePlace = menu.findById(4);
+		final unnamed.Widget backToTitle = menu.findById(5);
+		final unnamed.Widget choiceKeys = menu.findById(6);
+		final unnamed.Widget noPlayerPanel = menu.findById(7);
 
-		// The side zones appear only once all four slots are filled and the cursor is hidden.
-		// rZone shows when every one of the four is empty (-1), lZone otherwise.
-		if (icSelect.isVisible() || BattleState.turnCount < 4)
+		// The start panels appear only once all four places are chosen and the cursor is hidden.
+		// noPlayerPanel shows when every one of the four is empty (-1), startPanel otherwise.
+		if (cursor.isVisible() || BattleState.turnCount < 4)
 		{
-			lZone.setVisible(false);
-			rZone.setVisible(false);
+			startPanel.setVisible(false);
+			noPlayerPanel.setVisible(false);
 		}
 		else
 		{
@@ -1565,14 +1565,14 @@ public final class GameScreen extends unnamed.GameCanvas
 					break;
 				}
 			}
-			lZone.setVisible(slotIdx < 4);
-			rZone.setVisible(slotIdx == 4);
+			startPanel.setVisible(slotIdx < 4);
+			noPlayerPanel.setVisible(slotIdx == 4);
 		}
 
-		breakNode.setVisible(!icSelect.isVisible() && BattleState.turnCount < 4);
-		sAll.setVisible(!icSelect.isVisible() && BattleState.turnCount > 0);
-		sTxt.setVisible(!icSelect.isVisible() && BattleState.turnCount == 0);
-		fSelect.setVisible(icSelect.isVisible());
+		choosePrompt.setVisible(!cursor.isVisible() && BattleState.turnCount < 4);
+		backOnePlace.setVisible(!cursor.isVisible() && BattleState.turnCount > 0);
+		backToTitle.setVisible(!cursor.isVisible() && BattleState.turnCount == 0);
+		choiceKeys.setVisible(cursor.isVisible());
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1598,7 +1598,7 @@ public final class GameScreen extends unnamed.GameCanvas
 			{
 				unitWin.children[0].setVisible(true);
 				// Centres the cursor on the slot being chosen.
-				icSelect.setOrigin((short) (unitWin.getOriginX() + unitWin.getWidth() / 2), (short) (unitWin.getOriginY() + unitWin.getHeight() / 2));
+				cursor.setOrigin((short) (unitWin.getOriginX() + unitWin.getWidth() / 2), (short) (unitWin.getOriginY() + unitWin.getHeight() / 2));
 			}
 			else
 			{
@@ -1659,10 +1659,10 @@ public final class GameScreen extends unnamed.GameCanvas
 		// below.
 		moveSelection(false);
 
-		final unnamed.Widget backSwap = selector.findById(10);
-        for (int i = 0; i < backSwap.children.length; ++i)
+		final unnamed.Widget backs = selector.findById(10);
+        for (int i = 0; i < backs.children.length; ++i)
         {
-            final unnamed.Widget back = backSwap.children[i];
+            final unnamed.Widget back = backs.children[i];
             back.setVisible(i == BattleState.unitIds[BattleState.turnCount]);
         }
 
