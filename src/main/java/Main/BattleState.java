@@ -270,7 +270,7 @@ public final class BattleState extends GameData {
                 int base = i * 5;
                 int id = unitIds[i];
                 // In a fresh game, ids come from unitIds as prepared beforehand. A negative id
-                // makes a random computer unit, and every unit starts with 20000 points.
+                // makes a random computer unit, and every unit starts with 20000 money.
                 if (isFreshGame) {
                     if (id < 0) {
                         assignRandomId(i);
@@ -839,7 +839,7 @@ public final class BattleState extends GameData {
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i] != unit && units[i].gridX == unit.gridX && units[i].gridY == unit.gridY) {
                                     int amount = units[i].money;
-                                    // At most 4000 points can be taken from one unit, whatever its
+                                    // At most 4000 money can be taken from one unit, whatever its
                                     // balance.
                                     if (amount > 4000) amount = 4000;
                                     int stolen = rng.nextInt(amount);
@@ -947,13 +947,13 @@ public final class BattleState extends GameData {
                             case 22: {
                                 int roll = rng.nextIntRange(1, 100);
                                 int delta;
-                                // Of rolls 1..100: up to 40 grants points, 41..70 grants move
-                                // range, and above 70 grants a card.
+                                // Of rolls 1..100: up to 40 grants money, 41..70 grants
+                                // coupons, and above 70 grants a card.
                                 if (roll <= 40) {
                                     delta = rng.nextIntRange(1000, 5000);
                                     unit.money += delta;
                                     // pendingAmount encodes the outcome for display. A positive
-                                    // value is points gained, a negative value is move range
+                                    // value is money gained, a negative value is coupons
                                     // gained, 10000 + index is the card added, and 20000 means the
                                     // card did not fit. Card indices must stay below 10000 for
                                     // this to be unambiguous.
@@ -1712,10 +1712,10 @@ public final class BattleState extends GameData {
             return;
         }
         if (unit.state == 1) {
-            if (unit.hasAdjacentTarget()) {
+            if (unit.canSwitchMode()) {
                 if (unit.computer) {
                     int idx;
-                    // idx stops at the first unit with more points than this one. It reaches
+                    // idx stops at the first unit with more money than this one. It reaches
                     // units.length only when no unit is richer, and only then does a computer unit
                     // switch to state 2.
                     for (idx = 0; idx < units.length && units[idx].money <= unit.money; idx++) ;
@@ -2017,8 +2017,8 @@ public final class BattleState extends GameData {
                                 target.slowTurns += pendingEffectArg;
                                 break;
                             case -8: {
-                                // Takes a random amount below 40% of the target's points. For
-                                // example, 5000 points gives a bound of (5000 << 2) / 10 = 2000.
+                                // Takes a random amount below 40% of the target's money. For
+                                // example, 5000 money gives a bound of (5000 << 2) / 10 = 2000.
                                 int amount = rng.nextInt((target.money << 2) / 10);
                                 target.money -= amount;
                                 units[currentIndex].money += amount;
@@ -2119,7 +2119,7 @@ public final class BattleState extends GameData {
                                     }
                                 }
                                 // Integer division drops the remainder. For example, 10001 shared
-                                // by 3 units gives 3333 each, and 2 points are lost.
+                                // by 3 units gives 3333 each, and 2 money are lost.
                                 int share = total / count;
                                 for (int i = 0; i < units.length; i++) {
                                     Unit unitRef = units[i];

@@ -867,7 +867,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							p2.setVisible(true);
 
 							p1.setState(unit.portrait);
-							// Positive points are shown in white. Zero or negative points are
+							// Positive money is shown in white. Zero or negative money is
 							// shown in red as a magnitude, so -5 shows "5".
 							if (unit.money > 0)
 							{
@@ -1121,7 +1121,7 @@ public final class GameScreen extends unnamed.GameCanvas
 							return 0;
 						}
 
-						// Fewer than 5 move points: swap shop window 1003 for 1004 instead of
+						// Fewer than 5 coupons: swap shop window 1003 for 1004 instead of
 						// rolling.
 						if (BattleState.currentUnit().coupons < 5)
 						{

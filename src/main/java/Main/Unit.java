@@ -340,7 +340,7 @@ public final class Unit extends Sprite {
     /**
      * True when a cell other than the one behind is terrain 1 and open to this team.
      */
-    public final boolean hasAdjacentTarget() {
+    public final boolean canSwitchMode() {
         TileLayer terrainLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 2];
         TileLayer maskLayer = GameData.model.atlas.layers[GameData.model.atlas.layers.length - 1];
 
