@@ -41,9 +41,9 @@ public final class BattleState extends GameData {
     public static int goalUnitIndex = 0;
     public static Unit[] units;
     public static int currentIndex = 0;
-    public static TileSet mapView;
-    public static int hintX = -1;
-    public static int hintY = -1;
+    public static TileSet slotTileSet;
+    public static int pendingDialogue = -1;
+    public static int pendingPicture = -1;
     /**
      * One entry per unit, which caps the roster at 4 units.
      */
@@ -144,7 +144,7 @@ public final class BattleState extends GameData {
         for (int i = 0; i < selectedUnits.length; i++) selectedUnits[i] = null;
         for (int i = 0; i < candidates.length; i++) candidates[i] = null;
         focusedAttack = null;
-        mapView = null;
+        slotTileSet = null;
         triggered = null;
         rng = new PseudoRandom();
         GameData.source.clearSlots();
@@ -310,8 +310,8 @@ public final class BattleState extends GameData {
             GameData.tickIndex = 0;
         }
 
-        mapView = GameData.source.getTileSet(GameData.slotAnimationId);
-        mapView.loadImage(GameData.source);
+        slotTileSet = GameData.source.getTileSet(GameData.slotAnimationId);
+        slotTileSet.loadImage(GameData.source);
         canvas.updateProgress();
         // Column 2 of each effect row is a tile set id, and negative means none. Every
         // referenced tile set is requested once while loading.
@@ -738,7 +738,7 @@ public final class BattleState extends GameData {
 
     private static void lookupHint(int key) {
         // Hint flags are allocated once per level, and reset clears them. Each hint is shown once.
-        // If several entries match one key, the last one sets hintX and hintY.
+        // If several entries match one key, the last one sets pendingDialogue and pendingPicture.
         if (triggered == null && GameData.npcRewardIds[levelIndex].length > 0) {
             triggered = new boolean[GameData.npcRewardIds[levelIndex].length];
             for (int i = 0; i < triggered.length; i++) {
@@ -748,8 +748,8 @@ public final class BattleState extends GameData {
         for (int i = 0; i < GameData.npcRewardIds[levelIndex].length; i++) {
             if (GameData.npcRewardIds[levelIndex][i] == key && !triggered[i]) {
                 triggered[i] = true;
-                hintX = GameData.npcRewardCounts[levelIndex][i];
-                hintY = GameData.npcRewardChances[levelIndex][i];
+                pendingDialogue = GameData.npcRewardCounts[levelIndex][i];
+                pendingPicture = GameData.npcRewardChances[levelIndex][i];
             }
         }
     }
@@ -759,8 +759,8 @@ public final class BattleState extends GameData {
         // record.
         if (!isFreshGame && level < GameData.hintDialogues.length && !GameData.hintShown[level]) {
             GameData.hintShown[level] = true;
-            hintX = GameData.hintDialogues[level];
-            hintY = -1;
+            pendingDialogue = GameData.hintDialogues[level];
+            pendingPicture = -1;
         }
     }
 

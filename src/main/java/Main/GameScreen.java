@@ -1371,14 +1371,14 @@ public final class GameScreen extends unnamed.GameCanvas
 		box.timer = 1073676288;
 
 		final unnamed.Widget portMap = box.findById(9);
-		// The picture loads only while the map is hidden. hintY of -1 means no picture. A failed
-		// load keeps the map shown with its previous picture.
-		if (!portMap.isVisible() && BattleState.hintY != -1)
+		// The picture loads only while the map is hidden. pendingPicture of -1 means no picture. A
+		// failed load keeps the map shown with its previous picture.
+		if (!portMap.isVisible() && BattleState.pendingPicture != -1)
 		{
 			portMap.setVisible(true);
 			try
 			{
-				portMap.children[0].picture = unnamed.ImageSheet.load(GameData.source.openStream(BattleState.hintY));
+				portMap.children[0].picture = unnamed.ImageSheet.load(GameData.source.openStream(BattleState.pendingPicture));
 			}
 			catch (final Exception e)
 			{

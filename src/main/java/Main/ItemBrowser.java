@@ -96,7 +96,7 @@ public final class ItemBrowser extends Widget {
                     entry.children[1].setState(index < this.itemCount?BattleState.unitSlots[BattleState.currentIndex][BattleState.moveOptions[index]].sequenceIndex:-1);
                 } else {
                     entry.children[1].flags = entry.children[1].flags & -241 | 80;
-                    entry.children[1].animation = BattleState.mapView;
+                    entry.children[1].animation = BattleState.slotTileSet;
                     entry.children[1].setState(index < this.itemCount?GameData.cardIcons[unit.slots[index]]:-1);
                 }
 

@@ -601,12 +601,12 @@ public final class MapView extends Widget
             // Widget 12 is shown exactly when the cursor is shown.
             findById(12).setVisible(cursor.isVisible());
             
-            // A pending hintX is sent to showDialogue once and then cleared to -1. The return skips
-            // super.tick() for this frame.
-            if (BattleState.hintX >= 0)
+            // A pendingDialogue is sent to showDialogue once and then cleared to -1. The return
+            // skips super.tick() for this frame.
+            if (BattleState.pendingDialogue >= 0)
             {
-                ((GameScreen)engine).showDialogue(BattleState.hintX);
-                BattleState.hintX = -1;
+                ((GameScreen)engine).showDialogue(BattleState.pendingDialogue);
+                BattleState.pendingDialogue = -1;
                 return;
             }
             else if (BattleState.newAchievementCount > 0 && GameData.sceneIndex == 4)

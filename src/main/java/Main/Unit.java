@@ -602,8 +602,8 @@ public final class Unit extends Sprite {
     public final void showEffect(int effect) {
         int hint;
         if((hint = GameData.itemData[this.kind][effect]) != -1) {
-            BattleState.hintX = hint;
-            BattleState.hintY = -1;
+            BattleState.pendingDialogue = hint;
+            BattleState.pendingPicture = -1;
         }
 
     }
