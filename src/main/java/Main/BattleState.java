@@ -205,7 +205,7 @@ public final class BattleState extends GameData {
                     units[i] = Unit.load(saveReader);
                     units[i].team = i;
                     units[i].initialize(GameData.source);
-                    // For units that are not computers, the hand stored in the settings record replaces
+                    // For human units, the hand stored in the settings record replaces
                     // the one read from the session record. The card configuration therefore
                     // follows the settings store, not the session save.
                     if (!isFreshGame && !units[i].computer) {
@@ -899,7 +899,7 @@ public final class BattleState extends GameData {
                                 // catches the roll, index 0 is used.
                                 int roll = rng.nextInt(GameData.totalSpawnWeight);
                                 if (!units[currentIndex].computer) {
-                                    // The generator is called only for units that are not computers, so
+                                    // The generator is called only for human units, so
                                     // removing this call shifts every later roll whenever a human
                                     // lands here.
                                     rng.nextInt(4); // only advances the generator
@@ -2665,7 +2665,7 @@ public final class BattleState extends GameData {
 
     public static void saveSettings() {
         if (!isFreshGame) {
-            // The loop does not stop at the first unit that is not a computer. With several such units,
+            // The loop does not stop at the first human unit. With several such units,
             // the last one's hand is the one stored.
             for (int i = 0; i < units.length; i++) {
                 if (!units[i].computer) {

@@ -352,7 +352,7 @@ public final class MapView extends Widget
                             secondPanel.setVisible(false);
                         }
 
-                        // In scene 3 at ticks 54 and 55 the computer check uses focusUnit. Everywhere
+                        // In scene 3 at ticks 54 and 55 the check uses focusUnit. Everywhere
                         // else it uses currentUnit.
                         if (GameData.sceneIndex == 3 && (GameData.tickIndex == 55
                                                          || GameData.tickIndex == 54))

@@ -142,7 +142,7 @@ public final class Unit extends Sprite {
             this.setSequence(7);
         }
 
-        // These checks run on every update while a threshold holds, so awardAchievement is called again
+        // These checks run on every update while a threshold holds, so awardAchievement runs again
         // each time, not just once.
         if(!this.computer) {
             if(this.money >= 50000) {

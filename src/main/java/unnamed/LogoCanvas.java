@@ -457,8 +457,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
             case 0:
                 // splashFrames are loaded by loadSplashFrames() on the first paint. Each frame stays
                 // until splashTicks reaches splashDelay, which is six paints with splashDelay 5,
-                // about 1.2 s at run's 200 ms repaint rate. The frame just shown is then nulled to free
-                // memory. After the last frame, nextScreen selects which flags change.
+                // about 1.2 s at run's 200 ms repaint rate. The frame just shown is then nulled to
+                // free memory. After the last frame, nextScreen selects which flags change.
                 if (splashActive) {
                     if (this.splashFrames == null) {
                         this.loadSplashFrames();
